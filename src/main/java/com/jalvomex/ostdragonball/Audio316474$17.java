@@ -1,0 +1,44 @@
+package com.jalvomex.ostdragonball;
+
+// Referenced classes of package com.jalvomex.ostdragonball:
+//            AudioItem, Audio316474, TrackInfo, TrackInfoListener
+
+final class Audio316474$17
+    implements TrackInfoListener
+{
+
+    final Audio316474 this$0;
+    final AudioItem val$a;
+
+    Audio316474$17(Audio316474 audio, AudioItem audioitem)
+    {
+        this$0 = audio;
+        val$a = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        this$0.removeDialog(3);
+        this$0.hideBlink();
+        this$0.trackInfoTitle = val$a.title;
+        if (trackinfo != null)
+        {
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
+            this$0.trackInfoYear = trackinfo.year;
+        } else
+        {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$a.description;
+        // The fields are set before refreshAdapter and showDialog, so both see the new values.
+        this$0.refreshAdapter();
+        this$0.showingTrackInfo = true;
+        this$0.startRefreshProgress();
+        this$0.showDialog(2);
+    }
+}

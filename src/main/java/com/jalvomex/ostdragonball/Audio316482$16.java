@@ -1,0 +1,27 @@
+package com.jalvomex.ostdragonball;
+
+/**
+ * Result callback from the dialog opened for one item. Keeps that item and the outer instance.
+ */
+final class Audio316482$16 implements DialogHandler.ResultListener
+{
+	final Audio316482 outer;
+	final AudioItem item;
+
+	Audio316482$16(final Audio316482 outer, final AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoadResult(final DialogResult result) {
+		this.outer.showTrackInfo(this.item, result);
+	}
+
+	@Override
+	public final void onFileSelected(final String path, final int source) {
+		// Paths from any source other than -3 or -1 are ignored.
+		if (source != -3 && source != -1) return;
+		this.outer.lastBadHtml = path;
+	}
+}

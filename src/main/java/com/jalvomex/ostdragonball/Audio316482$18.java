@@ -1,0 +1,32 @@
+package com.jalvomex.ostdragonball;
+
+/**
+ * Shows the track info dialog using only the item's own title and description.
+ */
+final class Audio316482$18 implements Runnable
+{
+	final Audio316482 outer;
+	final AudioItem item;
+
+	Audio316482$18(final Audio316482 outer, final AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.outer.removeDialog(3);
+		this.outer.clearPendingTrackInfo();
+		this.outer.refreshTrackInfo();
+		this.outer.trackInfoTitle = this.item.title;
+		// Artist, album, year and shoutcast are always blanked here.
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		this.outer.updateTrackInfoViews();
+		this.outer.showingTrackInfo = true;
+		this.outer.showDialog(2);
+	}
+}

@@ -1,0 +1,21 @@
+package com.jalvomex.ostdragonball;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a toast instead of the track info dialog.
+ */
+final class Audio316482$19 implements Runnable
+{
+	final Audio316482 outer;
+
+	Audio316482$19(final Audio316482 outer) {
+		this.outer = outer;
+	}
+
+	@Override
+	public final void run() {
+		this.outer.removeDialog(3);
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
