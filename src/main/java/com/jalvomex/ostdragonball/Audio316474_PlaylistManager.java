@@ -66,7 +66,7 @@ public class Audio316474_PlaylistManager extends IntentService
             {
                 // Taken before the load, so the age is measured from when the request began.
                 long l1 = System.currentTimeMillis();
-                loader.load(this, s);
+                loader.read(this, s);
                 if (loader.isCancelled() || loader.isFailed())
                 {
                     return playlist;
@@ -81,9 +81,9 @@ public class Audio316474_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.parse(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.updatePlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             }
             catch (FileNotFoundException filenotfoundexception)
@@ -149,7 +149,7 @@ public class Audio316474_PlaylistManager extends IntentService
                 intent.setAction("com.jalvomex.ostdragonball.Audio316474.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.jalvomex.ostdragonball.PlaylistManager.extra.FILENAME", s);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return;
             }
             catch (IOException ioexception)
@@ -197,7 +197,7 @@ public class Audio316474_PlaylistManager extends IntentService
         {
             intent.putExtra("com.jalvomex.ostdragonball.PlaylistManager.extra.PLAYLIST_ID", s1);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -237,11 +237,11 @@ public class Audio316474_PlaylistManager extends IntentService
     {
         // A save in progress is left to finish. A running load is marked cancelled, and a running
         // or pending expander is cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
         {
             loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isPending()))
+        if (expander != null && (expander.isExpanding() || expander.isBuilding()))
         {
             expander.cancel();
         }
@@ -290,7 +290,7 @@ public class Audio316474_PlaylistManager extends IntentService
                 currentPlaylist = playlist;
                 intent1.putExtra("com.jalvomex.ostdragonball.PlaylistManager.extra.FILENAME", s);
                 intent1.putExtra("com.jalvomex.ostdragonball.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                broadcastManager.a(intent1);
+                broadcastManager.sendBroadcast(intent1);
                 return;
             }
             intent1 = new Intent();
@@ -299,7 +299,7 @@ public class Audio316474_PlaylistManager extends IntentService
             // Receivers learn the reason from the status that loadPlaylist left.
             intent1.putExtra("com.jalvomex.ostdragonball.PlaylistManager.extra.STATUS", status.name());
             intent1.putExtra("com.jalvomex.ostdragonball.PlaylistManager.extra.FILENAME", s);
-            broadcastManager.a(intent1);
+            broadcastManager.sendBroadcast(intent1);
             return;
         }
         if ("com.jalvomex.ostdragonball.Audio316474.PlaylistManager.action.EXPAND".equals(s1))
@@ -341,7 +341,7 @@ public class Audio316474_PlaylistManager extends IntentService
                 if (resources != null)
                 {
                     // Stored in the field so CANCEL or onDestroy can stop the expansion.
-                    expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.directory);
+                    expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.name);
                     if (expander != null)
                     {
                         String as[] = resources.getStringArray(j);
@@ -351,10 +351,10 @@ public class Audio316474_PlaylistManager extends IntentService
                         Playlist.PlaylistExpander playlistexpander = expander;
                         // Title, type, description and source carry over from the current
                         // playlist.
-                        playlistexpander.title = playlist1.title;
-                        playlistexpander.type = playlist1.type;
-                        playlistexpander.description = playlist1.description;
-                        playlistexpander.source = playlist1.source;
+                        playlistexpander.baseUri = playlist1.baseUri;
+                        playlistexpander.defaultDescription = playlist1.defaultDescription;
+                        playlistexpander.defaultTitle = playlist1.defaultTitle;
+                        playlistexpander.defaultTrackType = playlist1.defaultTrackType;
                         playlist2 = playlistexpander.expand(as, as1, as2, as3).build();
                     } else
                     {
@@ -378,14 +378,14 @@ public class Audio316474_PlaylistManager extends IntentService
             if (playlist2 != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.updateExpanded(playlist1);
+                AudioService.onPlaylistExpanded(playlist1);
                 Intent intent2 = new Intent();
                 intent2.setAction("com.jalvomex.ostdragonball.Audio316474.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                 intent2.addCategory("android.intent.category.DEFAULT");
                 // The current playlist is replaced only when expansion produced one.
                 currentPlaylist = playlist2;
                 intent2.putExtra("com.jalvomex.ostdragonball.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                broadcastManager.a(intent2);
+                broadcastManager.sendBroadcast(intent2);
                 if (flag)
                 {
                     // Runs after the status is EXPANDED; the status then moves to SAVED or

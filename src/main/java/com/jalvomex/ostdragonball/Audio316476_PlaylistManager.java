@@ -125,8 +125,8 @@ public class Audio316476_PlaylistManager extends IntentService {
 				(loader.isReading() || loader.isWriting()))
 			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		
-		if (expander != null && (expander.isPending() ||
-								 expander.isRunning()))
+		if (expander != null && (expander.isExpanding() ||
+								 expander.isBuilding()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -187,7 +187,7 @@ public class Audio316476_PlaylistManager extends IntentService {
 					    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 					    						 playlist.id);
 					    
-					    broadcaster.a(broadcastIntent);
+					    broadcaster.sendBroadcast(broadcastIntent);
 					}
 					
 				} else {
@@ -201,7 +201,7 @@ public class Audio316476_PlaylistManager extends IntentService {
 				    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				    
-				    broadcaster.a(broadcastIntent);
+				    broadcaster.sendBroadcast(broadcastIntent);
 				}
 				
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -279,7 +279,7 @@ public class Audio316476_PlaylistManager extends IntentService {
 	
 								expandedPlaylist =
 									expander.expand(files, titles, descriptions,
-									           trackTypes).getPlaylist();
+									           trackTypes).build();
 							}
 						}
 					}
@@ -313,7 +313,7 @@ public class Audio316476_PlaylistManager extends IntentService {
 					    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 					    						 expandedPlaylist.id);
 
-					    broadcaster.a(broadcastIntent);						
+					    broadcaster.sendBroadcast(broadcastIntent);						
 
 					}
 
@@ -405,7 +405,7 @@ public class Audio316476_PlaylistManager extends IntentService {
 					}
 				}
 				
-				playlist = loader.createPlaylist(this);
+				playlist = loader.readPlaylist(this);
 				
 				setStatus(PlaylistStatus.FRESH);
 				
@@ -451,7 +451,7 @@ public class Audio316476_PlaylistManager extends IntentService {
 		
 		try {
 			
-			loader.write(this, filename);
+			loader.save(this, filename);
 			
 			setStatus(PlaylistStatus.SAVED);
 			
@@ -460,7 +460,7 @@ public class Audio316476_PlaylistManager extends IntentService {
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			
-			broadcaster.a(broadcastIntent);					
+			broadcaster.sendBroadcast(broadcastIntent);					
 			
 		} catch (IOException e) {
 			
@@ -526,7 +526,7 @@ public class Audio316476_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcaster.a(broadcastIntent);					
+		broadcaster.sendBroadcast(broadcastIntent);					
 	}
 	
 	/**

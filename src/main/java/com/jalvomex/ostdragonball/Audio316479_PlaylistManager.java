@@ -109,7 +109,7 @@ public class Audio316479_PlaylistManager extends IntentService {
     /**
      * Assigned in onCreate. Every result and error intent is sent through it.
      */
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 	
 	/**
 	 * Creates an intent particular to Audio316479_PlaylistManager, with the load
@@ -143,7 +143,7 @@ public class Audio316479_PlaylistManager extends IntentService {
 			try {
 				now = System.currentTimeMillis();
 				loader.read(this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					playlist = null;
 				} else {
 					// A negative age (timestamp later than now) also counts as stale. Example:
@@ -155,14 +155,14 @@ public class Audio316479_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.STALE);
 							playlist = null;
 						} else {
-							playlist = loader.toPlaylist(this);
+							playlist = loader.readPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							// AudioService is notified here, before onHandleIntent stores the
 							// playlist in currentPlaylist and broadcasts it.
 							AudioService.onPlaylistLoaded(playlist);
 						}
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -208,13 +208,13 @@ public class Audio316479_PlaylistManager extends IntentService {
 				return;
 			} else {
 				try {
-					this.loader.write(this, filename);
+					this.loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -251,7 +251,7 @@ public class Audio316479_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
@@ -284,7 +284,7 @@ public class Audio316479_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	@Override
 	public void onDestroy() {
@@ -293,7 +293,7 @@ public class Audio316479_PlaylistManager extends IntentService {
 		if (this.status != PlaylistStatus.SAVING) {	//Do not cancel a save operation
 			if (loader != null) {
 				if (loader.isReading() || loader.isWriting()) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 			}
 		}
@@ -339,7 +339,7 @@ public class Audio316479_PlaylistManager extends IntentService {
 							intent2.addCategory(intent2.CATEGORY_DEFAULT);
 							intent2.putExtra(EXTRA_STATUS, this.status.name());
 							intent2.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(intent2);
+							broadcaster.sendBroadcast(intent2);
 						} else {
 							if (playlist != null) {
 								Intent intent2 = new Intent();
@@ -348,7 +348,7 @@ public class Audio316479_PlaylistManager extends IntentService {
 								this.currentPlaylist = playlist;
 								intent2.putExtra(EXTRA_FILENAME, filename);
 								intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.a(intent2);
+								broadcaster.sendBroadcast(intent2);
 							}
 						}
 					}
@@ -390,10 +390,10 @@ public class Audio316479_PlaylistManager extends IntentService {
 										String[] trackTypes = res.getStringArray(trackTypesResId);
 										// Metadata not taken by the constructor is copied over so
 										// the built playlist keeps it.
-										this.expander.type = playlist.type;
-										this.expander.genre = playlist.genre;
-										this.expander.author = playlist.author;
-										this.expander.year = playlist.year;
+										this.expander.baseUri = playlist.baseUri;
+										this.expander.defaultDescription = playlist.defaultDescription;
+										this.expander.defaultTitle = playlist.defaultTitle;
+										this.expander.defaultTrackType = playlist.defaultTrackType;
 										playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 									} else {
 										playlist = null;
@@ -418,7 +418,7 @@ public class Audio316479_PlaylistManager extends IntentService {
 									intent2.addCategory(intent2.CATEGORY_DEFAULT);
 									this.currentPlaylist = playlist;
 									intent2.putExtra(Audio316479_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-									broadcaster.a(intent2);
+									broadcaster.sendBroadcast(intent2);
 								}
 								// Saving happens only after the expanded playlist has become
 								// current and EXPANDED has been broadcast.
@@ -457,7 +457,7 @@ public class Audio316479_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -104,8 +104,8 @@ public class Audio316482_PlaylistManager extends IntentService {
                 // The time is taken before loading, so the age is measured from when the request
                 // started.
                 long timestamp = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                playlistLoader.read(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     long fileAge = timestamp - playlistLoader.timestamp;
                     // A negative age means the file's timestamp is in the future, and that also
                     // counts as stale. Example: with a limit of 86400000 ms, a file written
@@ -168,7 +168,7 @@ public class Audio316482_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -207,7 +207,7 @@ public class Audio316482_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -251,9 +251,9 @@ public class Audio316482_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not cancelled here and is left to run.
         if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-                (playlistLoader.isActive() || playlistLoader.isPending()))
+                (playlistLoader.isReading() || playlistLoader.isWriting()))
             playlistLoader.state = PlaylistLoader.State.CANCELLED;
-        if (playlistExpander != null && (playlistExpander.isActive() || playlistExpander.isPending()))
+        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isBuilding()))
             playlistExpander.cancel();
         super.onDestroy();
     }
@@ -290,7 +290,7 @@ public class Audio316482_PlaylistManager extends IntentService {
                             Audio316482_PlaylistManager.currentPlaylist = playlist;
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
                         Intent notLoadedIntent = new Intent();
@@ -300,7 +300,7 @@ public class Audio316482_PlaylistManager extends IntentService {
                         // ERROR_LOADING, or LOADING.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -340,10 +340,10 @@ public class Audio316482_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // These fields are copied from the source so the expanded playlist
                                 // keeps them.
-                                playlistExpander.folder = playlist.folder;
-                                playlistExpander.order = playlist.order;
-                                playlistExpander.sourceUri = playlist.sourceUri;
-                                playlistExpander.flags = playlist.flags;
+                                playlistExpander.baseUri = playlist.baseUri;
+                                playlistExpander.defaultDescription = playlist.defaultDescription;
+                                playlistExpander.defaultTitle = playlist.defaultTitle;
+                                playlistExpander.defaultTrackType = playlist.defaultTrackType;
                                 expandedPlaylist = playlistExpander.
                                         expand(entireContent, titles, descriptions, trackTypes).
                                         build();
@@ -366,7 +366,7 @@ public class Audio316482_PlaylistManager extends IntentService {
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio316482_PlaylistManager.currentPlaylist = expandedPlaylist;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // The save runs after the expanded broadcast, so SAVED or ERROR_SAVING
                         // follows EXPANDED.

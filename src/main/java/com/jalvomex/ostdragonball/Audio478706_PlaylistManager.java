@@ -92,7 +92,7 @@ public class Audio478706_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long startTime = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.read(this, filename);
                 // A cancelled or failed loader returns null without changing the status, so the
                 // status stays LOADING.
                 if (!loader.isCancelled()&& !loader.isFailed()) {
@@ -111,7 +111,7 @@ public class Audio478706_PlaylistManager extends IntentService {
                     playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -143,7 +143,7 @@ public class Audio478706_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(KEY_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void setStatus(PlaylistStatus status) {
@@ -210,8 +210,8 @@ public class Audio478706_PlaylistManager extends IntentService {
         // the SAVING status is cancelled here.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
-                    loader.state = PlaylistLoader.LoaderState.CANCELLED;
+                if (loader.isReading() || loader.isWriting()) {
+                    loader.state = PlaylistLoader.State.CANCELLED;
                 }
             }
         }
@@ -259,7 +259,7 @@ public class Audio478706_PlaylistManager extends IntentService {
 
                             broadcastIntent.putExtra(KEY_FILENAME, filename);
                             broadcastIntent.putExtra(KEY_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -268,7 +268,7 @@ public class Audio478706_PlaylistManager extends IntentService {
 
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(KEY_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -313,17 +313,17 @@ public class Audio478706_PlaylistManager extends IntentService {
                     String[] trackTypes = null;
                     if (res != null) {
 
-                        expander = new PlaylistExpander(basePlaylist.id, basePlaylist.title);
+                        expander = new PlaylistExpander(basePlaylist.id, basePlaylist.name);
                         if (expander != null) {
                             files = res.getStringArray(filesResId);
                             titles = res.getStringArray(titlesResId);
                             descriptions = res.getStringArray(descriptionsResId);
                             trackTypes = res.getStringArray(trackTypesResId);
-                            expander.description = basePlaylist.description;
-                            expander.category = basePlaylist.category;
-                            expander.version = basePlaylist.version;
-                            expander.options = basePlaylist.options;
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expander.baseUri = basePlaylist.baseUri;
+                            expander.defaultDescription = basePlaylist.defaultDescription;
+                            expander.defaultTitle = basePlaylist.defaultTitle;
+                            expander.defaultTrackType = basePlaylist.defaultTrackType;
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 
                         }
 
@@ -342,7 +342,7 @@ public class Audio478706_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
 
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(basePlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
@@ -351,7 +351,7 @@ public class Audio478706_PlaylistManager extends IntentService {
                         this.loadedPlaylist = expandedPlaylist;
 
                         broadcastIntent.putExtra(KEY_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
 
@@ -389,7 +389,7 @@ public class Audio478706_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = PlaylistLoader.LoaderState.CANCELLED;  // soft-stop, ensure any I/O is stopped
+                    loader.state = PlaylistLoader.State.CANCELLED;  // soft-stop, ensure any I/O is stopped
                 }
 
                 if (expander != null) {
@@ -423,7 +423,7 @@ public class Audio478706_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(KEY_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             } catch (IOException ioe) {
                 ioe.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
