@@ -285,11 +285,6 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // Every call past the pending check counts one active download and enters foreground under
-        // the shared notification id. Only the end handlers in the receivers lower the count, and
-        // they leave foreground when it reaches zero.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
 
         // A download starts when overwriting, when the map does not mark the URI cached, or when
         // the cached file is gone from disk. Otherwise the existing file is reported as already in
@@ -334,6 +329,11 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
                     ArrayList<String> mimeTypes = new ArrayList<String>();
                     mimeTypes.add("text/html");
                     intent.putStringArrayListExtra("com.jalvomex.ostdragonball.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                    // Every download started counts one active download and enters foreground under
+                    // the shared notification id. Only the end handlers in the receivers lower the count, and
+                    // they leave foreground when it reaches zero.
+                    ++activeDownloads;
+                    startForeground(R.id.audio_download_notification, notification);
                     startService(intent);
 
                     // Recorded as pending only after the downloader is started. isPending then
@@ -758,7 +758,8 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.jalvomex.ostdragonball.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.jalvomex.ostdragonball.extra.FILE", errorMessage);
+                        broadcast.putExtra("com.jalvomex.ostdragonball.extra.ERROR_MESSAGE", errorMessage);
+                        broadcast.putExtra("com.jalvomex.ostdragonball.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(broadcast);
                     }
                     else
@@ -852,7 +853,7 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
                     else
                     {
                         // A load that finishes after another file became current is not applied.
-                        if (fileKey.equals(currentFile)) {
+                        if (fileKey.equals(currentFile) || currentFile.length() == 0) {
                             // With merge set, entries recorded in the placeholder map while the
                             // load ran are kept.
                             switchCache(fileKey, true);
@@ -1080,6 +1081,7 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkUtils.init(this);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(AudioCacheService.this);
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);

@@ -80,6 +80,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // CANCEL is handled in onStartCommand
+        if ("com.jalvomex.ostdragonball.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+        cancelled = false;
         // These are kept in fields so onStartCommand can match cancel requests against the running
         // download.
         fromUri = intent.getStringExtra("com.jalvomex.ostdragonball.extra.FROM_URI");
@@ -126,9 +129,6 @@ public class FileDownloader extends IntentService {
                     if (progress != null) {
                         progress.cancelled = true;
                     }
-                    // Reports the running download's URI, not the one in the request.
-                    broadcastCancelled(fromUri, intent);
-                    stopSelf();
                 }
             }
         }
@@ -196,7 +196,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.jalvomex.ostdragonball.extra.FROM_URI", fromUri);
         intent.putExtra("com.jalvomex.ostdragonball.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent originalIntent) {
@@ -208,7 +208,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.jalvomex.ostdragonball.extra.FROM_URI", fromUri);
         intent.putExtra("com.jalvomex.ostdragonball.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
@@ -219,7 +219,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra("com.jalvomex.ostdragonball.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastProgress(String fromUri, long progress, long total, Intent originalIntent) {
@@ -232,7 +232,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.jalvomex.ostdragonball.extra.FROM_URI", fromUri);
         intent.putExtra("com.jalvomex.ostdragonball.extra.PROGRESS_BYTES", progress);
         intent.putExtra("com.jalvomex.ostdragonball.extra.TOTAL_BYTES", total);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -244,6 +244,6 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.jalvomex.ostdragonball.extra.FROM_URI", fromUri);
         intent.putExtra("com.jalvomex.ostdragonball.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

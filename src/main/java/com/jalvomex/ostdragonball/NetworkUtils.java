@@ -1,0 +1,29 @@
+package com.jalvomex.ostdragonball;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+/**
+ * Network checks without a Context argument. They use the application context that init stores;
+ * AudioCacheService calls init when it is created.
+ */
+public final class NetworkUtils {
+    static Context appContext;
+
+    private NetworkUtils() {
+    }
+
+    static void init(Context context) {
+        appContext = context.getApplicationContext();
+    }
+
+    /**
+     * True while the active network is connected.
+     */
+    public static boolean isConnected() {
+        ConnectivityManager connectivityManager = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+        return networkInfo != null && networkInfo.isConnected();
+    }
+}
