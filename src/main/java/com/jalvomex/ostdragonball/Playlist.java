@@ -247,7 +247,11 @@ public class Playlist {
         json.put("repeatMode", repeatMode.name());
         json.put("playerState", playerState.name());
         json.put("currentIndex", currentIndex);
-        if (order != null) json.put("order", new JSONArray(Arrays.toString(order)));
+        if (order != null) {
+            final JSONArray rows = new JSONArray();
+            for (int row : order) rows.put(row);
+            json.put("order", rows);
+        }
         final JSONArray tracks = new JSONArray();
         for (AudioItem item : items) tracks.put(item.toJson());
         json.put("items", tracks);
