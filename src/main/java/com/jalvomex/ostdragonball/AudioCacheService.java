@@ -329,9 +329,9 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
                     ArrayList<String> mimeTypes = new ArrayList<String>();
                     mimeTypes.add("text/html");
                     intent.putStringArrayListExtra("com.jalvomex.ostdragonball.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
-                    // Every download started counts one active download and enters foreground under
-                    // the shared notification id. Only the end handlers in the receivers lower the count, and
-                    // they leave foreground when it reaches zero.
+                    // Every download started counts one active download and enters foreground
+                    // under the shared notification id. Only the end handlers in the receivers
+                    // lower the count, and they leave foreground when it reaches zero.
                     ++activeDownloads;
                     startForeground(R.id.audio_download_notification, notification);
                     startService(intent);
@@ -853,6 +853,7 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
                     else
                     {
                         // A load that finishes after another file became current is not applied.
+                        // With no current file yet, the loaded file becomes current.
                         if (fileKey.equals(currentFile) || currentFile.length() == 0) {
                             // With merge set, entries recorded in the placeholder map while the
                             // load ran are kept.

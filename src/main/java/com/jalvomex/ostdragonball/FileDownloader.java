@@ -82,6 +82,7 @@ public class FileDownloader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // CANCEL is handled in onStartCommand
         if ("com.jalvomex.ostdragonball.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+        // A cancel applies only to the download that was running when it came.
         cancelled = false;
         // These are kept in fields so onStartCommand can match cancel requests against the running
         // download.
