@@ -60,7 +60,7 @@ import java.io.IOException;
  * the track resource arrays.
  */
 public class Audio316476 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+        PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextMenuListener {
 
     /** The broadcast receiver that updates the UI when the service sends
      *  out notifications.
@@ -80,7 +80,7 @@ public class Audio316476 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.jalvomex.ostdragonball.extra.PLAYER_TYPE", 0);
                 // The sender must put the name of a PlaybackState constant in the STATE extra.
                 // valueOf throws on null or on any other string.
-                AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
+                AudioService.State playbackState = AudioService.State.valueOf(state);
                 switch (playbackState) {
 
                 case Stopped:
@@ -137,7 +137,7 @@ public class Audio316476 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.jalvomex.ostdragonball.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(AudioUtils.getTimeString(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             }
             else if ("com.jalvomex.ostdragonball.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -149,7 +149,7 @@ public class Audio316476 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else if ((service != null) &&
-                         (service.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                         (service.getState() == AudioService.State.Stopped) &&
                          (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
 
                     nowPlayingText = "";
@@ -220,7 +220,7 @@ public class Audio316476 extends AndromoActivity implements View.OnClickListener
                     if ((service != null) && (loadedPlaylist != null)) {
                         Playlist servicePlaylist = service.getPlaylist();
                         if (servicePlaylist != null) {
-                            Playlist.sync();
+                            Playlist.clearCache();
                             // When the service plays the same playlist but its contents differ
                             // from the loaded copy, its current track is carried over. The index
                             // is kept only if it still points at the service's current item.
@@ -229,7 +229,7 @@ public class Audio316476 extends AndromoActivity implements View.OnClickListener
                             if (!servicePlaylist.matches((Object) playlist)) {
                                 if (servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                                     int currentTrack = servicePlaylist.getCurrentIndex();
-                                    if ((currentTrack == -1) || (!AudioItem.areSame(servicePlaylist.getItem(currentTrack), service.getCurrentItem()))) {
+                                    if ((currentTrack == -1) || (!AudioItem.areSameTrack(servicePlaylist.getItem(currentTrack), service.getCurrentItem()))) {
                                         // Try to find the service's current track in the loaded playlist
                                         currentTrack = -1;
                                         AudioItem item = service.getCurrentItem();
@@ -249,7 +249,7 @@ public class Audio316476 extends AndromoActivity implements View.OnClickListener
                             // The loaded copy takes the service's playback state, so a later
                             // savePlaylistPosition stores the live state rather than the one read
                             // from the file.
-                            loadedPlaylist.playerState = service.getPlaybackState();
+                            loadedPlaylist.playerState = service.getState();
                         }
 
                         service.setPlaylist(loadedPlaylist);
@@ -275,7 +275,7 @@ public class Audio316476 extends AndromoActivity implements View.OnClickListener
                     updateServiceState();
 
                     if ((service != null) && isPlayingPlaylist()) {
-                        if (service.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (service.getState() == AudioService.State.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -303,11 +303,11 @@ public class Audio316476 extends AndromoActivity implements View.OnClickListener
                     if ((service != null) && (loadedPlaylist != null)) {
                         Playlist servicePlaylist = service.getPlaylist();
                         if (servicePlaylist != null) {
-                            Playlist.sync();
+                            Playlist.clearCache();
                             if (!servicePlaylist.matches((Object) playlist)) {
                                 if (servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                                     int currentTrack = servicePlaylist.getCurrentIndex();
-                                    if ((currentTrack == -1) || (!AudioItem.areSame(servicePlaylist.getItem(currentTrack), service.getCurrentItem()))) {
+                                    if ((currentTrack == -1) || (!AudioItem.areSameTrack(servicePlaylist.getItem(currentTrack), service.getCurrentItem()))) {
                                         // Try to find the service's current track in the loaded playlist
                                         currentTrack = -1;
                                         AudioItem item = service.getCurrentItem();
@@ -324,7 +324,7 @@ public class Audio316476 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                             }
-                            loadedPlaylist.playerState = service.getPlaybackState();
+                            loadedPlaylist.playerState = service.getState();
                         }
 
                         service.setPlaylist(loadedPlaylist);
@@ -397,10 +397,10 @@ public class Audio316476 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = activity.playlist.getItem(row);
                     if (item != null) {
                         String path = item.uri;
-                        boolean isCurrentItem = item.isSameItem(currentItem);
-                        if (activity.cacheService.hasItem(path)) {
+                        boolean isCurrentItem = item.isSameTrack(currentItem);
+                        if (activity.cacheService.isTracked(path)) {
                             // If the track is cached: is it still on disk?
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(path);
+                            CacheItem cacheItem = activity.cacheService.getItem(path);
                             boolean markedCached = cacheItem.cached;
                             if (markedCached) {
                                 // The disk check counts only while Wi-Fi is connected. Otherwise
@@ -410,7 +410,7 @@ public class Audio316476 extends AndromoActivity implements View.OnClickListener
                                                             (cacheItem.path != null) && (cacheItem.path.length() > 0) &&
                                                             (new File(activity.cacheService.getItemPath(cacheItem.path)).exists()));
                                 if (!itemExistsOnDisk) {
-                                    activity.cacheService.setCached(path, false);
+                                    activity.cacheService.setItemCached(path, false);
                                     listItemsChanged = true;
                                 }
                             }
@@ -421,10 +421,10 @@ public class Audio316476 extends AndromoActivity implements View.OnClickListener
                                                             (cacheItem.path.length() > 0) &&
                                                             (new File(activity.cacheService.getItemPath(cacheItem.path)).exists()));
                                 if (itemExistsOnDisk) {
-                                    activity.cacheService.setCached(path, true);
+                                    activity.cacheService.setItemCached(path, true);
                                 }
                                 else {
-                                    activity.cacheService.setStatus(path, CacheItem.CacheStatus.NONE);
+                                    activity.cacheService.setItemStatus(path, CacheItem.CacheStatus.NONE);
                                 }
                                 listItemsChanged = true;
                             }
@@ -434,14 +434,14 @@ public class Audio316476 extends AndromoActivity implements View.OnClickListener
                             // never for live streams.
                             if (needAutoDownload && (cacheStatus == CacheItem.CacheStatus.QUEUED)) {
                                 // Try to download
-                                if (item.isDownloadable() && !item.stream.isLive()) {
-                                    activity.cacheService.startDownload(item.uri);
+                                if (item.isDownloadable() && !item.source.isLive()) {
+                                    activity.cacheService.enqueueDownload(item.uri);
                                 }
                             }
                             else if (((cacheStatus == CacheItem.CacheStatus.PLAYING) || (cacheStatus == CacheItem.CacheStatus.STREAMING)) &&
                                      ((!isCurrentPlaylist) || (!isCurrentItem))) {
                                 // Mark the item stopped
-                                activity.cacheService.setStatus(path, CacheItem.CacheStatus.STOPPED);
+                                activity.cacheService.setItemStatus(path, CacheItem.CacheStatus.STOPPED);
                                 listItemsChanged = true;
                             }
                         }
@@ -470,7 +470,7 @@ public class Audio316476 extends AndromoActivity implements View.OnClickListener
                                 markItem = false;
                             }
                             if (markItem) {
-                                activity.cacheService.setStatus(path, cacheStatus);
+                                activity.cacheService.setItemStatus(path, cacheStatus);
                                 listItemsChanged = true;
                             }
                         }
@@ -483,15 +483,15 @@ public class Audio316476 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = activity.playlist.getItem(row);
                     if (item != null) {
                         String path = item.uri;
-                        if (activity.cacheService.hasItem(path)) {
+                        if (activity.cacheService.isTracked(path)) {
                             // If the track is cached: is it still on disk?
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(path);
+                            CacheItem cacheItem = activity.cacheService.getItem(path);
                             if (cacheItem.cached) {
                                 boolean itemExistsOnDisk = ((wifiConnected) && (activity.cacheService != null) &&
                                                             (cacheItem.path != null) && (cacheItem.path.length() > 0) &&
                                                             (new File(activity.cacheService.getItemPath(cacheItem.path)).exists()));
                                 if (!itemExistsOnDisk) {
-                                    activity.cacheService.setCached(path, false);
+                                    activity.cacheService.setItemCached(path, false);
                                     listItemsChanged = true;
                                 }
                             }
@@ -502,10 +502,10 @@ public class Audio316476 extends AndromoActivity implements View.OnClickListener
                                                             (cacheItem.path.length() > 0) &&
                                                             (new File(activity.cacheService.getItemPath(cacheItem.path)).exists()));
                                 if (itemExistsOnDisk) {
-                                    activity.cacheService.setCached(path, true);
+                                    activity.cacheService.setItemCached(path, true);
                                 }
                                 else {
-                                    activity.cacheService.setStatus(path, CacheItem.CacheStatus.NONE);
+                                    activity.cacheService.setItemStatus(path, CacheItem.CacheStatus.NONE);
                                 }
                                 listItemsChanged = true;
                             }
@@ -631,7 +631,7 @@ public class Audio316476 extends AndromoActivity implements View.OnClickListener
             updateServiceState();
 
             if ((service != null) && isPlayingPlaylist()) {
-                if (service.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (service.getState() == AudioService.State.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -713,7 +713,7 @@ public class Audio316476 extends AndromoActivity implements View.OnClickListener
                     // A position of -1 means the service has none, and the time shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(AudioUtils.getTimeString(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else {
                         seekBar.setProgress(position);
@@ -928,9 +928,9 @@ public class Audio316476 extends AndromoActivity implements View.OnClickListener
      * If the menu item does not exist yet, progressRunning records the request and
      * onCreateOptionsMenu starts the animation once the menu is built.
      */
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressRunning = false;
         }
         else {
@@ -940,7 +940,7 @@ public class Audio316476 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressRunning = false;
     }
@@ -961,7 +961,7 @@ public class Audio316476 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (!item.stream.isLive()) {
+                    if (!item.source.isLive()) {
                         // A ringtone needs a phone. Notification and alarm sounds are allowed on
                         // any device.
                         if (hasPhone() || (soundType != RingtoneManager.TYPE_RINGTONE)) {
@@ -1105,7 +1105,7 @@ public class Audio316476 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1229,7 +1229,7 @@ public class Audio316476 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's copy is reshuffled only when its order differs from ours, so both
                 // lists stay in the same order.
-                if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)) {
+                if ((playlist == null) || !servicePlaylist.isIdenticalTo(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1527,7 +1527,7 @@ public class Audio316476 extends AndromoActivity implements View.OnClickListener
                     String text;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        text = AudioUtils.getTimeString(position);
+                        text = TimeFormatter.format(position);
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1536,7 +1536,7 @@ public class Audio316476 extends AndromoActivity implements View.OnClickListener
                     setCurrentTimeText(text);
 
                     int duration = service.getDuration();
-                    text = (duration != -1) ? AudioUtils.getTimeString(duration) : "0:00";
+                    text = (duration != -1) ? TimeFormatter.format(duration) : "0:00";
                     setTotalTimeText(text);
 
                     if (service.isPlaying()) {
@@ -1556,7 +1556,7 @@ public class Audio316476 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingPlaylist()) {
                                 service.seekTo(progress);
                             }
-                            setCurrentTimeText(AudioUtils.getTimeString(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1594,7 +1594,7 @@ public class Audio316476 extends AndromoActivity implements View.OnClickListener
     /**
      * Stopping the blinker may leave the time hidden, so it is made visible again.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
         if ((blinker != null) && (currentTimeView != null)) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1607,7 +1607,7 @@ public class Audio316476 extends AndromoActivity implements View.OnClickListener
      * the service is stopped, or paused on another playlist, so current playback is never
      * interrupted. The pending request is cleared either way.
      */
-    private void refreshList() {
+    void refreshList() {
         // Refresh the list view.
         if (recyclerView == null) {
             return;
@@ -1827,7 +1827,7 @@ public class Audio316476 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                boolean isStream = item.isStream();
+                boolean isStream = item.hasWebUri();
                 if (isStream) {
                     if (title.length() > 0) {
                         title += " ";
@@ -1866,7 +1866,7 @@ public class Audio316476 extends AndromoActivity implements View.OnClickListener
      * the fetch result may arrive off the main thread. The progress dialog is removed before the
      * info dialog is shown.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         currentTask = null;
         pendingItem = null;
 
@@ -2007,7 +2007,7 @@ public class Audio316476 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.stream.isLive();
+                    audioItem.source.isLive();
                     pendingItem = audioItem;
                     showDialog(DIALOG_GET_TRACK_INFO);
                 }
@@ -2017,10 +2017,10 @@ public class Audio316476 extends AndromoActivity implements View.OnClickListener
         case 11:
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
-                if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.stream.isLive())) {
+                if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.source.isLive())) {
                     // Each PendingIntent gets a fresh request code from NotificationIds. Otherwise
                     // a matching earlier PendingIntent would be reused with its old extras.
-                    int requestCode = NotificationIds.next();
+                    int requestCode = NotificationIds.nextId();
                     Playlist copyPlaylist = playlist;
                     String trackTitle = audioItem.title;
                     Intent playIntent = new Intent("com.jalvomex.ostdragonball.audio.action.PLAY", null, this, AudioService.class);
@@ -2039,7 +2039,7 @@ public class Audio316476 extends AndromoActivity implements View.OnClickListener
                     // download without this activity.
                     Intent loadIntent = Audio316476_PlaylistManager.createLoadIntent(this, "Audio316476_playlist.json");
                     playIntent.putExtra("com.jalvomex.ostdragonball.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
+                            PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
                     PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (pendingIntent != null) {
                         // With a bound cache service the download is queued directly. Otherwise
@@ -2069,9 +2069,9 @@ public class Audio316476 extends AndromoActivity implements View.OnClickListener
         case 12:
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
-                if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.stream.isLive())) {
+                if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.source.isLive())) {
                     if (cacheService != null) {
-                        cacheService.startDownload(audioItem.uri);
+                        cacheService.enqueueDownload(audioItem.uri);
                     }
                     else {
                         Intent intent = new Intent("com.jalvomex.ostdragonball.AudioCache.action.DOWNLOAD",
@@ -2088,7 +2088,7 @@ public class Audio316476 extends AndromoActivity implements View.OnClickListener
             if ((playlist != null) && (cacheService != null)) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    cacheService.prioritizeDownload(audioItem.uri);
+                    cacheService.cancelDownload(audioItem.uri);
                 }
             }
             break;
@@ -2142,12 +2142,12 @@ public class Audio316476 extends AndromoActivity implements View.OnClickListener
                     service.setAutoResume(false);
                     service.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUri(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                     }
                     needNotifyAdapter = true;
                 }
                 else if (cacheService != null) {
-                    cacheService.setProgress(playlist.getUri(position), 0);
+                    cacheService.setItemProgress(playlist.getUri(position), 0);
                     needNotifyAdapter = true;
                 }
                 if (needNotifyAdapter) {
@@ -2164,7 +2164,7 @@ public class Audio316476 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     if (cacheService != null) {
-                        cacheService.deleteCachedItem(audioItem.uri);
+                        cacheService.deleteItem(audioItem.uri);
                     }
                     else {
                         Intent intent = new Intent("com.jalvomex.ostdragonball.AudioCache.action.DELETE",
@@ -2294,7 +2294,7 @@ public class Audio316476 extends AndromoActivity implements View.OnClickListener
 
                 AudioItem item2 = service.getCurrentItem();
                 if (item2 != null) {
-                    boolean isStream = item2.isStream();
+                    boolean isStream = item2.hasWebUri();
                     if (isStream) {
                         if (shareText.length() > 0) {
                             shareText += " ";
@@ -2605,7 +2605,7 @@ public class Audio316476 extends AndromoActivity implements View.OnClickListener
         boolean isLoading = Audio316476_PlaylistManager.isLoading(this);
         if (isLoading) {
             if (savedInstanceState == null) {
-                boolean hasTypes = Playlist.hasExpandableTracks(this, R.array.Audio316476_track_types, R.array.Audio316476_track_files);
+                boolean hasTypes = Playlist.isExpandable(this, R.array.Audio316476_track_types, R.array.Audio316476_track_files);
                 playlistExpandable = hasTypes;
                 needRefreshAction = hasTypes;
             }
@@ -2614,7 +2614,7 @@ public class Audio316476 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (showingTrackInfo || gettingTrackInfo) {
-            boolean hasTypes = Playlist.hasExpandableTracks(this, R.array.Audio316476_track_types, R.array.Audio316476_track_files);
+            boolean hasTypes = Playlist.isExpandable(this, R.array.Audio316476_track_types, R.array.Audio316476_track_files);
             playlistExpandable = hasTypes;
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2624,7 +2624,7 @@ public class Audio316476 extends AndromoActivity implements View.OnClickListener
                 // Create an expander object and fill in its fields
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = "Audio316476/playlist_797497_245788_316476";
-                expander = expander.loadTracks(this, R.array.Audio316476_track_files,
+                expander = expander.fromResources(this, R.array.Audio316476_track_files,
                                             R.array.Audio316476_track_titles,
                                             R.array.Audio316476_track_descriptions,
                                             R.array.Audio316476_track_types);
@@ -2638,7 +2638,7 @@ public class Audio316476 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            boolean hasTypes = Playlist.hasExpandableTracks(this, R.array.Audio316476_track_types, R.array.Audio316476_track_files);
+            boolean hasTypes = Playlist.isExpandable(this, R.array.Audio316476_track_types, R.array.Audio316476_track_files);
             playlistExpandable = hasTypes;
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2649,7 +2649,7 @@ public class Audio316476 extends AndromoActivity implements View.OnClickListener
                 // Create an expander object and fill in its fields
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = "Audio316476/playlist_797497_245788_316476";
-                expander = expander.loadTracks(this, R.array.Audio316476_track_files,
+                expander = expander.fromResources(this, R.array.Audio316476_track_files,
                                             R.array.Audio316476_track_titles,
                                             R.array.Audio316476_track_descriptions,
                                             R.array.Audio316476_track_types);
@@ -2960,7 +2960,7 @@ public class Audio316476 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // For live streams the stream status is fetched only when the URI differs from
                 // lastHtml. Otherwise the info is shown without stream data.
-                if (item.stream.isLive()) {
+                if (item.source.isLive()) {
                     // Fetch the stream metadata
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
@@ -2989,12 +2989,12 @@ public class Audio316476 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
                             removeDialog(DIALOG_GET_TRACK_INFO);
 
-                            trackInfoTitle = info.title;
+                            trackInfoTitle = item.title;
                             trackInfoArtist = info.artist;
                             trackInfoAlbum = info.album;
                             trackInfoYear = info.year;
                             trackInfoShoutcast = "";
-                            trackInfoDescription = info.description;
+                            trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
 
                             showingTrackInfo = true;
