@@ -1,7 +1,6 @@
 package com.jalvomex.ostdragonball;
 
 import android.app.IntentService;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
@@ -90,7 +89,6 @@ public class SetRingtoneService extends IntentService {
         return copy;
     }
 
-    /** Replaces any earlier entry for the same file. */
     private Uri addToMediaStore(File copy, AudioItem item, int type) {
         String path = copy.getAbsolutePath();
         String extension = MimeTypeMap.getFileExtensionFromUrl(path);
@@ -104,9 +102,6 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-        ContentResolver resolver = getContentResolver();
-        resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
-        return resolver.insert(table, values);
+        return getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
     }
 }
