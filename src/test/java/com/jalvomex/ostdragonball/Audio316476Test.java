@@ -10,9 +10,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -20,6 +22,7 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuBuilder;
@@ -27,9 +30,15 @@ import android.view.Menu;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +59,11 @@ public class Audio316476Test {
         host = new ScreenHost<Audio316476>(Audio316476.class, new Intent());
     }
 
+    @After
+    public void close() {
+        host.close();
+    }
+
     private String dialogText(int id) {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
     }
@@ -60,6 +74,8 @@ public class Audio316476Test {
         assertEquals(Arrays.asList("Track 1", "Track 2", "Track 3"), host.rows());
         assertEquals(host.activity.getString(R.string.no_track), host.text(R.id.track_title));
         assertTrue(host.shown(R.id.play));
+        host.chooseFromMenu(R.id.goto_current_track);
+        assertEquals(host.activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -117,13 +133,18 @@ public class Audio316476Test {
         host.click(R.id.indicator_repeat);
         assertEquals(host.activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.get().getRepeatMode());
+        host.click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.get().getRepeatMode());
+        host.click(R.id.indicator_repeat);
+        assertEquals(host.activity.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
         host.chooseFromMenu(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.get().getRepeatMode());
         host.chooseFromMenu(R.id.shuffle_mode_off);
         host.chooseFromMenu(R.id.shuffle_mode_on);
-        host.controller.pause().stop().destroy();
+        host.close();
 
-        Audio316476 next = new ScreenHost<Audio316476>(Audio316476.class, new Intent()).activity;
+        host = new ScreenHost<Audio316476>(Audio316476.class, new Intent());
+        Audio316476 next = host.activity;
         Menu menu = new MenuBuilder(next);
         next.onCreateOptionsMenu(menu);
         next.onPrepareOptionsMenu(menu);
@@ -232,8 +253,80 @@ public class Audio316476Test {
 
     @Test
     public void theAutoPlayTrackExtraPlaysThatTrack() {
+        host.close();
         host = new ScreenHost<Audio316476>(Audio316476.class, new Intent().putExtra("AutoPlayTrack", 2));
         assertEquals(Arrays.asList("Track 1", "Track 2", "*Track 3"), host.rows());
         assertEquals("Track 3", host.text(R.id.track_title));
+    }
+
+    @Test
+    public void aLiveStreamsStatusPageFillsTheTrackInfoAndAFailedOneIsRemembered() throws Exception {
+        String[] page = {"<html><body>12,1,30,100,9,128,Song, live</body></html>"};
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            byte[] body = page[0].getBytes("ISO-8859-1");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+            AudioItem radio = new AudioItem(uri, "Radio", "A live radio", AudioItem.TrackType.STREAM);
+            new HtmlFetchTask(new Audio316476$16(host.activity, radio)).execute(uri);
+            host.until(() -> host.activity.showingTrackInfo);
+            assertEquals("Radio\n\nSong, live", dialogText(R.id.title_text));
+            assertEquals("Stream is online\nListeners: 12 (9 unique)\nPeak listeners: 30\nMax listeners: 100\nBitrate: 128 kbps",
+                    dialogText(R.id.shoutcast_text));
+            assertNull(host.activity.lastHtml);
+
+            page[0] = "<html><body>Not a status page</body></html>";
+            host.activity.showingTrackInfo = false;
+            // Robolectric's showDialog prepares a managed dialog only when it creates it.
+            host.activity.removeDialog(2);
+            new HtmlFetchTask(new Audio316476$16(host.activity, radio)).execute(uri);
+            host.until(() -> host.activity.showingTrackInfo);
+            assertEquals("Radio", dialogText(R.id.title_text));
+            assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).isShown());
+            assertEquals(uri, host.activity.lastHtml);
+        }
+        finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void tagsOfAFileAreReadAndAFileWithoutTagsGivesNone() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata("/music/a.mp3", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album A");
+        AudioItem[] found = new AudioItem[2];
+        new MetadataFetchTask(tags -> found[0] = tags).execute("file:///music/a.mp3");
+        new MetadataFetchTask(tags -> found[1] = AudioItem.empty()).execute("/music/b.mp3");
+        host.until(() -> found[0] != null && found[1] != null);
+        assertEquals("Album A", found[0].album);
+        assertNull(found[0].artist);
+        assertEquals("", found[1].uri);
+    }
+
+    @Test
+    public void aSoundNeedsExternalStorageAndACopyThatFailsIsReported() {
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        host.chooseFromRow(0, R.string.audio_context_menu_alarm_sound);
+        assertEquals("Unable to set the alarm sound: no external storage", ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(host.app).getNextStartedService() == null);
+
+        List<String> heard = new ArrayList<String>();
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent.getAction());
+            }
+        }, new IntentFilter(SetRingtoneService.ACTION_ERROR));
+        AudioItem missing = new AudioItem("missing.wav", "Missing", "", AudioItem.TrackType.ASSET);
+        host.app.startService(new Intent(host.app, SetRingtoneService.class).putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, missing)
+                .putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALARM));
+        host.settle();
+        assertEquals(Arrays.asList(SetRingtoneService.ACTION_ERROR), heard);
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
     }
 }

@@ -147,6 +147,11 @@ final class ScreenHost<T extends Activity> {
         settle();
     }
 
+    /** Ends the screen, so that nothing of it (animations) runs into the next test. */
+    void close() {
+        controller.pause().stop().destroy();
+    }
+
     /** Recreates the screen as a rotation does. */
     void rotate() {
         controller = controller.recreate();
