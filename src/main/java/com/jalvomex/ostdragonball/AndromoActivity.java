@@ -27,7 +27,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     private static final long AD_LOAD_DELAY_MILLIS = 1000L;
 
     /** Finds which of a screen's parent classes the app declares as activities. */
-    public static class ParentLookup {
+    public static class ParentResolver {
         /**
          * True when one of the activity's parent classes is declared. The style names the kind of
          * navigation asking.
@@ -79,7 +79,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
             }
         }
         if (!getHandleCustomWindowColor() && (Build.VERSION.SDK_INT >= 21)) {
-            getWindow().setStatusBarColor(ThemeUtils.resolveColor(this, R.attr.colorPrimaryDark));
+            getWindow().setStatusBarColor(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimaryDark));
         }
     }
 
@@ -87,7 +87,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         if (isToolbarEnabled() && (findViewById(R.id.toolbar) != null)) {
-            onToolbarSwatchReady(ThemeUtils.resolveColor(this, R.attr.colorPrimary), -1);
+            onToolbarSwatchReady(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary), -1);
         }
     }
 
@@ -164,7 +164,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     /** Finishes the options menu; tintIcons tints the items' icons with the toolbar's colour. */
     boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean tintIcons) {
         if (tintIcons) {
-            int color = ThemeUtils.resolveColor(getSupportActionBar().getThemedContext(), R.attr.colorControlNormal);
+            int color = ThemeUtils.resolveColorAttr(getSupportActionBar().getThemedContext(), R.attr.colorControlNormal);
             for (int i = 0; i < menu.size(); i++) {
                 Drawable icon = menu.getItem(i).getIcon();
                 if (icon != null) {
@@ -182,7 +182,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 finish();
                 return true;
             }
-            ComponentName parent = new ParentLookup().findParent(this);
+            ComponentName parent = new ParentResolver().findParent(this);
             if (parent != null) {
                 Intent intent = new Intent().setComponent(parent).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);

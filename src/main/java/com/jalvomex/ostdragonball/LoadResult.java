@@ -23,7 +23,7 @@ public class LoadResult {
     }
 
     /** The song the stream reports, "" when none. */
-    public String getTitle() {
+    public String getDescription() {
         return title;
     }
 

@@ -14,7 +14,7 @@ public final class ThemeUtils {
     }
 
     /** The colour a theme attribute names, directly or through a colour resource. */
-    public static int resolveColor(Context context, int attr) {
+    public static int resolveColorAttr(Context context, int attr) {
         TypedValue value = new TypedValue();
         if (!context.getTheme().resolveAttribute(attr, value, true)) {
             return 0;
@@ -35,16 +35,17 @@ public final class ThemeUtils {
     }
 
     /** A context in the given theme, laid over the caller's. */
-    public static Context obtainTheme(Context context, int themeRes) {
+    public static Context getThemeBackground(Context context, int themeRes) {
         return new ContextThemeWrapper(context, themeRes);
     }
 
-    public static int getAccentColor(Context theme) {
-        return resolveColor(theme, R.attr.colorAccent);
+    /** The colour of text on the theme's background. */
+    public static int getPrimaryTextColor(Context theme) {
+        return resolveColorAttr(theme, android.R.attr.textColorPrimary);
     }
 
-    /** The colour at the theme's disabled alpha (half when it sets none). */
-    public static int getDimColor(Context theme, int color) {
+    /** The primary colour at the theme's disabled alpha (half when it sets none). */
+    public static int getSecondaryTextColor(Context theme, int color) {
         TypedValue value = new TypedValue();
         float alpha = 0.5f;
         if (theme.getTheme().resolveAttribute(android.R.attr.disabledAlpha, value, true)) {
