@@ -4,7 +4,7 @@ package com.jalvomex.ostdragonball;
  * This callback is bound to one item, so each loaded result is handed back with the item that
  * started the load.
  */
-final class Audio316479$16 implements SourceLoader.ResultListener {
+final class Audio316479$16 implements HtmlFetchTask.ResultListener {
 
 	Audio316479$16(Audio316479            audio,
                    AudioItem item) {
@@ -14,7 +14,7 @@ final class Audio316479$16 implements SourceLoader.ResultListener {
 	}
 
     @Override
-    public final void onStatus(String text, int code) {
+    public final void onError(String text, int code) {
 
         if ((code == -3) ||
         	(code == -1))
@@ -28,7 +28,7 @@ final class Audio316479$16 implements SourceLoader.ResultListener {
     @Override
     public final void onLoaded(LoadResult result) {
 
-        audio.onSourceLoaded(this.item,
+        audio.showTrackInfo(this.item,
                                    result);
 
     }

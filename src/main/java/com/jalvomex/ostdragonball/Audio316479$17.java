@@ -19,7 +19,7 @@ final class Audio316479$17 implements
 
         audio.removeDialog(3);
 
-        audio.onStopLoadingTrackInfo();
+        audio.stopBlinking();
 
         audio.trackInfoTitle = item.title;
 
@@ -41,11 +41,11 @@ final class Audio316479$17 implements
 
         audio.trackInfoDescription = item.description;
 
-        audio.formatTrackInfoDescription();
+        audio.refreshPlaylistView();
 
 		audio.showingTrackInfo = true;
 
-        audio.sendDismissTrackInfoDialogHandler();
+        audio.startRefreshProgress();
 
         audio.showDialog(2);
     }

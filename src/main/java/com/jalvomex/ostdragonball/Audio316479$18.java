@@ -19,9 +19,9 @@ final class Audio316479$18 implements
 
         audio.removeDialog(3);
 
-        audio.onStopLoadingTrackInfo();
+        audio.stopBlinking();
 
-        audio.sendDismissTrackInfoDialogHandler();
+        audio.startRefreshProgress();
 
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
@@ -30,7 +30,7 @@ final class Audio316479$18 implements
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        audio.formatTrackInfoDescription();
+        audio.refreshPlaylistView();
 
 		audio.showingTrackInfo = true;
 

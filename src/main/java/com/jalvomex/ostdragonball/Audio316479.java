@@ -154,7 +154,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                         // instance replaces the local one. The current index and player state then
                         // come from the object that is actually playing, and the adapter is
                         // pointed at it.
-                        if (Audio316479.this.playlist.isSame(audioServicePlaylist)) {
+                        if (Audio316479.this.playlist.isSamePlaylist(audioServicePlaylist)) {
                             Audio316479.this.playlist = audioServicePlaylist;
                             // The retry count and auto-resume flag are reset every time a playlist
                             // is handed over or adopted, here and in playTrack, the play button
@@ -200,8 +200,8 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                 Audio316479.this.cacheBound = true;
                 // The cache service gets two file names: one shared and one specific to this
                 // activity.
-                Audio316479.this.cacheService.setSharedCacheFile("audio_cache.dat");
-                Audio316479.this.cacheService.setCacheFile("Audio316479_cache.dat");
+                Audio316479.this.cacheService.switchFile("audio_cache.dat");
+                Audio316479.this.cacheService.mergeAndDeleteCache("Audio316479_cache.dat");
             }
 
             @Override
@@ -410,7 +410,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
         this.pendingAutoPlay = false;
         // While the playlist manager service is running, this activity does not build a playlist
         // and waits for the manager's broadcasts.
-        if (!Audio316479_PlaylistManager.isRunning(this)) {
+        if (!Audio316479_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio316479_track_types, R.array.Audio316479_track_files);
             // An expandable playlist is loaded from its saved JSON by the manager. A saved copy up
             // to one day old is accepted (86,400,000 ms = 24 × 60 × 60 × 1000), but none while
@@ -429,10 +429,10 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
             else {
                 // A fixed playlist is built synchronously from the resource arrays, using the same
                 // path and owner class as expandPlaylist. The modes are taken from preferences.
-                final Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio316479/playlist_797497_245788_316479";
-                final Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio316479_track_files, R.array.Audio316479_track_titles, R.array.Audio316479_track_descriptions, R.array.Audio316479_track_types);
-                resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.playlistId = "Audio316479/playlist_797497_245788_316479";
+                final Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio316479_track_files, R.array.Audio316479_track_titles, R.array.Audio316479_track_descriptions, R.array.Audio316479_track_types);
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
                 resourceBuilder.ownerClassName = this.getClass().getName();
@@ -682,7 +682,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
         else if (id == 3) {
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLive()) {
                     // A live stream whose uri equals lastBadHtml is not queried, and its info is
                     // built from the item alone.
                     if (this.isNewHtml(item.uri)) {
@@ -1060,7 +1060,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable playlist is saved on stop unless the manager is already saving it.
-        if (this.playlistExpandable && !Audio316479_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio316479_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -1173,7 +1173,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
         return super.onRetainCustomNonConfigurationInstance();
     }
 
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (this.recyclerView == null) {
             return;
         }
@@ -1198,7 +1198,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean same = this.playlist.isSame(this.audioService.getPlaylist());
+                final boolean same = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Autoplay happens only when the service is stopped, or paused on another
                 // playlist, so a track paused on this playlist is never replaced. The requested
                 // index is used up either way.
@@ -1211,7 +1211,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                 if (!this.pendingAutoPlay) {
                     return;
                 }
-                final boolean same = this.playlist.isSame(this.audioService.getPlaylist());
+                final boolean same = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !same)) {
                     this.playTrack(0);
                 }
@@ -1227,13 +1227,13 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         final Intent intent = new Intent("com.jalvomex.ostdragonball.Audio316479.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio316479_PlaylistManager.class);
-        final Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio316479/playlist_797497_245788_316479";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.playlistId = "Audio316479/playlist_797497_245788_316479";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
         builder.ownerClassName = this.getClass().getName();
-        Audio316479_PlaylistManager.setPlaylist(builder.build());
+        Audio316479_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.jalvomex.ostdragonball.PlaylistManager.extra.FILES_RES_ID", R.array.Audio316479_track_files);
         intent.putExtra("com.jalvomex.ostdragonball.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio316479_track_titles);
         intent.putExtra("com.jalvomex.ostdragonball.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio316479_track_descriptions);
@@ -1309,7 +1309,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
      * while it is true.
      */
     private boolean isServicePlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1332,7 +1332,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
      * Without a menu item yet, the request is only remembered in progressWhenReady, and
      * onCreateOptionsMenu starts it later.
      */
-    private void startRefreshProgress() {
+    void startRefreshProgress() {
         boolean startWhenReady;
         if (this.refreshMenuItem != null) {
             MenuItemCompat.b(this.refreshMenuItem);
@@ -1364,7 +1364,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
      * Visibility is put back to VISIBLE because the blink may have left the text hidden. Nothing
      * happens until currentTimeView has been looked up.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
         if (this.blinkHelper != null && this.currentTimeView != null) {
             this.blinkHelper.stop();
             this.currentTimeView.setVisibility(0);
@@ -1508,7 +1508,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         final Intent intent = new Intent("com.jalvomex.ostdragonball.Audio316479.PlaylistManager.action.SAVE", null, this, Audio316479_PlaylistManager.class);
         intent.putExtra("com.jalvomex.ostdragonball.PlaylistManager.extra.FILENAME", "Audio316479_playlist.json");
-        Audio316479_PlaylistManager.setPlaylist(this.playlist);
+        Audio316479_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1693,7 +1693,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(soundType) }), 1).show();
                         return;
                     }
@@ -1747,7 +1747,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
      * Runs the dialog work through the handler, which was created on the main thread, because task
      * callbacks call this. LoadResult.empty() is compared by identity.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult loadResult) {
+    void showTrackInfo(final AudioItem item, final LoadResult loadResult) {
         this.pendingItem = null;
         this.metadataTask = null;
         if (this.handler != null) {
@@ -1805,7 +1805,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             // The service's list is reshuffled only when it does not hold the same items as the
             // local one, so one list is not shuffled twice.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameItems(this.playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.isIdenticalTo(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2091,7 +2091,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                             }
                             else if (this.playlist != null) {
-                                this.playlist.next(Playlist.Advance.MANUAL);
+                                this.playlist.next(Playlist.AdvanceReason.MANUAL);
                                 final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                                 if (adapter2 != null) {
                                     adapter2.notifyDataSetChanged();
@@ -2194,7 +2194,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
-                        item.type.isLiveStream();
+                        item.source.isLive();
                         // The item is stored for onPrepareDialog(3), which starts the info fetch
                         // when the progress dialog is shown.
                         this.pendingItem = item;
@@ -2270,7 +2270,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     if (this.playlist != null) {
                         final AudioItem item = this.playlist.getItem(itemId);
-                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
                             // Two ids from NotificationIds.nextId() keep the play and load
                             // PendingIntents distinct. With flags 0, a PendingIntent with the same
                             // intent and request code would be reused instead of created.
@@ -2319,10 +2319,10 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (this.playlist != null) {
                         final AudioItem item = this.playlist.getItem(itemId);
-                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
                             // Queues the download only, with AUTOPLAY false and no play intent.
                             if (this.cacheService != null) {
-                                this.cacheService.queueDownload(item.uri);
+                                this.cacheService.enqueueDownload(item.uri);
                                 return true;
                             }
                             final Intent downloadIntent = new Intent("com.jalvomex.ostdragonball.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -2356,7 +2356,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                 case 16: {
                     // Pause and stop apply only to the track the service is currently on in this
                     // same playlist.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.retryCount = 0;
                         this.audioService.setAutoResume(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -2365,7 +2365,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                     return true;
                 }
                 case 17: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.retryCount = 0;
                         this.audioService.setAutoResume(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -2379,17 +2379,17 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                         // Restart: the track the service is on is also rewound with seekTo(0). For
                         // any other track only the stored position is reset, and that needs the
                         // bound cache service.
-                        if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.retryCount = 0;
                             this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                                this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         }
                         else if (this.cacheService != null) {
-                            this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2407,7 +2407,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.delete(item.uri);
+                                this.cacheService.deleteItem(item.uri);
                                 return true;
                             }
                             final Intent deleteIntent = new Intent("com.jalvomex.ostdragonball.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -2535,10 +2535,10 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                 // This is computed before the local playlist is replaced, so isSame compares the
                 // service's list with the old local one. The service is switched only if it had no
                 // playlist or was playing this one.
-                final boolean updateService = Audio316479.this.audioService != null && (Audio316479.this.audioService.getPlaylist() == null || Audio316479.this.audioService.getPlaylist().isSame(Audio316479.this.playlist));
+                final boolean updateService = Audio316479.this.audioService != null && (Audio316479.this.audioService.getPlaylist() == null || Audio316479.this.audioService.getPlaylist().isSamePlaylist(Audio316479.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio316479.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio316479.this.getShuffleMode();
-                final Playlist loaded = Audio316479_PlaylistManager.getPlaylist();
+                final Playlist loaded = Audio316479_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio316479.this.playlist = loaded;
                     // Repeat and shuffle come from preferences, not from the loaded file, so a
@@ -2568,10 +2568,10 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                 Audio316479.this.expandPlaylist();
             }
             else if ("com.jalvomex.ostdragonball.Audio316479.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean updateService = Audio316479.this.audioService != null && (Audio316479.this.audioService.getPlaylist() == null || Audio316479.this.audioService.getPlaylist().isSame(Audio316479.this.playlist));
+                final boolean updateService = Audio316479.this.audioService != null && (Audio316479.this.audioService.getPlaylist() == null || Audio316479.this.audioService.getPlaylist().isSamePlaylist(Audio316479.this.playlist));
                 final Playlist.RepeatMode repeatMode2 = Audio316479.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode2 = Audio316479.this.getShuffleMode();
-                final Playlist expanded = Audio316479_PlaylistManager.getPlaylist();
+                final Playlist expanded = Audio316479_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Audio316479.this.playlist = expanded;
                     Audio316479.this.playlist.repeatMode = repeatMode2;
@@ -2617,9 +2617,9 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
             if (Audio316479.this.audioService != null && playlist != null) {
                 final Playlist audioServicePlaylist = Audio316479.this.audioService.getPlaylist();
                 if (audioServicePlaylist != null) {
-                    Playlist.validate();
+                    Playlist.clearCache();
                     if (!audioServicePlaylist.matches(Audio316479.this.playlist)) {
-                        if (!audioServicePlaylist.isSame(playlist)) {
+                        if (!audioServicePlaylist.isSamePlaylist(playlist)) {
                             return;
                         }
                         final int current = audioServicePlaylist.getCurrentIndex();
@@ -2628,7 +2628,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                         // still its current item. Otherwise the current item is looked up in the
                         // new list, first as an item and then by uri. If both lookups give -1,
                         // isValidIndex fails and the new list keeps whatever index it already had.
-                        if (current != -1 && AudioItem.same(audioServicePlaylist.getItem(current), Audio316479.this.audioService.getCurrentItem())) {
+                        if (current != -1 && AudioItem.areSameTrack(audioServicePlaylist.getItem(current), Audio316479.this.audioService.getCurrentItem())) {
                             index = current;
                         }
                         else {
@@ -2685,7 +2685,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                 final boolean cacheAvailable = NetworkUtils.isCacheAvailable();
                 final boolean downloadAllowed = NetworkUtils.isAutoDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    final boolean playingThisPlaylist = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+                    final boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (playingThisPlaylist) {
                         currentItem = this.activity.audioService.getCurrentItem();
@@ -2702,26 +2702,26 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrent = item.isSameAs(currentItem);
+                            final boolean isCurrent = item.isSameTrack(currentItem);
                             // Tracks unknown to the cache service are skipped by the file checks,
                             // but can still have their playing state set below.
-                            if (this.activity.cacheService.contains(uri)) {
-                                final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                            if (this.activity.cacheService.isTracked(uri)) {
+                                final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // A track marked cached loses that mark when no cache is
                                     // available, its file name is empty, or the file is missing
-                                    // from getFilePath.
-                                    if (!cacheAvailable || this.activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
-                                        this.activity.cacheService.setCached(uri, false);
+                                    // from getItemPath.
+                                    if (!cacheAvailable || this.activity.cacheService == null || cacheItem.path == null || cacheItem.path.length() <= 0 || !new File(this.activity.cacheService.getItemPath(cacheItem.path)).exists()) {
+                                        this.activity.cacheService.setItemCached(uri, false);
                                         updated = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (cacheAvailable && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (cacheAvailable && this.activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(this.activity.cacheService.getItemPath(cacheItem.path)).exists()) {
+                                        this.activity.cacheService.setItemCached(uri, true);
                                     }
                                     else {
-                                        this.activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     updated = true;
                                 }
@@ -2729,16 +2729,16 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                                 // allowed, and only if it is cacheable and not a live stream.
                                 // PLAYING or STREAMING left on any track other than the service's
                                 // current one becomes STOPPED.
-                                if (!downloadAllowed || cacheItem.state != CacheItem.State.QUEUED) {
-                                    if (cacheItem.state == CacheItem.State.PLAYING || cacheItem.state == CacheItem.State.STREAMING) {
+                                if (!downloadAllowed || cacheItem.status != CacheItem.CacheStatus.QUEUED) {
+                                    if (cacheItem.status == CacheItem.CacheStatus.PLAYING || cacheItem.status == CacheItem.CacheStatus.STREAMING) {
                                         if (!playingThisPlaylist || !isCurrent) {
-                                            this.activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                            this.activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
                                             updated = true;
                                         }
                                     }
                                 }
-                                else if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    this.activity.cacheService.queueDownload(item.uri);
+                                else if (item.isDownloadable() && !item.source.isLive()) {
+                                    this.activity.cacheService.enqueueDownload(item.uri);
                                 }
                             }
                             // The current track's state follows the service: STREAMING or PLAYING
@@ -2746,15 +2746,15 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                             if (playingThisPlaylist && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.STREAMING);
                                     }
                                     else {
-                                        this.activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.PLAYING);
                                     }
                                     updated = true;
                                 }
                                 else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2771,20 +2771,20 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.activity.playlist.getItem(j);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (this.activity.cacheService.contains(uri)) {
-                                final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                            if (this.activity.cacheService.isTracked(uri)) {
+                                final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (!cacheAvailable || this.activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
-                                        this.activity.cacheService.setCached(uri, false);
+                                    if (!cacheAvailable || this.activity.cacheService == null || cacheItem.path == null || cacheItem.path.length() <= 0 || !new File(this.activity.cacheService.getItemPath(cacheItem.path)).exists()) {
+                                        this.activity.cacheService.setItemCached(uri, false);
                                         updated = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (cacheAvailable && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (cacheAvailable && this.activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(this.activity.cacheService.getItemPath(cacheItem.path)).exists()) {
+                                        this.activity.cacheService.setItemCached(uri, true);
                                     }
                                     else {
-                                        this.activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     updated = true;
                                 }
