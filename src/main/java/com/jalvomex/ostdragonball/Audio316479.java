@@ -52,7 +52,7 @@ import java.io.IOException;
 
 public class Audio316479 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextMenuListener {
     private static boolean debugFlag = true;
-    private static AndromoActivity.ParentChecker sharedState = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentLookup sharedState = new AndromoActivity.ParentLookup();
     private int tintColor;
     private String statusText;
     private AudioService audioService;
@@ -94,7 +94,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
     int defaultTheme;
     private int pendingRequestCode;
     private int pendingPosition;
-    private StreamType playerType;
+    private PlayerType playerType;
     private Toast toast;
     private int accentColor;
     private int tintColorValue;
@@ -119,7 +119,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
         this.defaultTheme = -1;
         this.pendingRequestCode = -1;
         this.pendingPosition = -1;
-        this.playerType = StreamType.STREAM;
+        this.playerType = PlayerType.STREAM;
         this.toast = null;
         this.accentColor = -536870913;
         this.tintColorValue = -536870913;
@@ -156,10 +156,10 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                         // pointed at it.
                         if (Audio316479.this.playlist.isSamePlaylist(audioServicePlaylist)) {
                             Audio316479.this.playlist = audioServicePlaylist;
-                            // The retry count and auto-resume flag are reset every time a playlist
+                            // The resume position and auto-resume flag are reset every time a playlist
                             // is handed over or adopted, here and in playTrack, the play button
                             // and the manager receiver.
-                            Audio316479.this.audioService.retryCount = 0;
+                            Audio316479.this.audioService.resumePosition = 0;
                             Audio316479.this.audioService.setAutoResume(false);
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio316479.this.recyclerView.getAdapter();
                             if (playlistAdapter != null) {
@@ -169,7 +169,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         Audio316479.this.audioService.setPlaylist(Audio316479.this.playlist);
-                        Audio316479.this.audioService.retryCount = 0;
+                        Audio316479.this.audioService.resumePosition = 0;
                         Audio316479.this.audioService.setAutoResume(false);
                     }
                     // A track index from the launching intent takes precedence over
@@ -373,7 +373,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultTheme == -1) {
-            this.defaultTheme = AppUtils.getAppNameResId(this);
+            this.defaultTheme = AppUtils.getDefaultThemeId(this);
         }
         boolean restoringTrackInfo = false;
         // These keys must stay identical to those written in onSaveInstanceState. A restored
@@ -457,7 +457,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -687,13 +687,13 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                     // built from the item alone.
                     if (this.isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        final HtmlFetchTask.Callback listener = new HtmlFetchTask.Callback() {
                             @Override
-                            public void onComplete(final Object result) {
+                            public void onResult(final LoadResult result) {
                                 Audio316479.this.showTrackInfo(item, (LoadResult) result);
                             }
                         };
-                        final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                        final HtmlFetchTask shoutcastTask = new HtmlFetchTask(listener);
                         this.metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[] { item.uri });
                         return;
@@ -702,9 +702,9 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = item;
-                final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                final MetadataFetchTask.Callback listener = new MetadataFetchTask.Callback() {
                     @Override
-                    public void onComplete(final Object result) {
+                    public void onMetadataLoaded(final AudioItem result) {
                         // A result that is not an AudioItem falls back to the item's own fields.
                         final AudioItem tags = (result instanceof AudioItem) ? (AudioItem) result : item;
                         Audio316479.this.metadataTask = null;
@@ -723,7 +723,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 if (item.isAsset()) {
-                    final AssetTagTask assetTask = new AssetTagTask(listener);
+                    final AssetInfoTask assetTask = new AssetInfoTask(listener);
                     this.metadataTask = assetTask;
                     try {
                         final String uri = item.uri;
@@ -750,7 +750,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                final UrlTagTask urlTask = new UrlTagTask(listener);
+                final MetadataFetchTask urlTask = new MetadataFetchTask(listener);
                 this.metadataTask = urlTask;
                 urlTask.execute(new String[] { item.uri });
                 return;
@@ -1005,13 +1005,13 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getStreamType(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // bindingService stops a second bind while a connection is pending. Flag 1 is
         // BIND_AUTO_CREATE, so binding also creates the service.
         if (!this.serviceBound && !this.bindingService) {
@@ -1122,7 +1122,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
         // On return, a playlist the manager has finished expanding is adopted by expanding again,
         // and a saved one is reloaded with the one-day limit. Other statuses change nothing.
         if (this.playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resetActionCount();
             final PlaylistStatus status = Audio316479_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1251,9 +1251,9 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors(int n) {
         if (n == -1) {
-            final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                n = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
+                n = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeId));
                 this.accentColor = n;
             }
         }
@@ -1262,9 +1262,9 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
         }
         final int accentColor = this.accentColor;
         this.tintColorValue = accentColor;
-        final int themeId2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        final int themeId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId2 != 0) {
-            this.tintColorValue = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId2), accentColor);
+            this.tintColorValue = ThemeUtils.getDimColor(ThemeUtils.obtainTheme(this, themeId2), accentColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -1335,7 +1335,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
     void startRefreshProgress() {
         boolean startWhenReady;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             startWhenReady = false;
         }
         else {
@@ -1349,7 +1349,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWhenReady = false;
     }
@@ -1764,7 +1764,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                         final String lineSeparator = System.getProperty("line.separator");
                         // A non-empty song title goes below the stream title after a blank line.
                         // Stream "Radio" playing "X" gives "Radio", an empty line, then "X".
-                        Audio316479.this.trackInfoTitle = ((loadResult.getSongTitle().length() > 0) ? (item.title + lineSeparator + lineSeparator + loadResult.getSongTitle()) : item.title);
+                        Audio316479.this.trackInfoTitle = ((loadResult.getTitle().length() > 0) ? (item.title + lineSeparator + lineSeparator + loadResult.getTitle()) : item.title);
                         shoutcast = Audio316479.this.getString((loadResult.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio316479.this.getString(R.string.metadata_current_listeners, new Object[] { loadResult.currentListeners, loadResult.uniqueListeners }) + lineSeparator + Audio316479.this.getString(R.string.metadata_peak_listeners, new Object[] { loadResult.peakListeners }) + lineSeparator + Audio316479.this.getString(R.string.metadata_max_listeners, new Object[] { loadResult.maxListeners }) + lineSeparator + Audio316479.this.getString(R.string.metadata_bitrate, new Object[] { loadResult.bitrate });
                     }
                     Audio316479.this.trackInfoShoutcast = shoutcast;
@@ -1902,7 +1902,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     repeatIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     n = this.accentColor;
                     break;
                 }
@@ -2007,7 +2007,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
         final AudioItem item = (playlistAdapter == null) ? null : ((AudioItem) playlistAdapter.getItem(n));
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
+            this.audioService.resumePosition = 0;
             this.audioService.setAutoResume(false);
             final Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass()).putExtra("com.jalvomex.ostdragonball.extra.TRACK_INDEX", n);
             this.startService(playIntent);
@@ -2144,7 +2144,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                 // Play sends the whole playlist and its current index, or 0 when there is no
                 // playlist.
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.retryCount = 0;
+                this.audioService.resumePosition = 0;
                 final Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 playIntent.putExtra("com.jalvomex.ostdragonball.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.jalvomex.ostdragonball.extra.PLAYER_TYPE", 0);
@@ -2160,7 +2160,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
      * ringtone, 2 notification, 3 alarm, 4 share. Ringtone needs telephony.
      */
     @Override
-    public final void onItemContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem item = this.playlist.getItem(n);
             if (item != null) {
@@ -2357,7 +2357,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop apply only to the track the service is currently on in this
                     // same playlist.
                     if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.retryCount = 0;
+                        this.audioService.resumePosition = 0;
                         this.audioService.setAutoResume(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         return true;
@@ -2366,7 +2366,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                 }
                 case 17: {
                     if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.retryCount = 0;
+                        this.audioService.resumePosition = 0;
                         this.audioService.setAutoResume(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         return true;
@@ -2380,7 +2380,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                         // any other track only the stored position is reset, and that needs the
                         // bound cache service.
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.retryCount = 0;
+                            this.audioService.resumePosition = 0;
                             this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
@@ -2554,7 +2554,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                     Audio316479.this.savePlaylist();
                     if (updateService) {
                         Audio316479.this.audioService.setPlaylist(Audio316479.this.playlist);
-                        Audio316479.this.audioService.retryCount = 0;
+                        Audio316479.this.audioService.resumePosition = 0;
                     }
                     Audio316479.this.updateControls();
                     if (Audio316479.this.audioService != null && Audio316479.this.isServicePlaylist() && Audio316479.this.audioService.getState() == AudioService.State.Paused) {
@@ -2581,7 +2581,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                     Audio316479.this.updateModeIndicators();
                     if (updateService) {
                         Audio316479.this.audioService.setPlaylist(Audio316479.this.playlist);
-                        Audio316479.this.audioService.retryCount = 0;
+                        Audio316479.this.audioService.resumePosition = 0;
                     }
                 }
                 // Runs whether or not a playlist came back, so the refresh indicator never stays
@@ -2652,7 +2652,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                     playlist.playerState = Audio316479.this.audioService.getState();
                 }
                 Audio316479.this.audioService.setPlaylist(playlist);
-                Audio316479.this.audioService.retryCount = 0;
+                Audio316479.this.audioService.resumePosition = 0;
             }
         }
     }
@@ -2682,8 +2682,8 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
             final Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.cacheService != null) {
-                final boolean cacheAvailable = NetworkUtils.isCacheAvailable();
-                final boolean downloadAllowed = NetworkUtils.isAutoDownloadAllowed();
+                final boolean cacheAvailable = NetworkUtils.isWifiConnected();
+                final boolean downloadAllowed = NetworkUtils.shouldAutoDownload();
                 if (this.activity.audioService != null) {
                     final boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem;
