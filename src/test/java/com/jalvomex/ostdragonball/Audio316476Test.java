@@ -30,6 +30,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,11 @@ public class Audio316476Test {
     @Before
     public void open() {
         host = new ScreenHost<Audio316476>(Audio316476.class, new Intent());
+    }
+
+    @After
+    public void close() {
+        host.controller.pause().stop().destroy();
     }
 
     private String dialogText(int id) {
@@ -123,7 +129,8 @@ public class Audio316476Test {
         host.chooseFromMenu(R.id.shuffle_mode_on);
         host.controller.pause().stop().destroy();
 
-        Audio316476 next = new ScreenHost<Audio316476>(Audio316476.class, new Intent()).activity;
+        host = new ScreenHost<Audio316476>(Audio316476.class, new Intent());
+        Audio316476 next = host.activity;
         Menu menu = new MenuBuilder(next);
         next.onCreateOptionsMenu(menu);
         next.onPrepareOptionsMenu(menu);
@@ -232,6 +239,7 @@ public class Audio316476Test {
 
     @Test
     public void theAutoPlayTrackExtraPlaysThatTrack() {
+        host.controller.pause().stop().destroy();
         host = new ScreenHost<Audio316476>(Audio316476.class, new Intent().putExtra("AutoPlayTrack", 2));
         assertEquals(Arrays.asList("Track 1", "Track 2", "*Track 3"), host.rows());
         assertEquals("Track 3", host.text(R.id.track_title));
