@@ -1502,7 +1502,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The playlist is handed over through the manager's static setPlaylist rather than as an
+     * The playlist is handed over through the manager's static setCurrentPlaylist rather than as an
      * extra; only the file name travels in the intent.
      */
     private void savePlaylist() {
@@ -2532,7 +2532,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.jalvomex.ostdragonball.Audio316479.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // This is computed before the local playlist is replaced, so isSame compares the
+                // This is computed before the local playlist is replaced, so isSamePlaylist compares the
                 // service's list with the old local one. The service is switched only if it had no
                 // playlist or was playing this one.
                 final boolean updateService = Audio316479.this.audioService != null && (Audio316479.this.audioService.getPlaylist() == null || Audio316479.this.audioService.getPlaylist().isSamePlaylist(Audio316479.this.playlist));
@@ -2608,9 +2608,9 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 
         /**
          * Adopts a freshly loaded or expanded playlist into the service without losing the track
-         * it is on. If the service's playlist neither matches nor isSame as the new one, it
+         * it is on. If the service's playlist neither matches nor isSamePlaylist as the new one, it
          * returns early and the service keeps its own list. If it matches, only the player state
-         * is copied. If it is only isSame, the current index is carried over first. Otherwise, for
+         * is copied. If it is only isSamePlaylist, the current index is carried over first. Otherwise, for
          * example when the service has no playlist, the new one is simply handed over.
          */
         private void mergeAndSelect(final Playlist playlist) {

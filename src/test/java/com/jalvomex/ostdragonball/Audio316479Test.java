@@ -64,7 +64,7 @@ public class Audio316479Test {
     }
 
     @Test
-    public void aTappedRowPlaysPausesResumesAndGoesOn() {
+    public void aTappedRowPlaysPausesWithTheTimeBlinkingResumesAndGoesOn() {
         host.row(0).performClick();
         host.settle();
         assertEquals(Arrays.asList("*Track 1", "Track 2", "Track 3"), host.rows());
@@ -75,9 +75,12 @@ public class Audio316479Test {
         host.click(R.id.pause);
         assertEquals(Arrays.asList("=Track 1", "Track 2", "Track 3"), host.rows());
         assertTrue(host.shown(R.id.play));
+        host.pass(500);
+        assertFalse(host.shown(R.id.time_current));
         host.click(R.id.play);
         assertEquals(Arrays.asList("*Track 1", "Track 2", "Track 3"), host.rows());
         assertTrue(host.shown(R.id.pause));
+        assertTrue(host.shown(R.id.time_current));
         host.click(R.id.next);
         assertEquals(Arrays.asList("Track 1", "*Track 2", "Track 3"), host.rows());
         assertEquals("Track 2", host.text(R.id.track_title));
