@@ -52,7 +52,7 @@ import java.io.IOException;
 
 public class Audio316479 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextMenuListener {
     private static boolean debugFlag = true;
-    private static AndromoActivity.ParentChecker sharedState = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentLookup sharedState = new AndromoActivity.ParentLookup();
     private int tintColor;
     private String statusText;
     private AudioService audioService;
@@ -94,7 +94,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
     int defaultTheme;
     private int pendingRequestCode;
     private int pendingPosition;
-    private StreamType playerType;
+    private PlayerType playerType;
     private Toast toast;
     private int accentColor;
     private int tintColorValue;
@@ -119,7 +119,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
         this.defaultTheme = -1;
         this.pendingRequestCode = -1;
         this.pendingPosition = -1;
-        this.playerType = StreamType.STREAM;
+        this.playerType = PlayerType.STREAM;
         this.toast = null;
         this.accentColor = -536870913;
         this.tintColorValue = -536870913;
@@ -154,12 +154,12 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                         // instance replaces the local one. The current index and player state then
                         // come from the object that is actually playing, and the adapter is
                         // pointed at it.
-                        if (Audio316479.this.playlist.isSame(audioServicePlaylist)) {
+                        if (Audio316479.this.playlist.isSamePlaylist(audioServicePlaylist)) {
                             Audio316479.this.playlist = audioServicePlaylist;
-                            // The retry count and auto-resume flag are reset every time a playlist
+                            // The resume position and auto-resume flag are reset every time a playlist
                             // is handed over or adopted, here and in playTrack, the play button
                             // and the manager receiver.
-                            Audio316479.this.audioService.retryCount = 0;
+                            Audio316479.this.audioService.resumePosition = 0;
                             Audio316479.this.audioService.setAutoResume(false);
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio316479.this.recyclerView.getAdapter();
                             if (playlistAdapter != null) {
@@ -169,7 +169,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         Audio316479.this.audioService.setPlaylist(Audio316479.this.playlist);
-                        Audio316479.this.audioService.retryCount = 0;
+                        Audio316479.this.audioService.resumePosition = 0;
                         Audio316479.this.audioService.setAutoResume(false);
                     }
                     // A track index from the launching intent takes precedence over
@@ -200,8 +200,8 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                 Audio316479.this.cacheBound = true;
                 // The cache service gets two file names: one shared and one specific to this
                 // activity.
-                Audio316479.this.cacheService.setSharedCacheFile("audio_cache.dat");
-                Audio316479.this.cacheService.setCacheFile("Audio316479_cache.dat");
+                Audio316479.this.cacheService.switchFile("audio_cache.dat");
+                Audio316479.this.cacheService.mergeAndDeleteCache("Audio316479_cache.dat");
             }
 
             @Override
@@ -373,7 +373,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultTheme == -1) {
-            this.defaultTheme = AppUtils.getAppNameResId(this);
+            this.defaultTheme = AppUtils.getDefaultThemeId(this);
         }
         boolean restoringTrackInfo = false;
         // These keys must stay identical to those written in onSaveInstanceState. A restored
@@ -410,7 +410,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
         this.pendingAutoPlay = false;
         // While the playlist manager service is running, this activity does not build a playlist
         // and waits for the manager's broadcasts.
-        if (!Audio316479_PlaylistManager.isRunning(this)) {
+        if (!Audio316479_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio316479_track_types, R.array.Audio316479_track_files);
             // An expandable playlist is loaded from its saved JSON by the manager. A saved copy up
             // to one day old is accepted (86,400,000 ms = 24 × 60 × 60 × 1000), but none while
@@ -429,10 +429,10 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
             else {
                 // A fixed playlist is built synchronously from the resource arrays, using the same
                 // path and owner class as expandPlaylist. The modes are taken from preferences.
-                final Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio316479/playlist_797497_245788_316479";
-                final Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio316479_track_files, R.array.Audio316479_track_titles, R.array.Audio316479_track_descriptions, R.array.Audio316479_track_types);
-                resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.playlistId = "Audio316479/playlist_797497_245788_316479";
+                final Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio316479_track_files, R.array.Audio316479_track_titles, R.array.Audio316479_track_descriptions, R.array.Audio316479_track_types);
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
                 resourceBuilder.ownerClassName = this.getClass().getName();
@@ -457,7 +457,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -682,18 +682,18 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
         else if (id == 3) {
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLive()) {
                     // A live stream whose uri equals lastBadHtml is not queried, and its info is
                     // built from the item alone.
                     if (this.isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        final HtmlFetchTask.Callback listener = new HtmlFetchTask.Callback() {
                             @Override
-                            public void onComplete(final Object result) {
+                            public void onResult(final LoadResult result) {
                                 Audio316479.this.showTrackInfo(item, (LoadResult) result);
                             }
                         };
-                        final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                        final HtmlFetchTask shoutcastTask = new HtmlFetchTask(listener);
                         this.metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[] { item.uri });
                         return;
@@ -702,9 +702,9 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = item;
-                final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                final MetadataFetchTask.Callback listener = new MetadataFetchTask.Callback() {
                     @Override
-                    public void onComplete(final Object result) {
+                    public void onMetadataLoaded(final AudioItem result) {
                         // A result that is not an AudioItem falls back to the item's own fields.
                         final AudioItem tags = (result instanceof AudioItem) ? (AudioItem) result : item;
                         Audio316479.this.metadataTask = null;
@@ -723,7 +723,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 if (item.isAsset()) {
-                    final AssetTagTask assetTask = new AssetTagTask(listener);
+                    final AssetInfoTask assetTask = new AssetInfoTask(listener);
                     this.metadataTask = assetTask;
                     try {
                         final String uri = item.uri;
@@ -750,7 +750,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                final UrlTagTask urlTask = new UrlTagTask(listener);
+                final MetadataFetchTask urlTask = new MetadataFetchTask(listener);
                 this.metadataTask = urlTask;
                 urlTask.execute(new String[] { item.uri });
                 return;
@@ -1005,13 +1005,13 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getStreamType(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // bindingService stops a second bind while a connection is pending. Flag 1 is
         // BIND_AUTO_CREATE, so binding also creates the service.
         if (!this.serviceBound && !this.bindingService) {
@@ -1060,7 +1060,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable playlist is saved on stop unless the manager is already saving it.
-        if (this.playlistExpandable && !Audio316479_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio316479_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -1122,7 +1122,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
         // On return, a playlist the manager has finished expanding is adopted by expanding again,
         // and a saved one is reloaded with the one-day limit. Other statuses change nothing.
         if (this.playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resetActionCount();
             final PlaylistStatus status = Audio316479_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1173,7 +1173,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
         return super.onRetainCustomNonConfigurationInstance();
     }
 
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (this.recyclerView == null) {
             return;
         }
@@ -1198,7 +1198,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean same = this.playlist.isSame(this.audioService.getPlaylist());
+                final boolean same = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Autoplay happens only when the service is stopped, or paused on another
                 // playlist, so a track paused on this playlist is never replaced. The requested
                 // index is used up either way.
@@ -1211,7 +1211,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                 if (!this.pendingAutoPlay) {
                     return;
                 }
-                final boolean same = this.playlist.isSame(this.audioService.getPlaylist());
+                final boolean same = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !same)) {
                     this.playTrack(0);
                 }
@@ -1227,13 +1227,13 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         final Intent intent = new Intent("com.jalvomex.ostdragonball.Audio316479.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio316479_PlaylistManager.class);
-        final Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio316479/playlist_797497_245788_316479";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.playlistId = "Audio316479/playlist_797497_245788_316479";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
         builder.ownerClassName = this.getClass().getName();
-        Audio316479_PlaylistManager.setPlaylist(builder.build());
+        Audio316479_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.jalvomex.ostdragonball.PlaylistManager.extra.FILES_RES_ID", R.array.Audio316479_track_files);
         intent.putExtra("com.jalvomex.ostdragonball.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio316479_track_titles);
         intent.putExtra("com.jalvomex.ostdragonball.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio316479_track_descriptions);
@@ -1251,9 +1251,9 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors(int n) {
         if (n == -1) {
-            final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                n = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
+                n = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeId));
                 this.accentColor = n;
             }
         }
@@ -1262,9 +1262,9 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
         }
         final int accentColor = this.accentColor;
         this.tintColorValue = accentColor;
-        final int themeId2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        final int themeId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId2 != 0) {
-            this.tintColorValue = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId2), accentColor);
+            this.tintColorValue = ThemeUtils.getDimColor(ThemeUtils.obtainTheme(this, themeId2), accentColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -1309,7 +1309,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
      * while it is true.
      */
     private boolean isServicePlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1332,10 +1332,10 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
      * Without a menu item yet, the request is only remembered in progressWhenReady, and
      * onCreateOptionsMenu starts it later.
      */
-    private void startRefreshProgress() {
+    void startRefreshProgress() {
         boolean startWhenReady;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             startWhenReady = false;
         }
         else {
@@ -1349,7 +1349,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWhenReady = false;
     }
@@ -1364,7 +1364,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
      * Visibility is put back to VISIBLE because the blink may have left the text hidden. Nothing
      * happens until currentTimeView has been looked up.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
         if (this.blinkHelper != null && this.currentTimeView != null) {
             this.blinkHelper.stop();
             this.currentTimeView.setVisibility(0);
@@ -1502,13 +1502,13 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The playlist is handed over through the manager's static setPlaylist rather than as an
+     * The playlist is handed over through the manager's static setCurrentPlaylist rather than as an
      * extra; only the file name travels in the intent.
      */
     private void savePlaylist() {
         final Intent intent = new Intent("com.jalvomex.ostdragonball.Audio316479.PlaylistManager.action.SAVE", null, this, Audio316479_PlaylistManager.class);
         intent.putExtra("com.jalvomex.ostdragonball.PlaylistManager.extra.FILENAME", "Audio316479_playlist.json");
-        Audio316479_PlaylistManager.setPlaylist(this.playlist);
+        Audio316479_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1693,7 +1693,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(soundType) }), 1).show();
                         return;
                     }
@@ -1747,7 +1747,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
      * Runs the dialog work through the handler, which was created on the main thread, because task
      * callbacks call this. LoadResult.empty() is compared by identity.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult loadResult) {
+    void showTrackInfo(final AudioItem item, final LoadResult loadResult) {
         this.pendingItem = null;
         this.metadataTask = null;
         if (this.handler != null) {
@@ -1764,7 +1764,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                         final String lineSeparator = System.getProperty("line.separator");
                         // A non-empty song title goes below the stream title after a blank line.
                         // Stream "Radio" playing "X" gives "Radio", an empty line, then "X".
-                        Audio316479.this.trackInfoTitle = ((loadResult.getSongTitle().length() > 0) ? (item.title + lineSeparator + lineSeparator + loadResult.getSongTitle()) : item.title);
+                        Audio316479.this.trackInfoTitle = ((loadResult.getTitle().length() > 0) ? (item.title + lineSeparator + lineSeparator + loadResult.getTitle()) : item.title);
                         shoutcast = Audio316479.this.getString((loadResult.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio316479.this.getString(R.string.metadata_current_listeners, new Object[] { loadResult.currentListeners, loadResult.uniqueListeners }) + lineSeparator + Audio316479.this.getString(R.string.metadata_peak_listeners, new Object[] { loadResult.peakListeners }) + lineSeparator + Audio316479.this.getString(R.string.metadata_max_listeners, new Object[] { loadResult.maxListeners }) + lineSeparator + Audio316479.this.getString(R.string.metadata_bitrate, new Object[] { loadResult.bitrate });
                     }
                     Audio316479.this.trackInfoShoutcast = shoutcast;
@@ -1805,7 +1805,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             // The service's list is reshuffled only when it does not hold the same items as the
             // local one, so one list is not shuffled twice.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameItems(this.playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.isIdenticalTo(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1902,7 +1902,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     repeatIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     n = this.accentColor;
                     break;
                 }
@@ -2007,7 +2007,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
         final AudioItem item = (playlistAdapter == null) ? null : ((AudioItem) playlistAdapter.getItem(n));
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
+            this.audioService.resumePosition = 0;
             this.audioService.setAutoResume(false);
             final Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass()).putExtra("com.jalvomex.ostdragonball.extra.TRACK_INDEX", n);
             this.startService(playIntent);
@@ -2091,7 +2091,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                             }
                             else if (this.playlist != null) {
-                                this.playlist.next(Playlist.Advance.MANUAL);
+                                this.playlist.next(Playlist.AdvanceReason.MANUAL);
                                 final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                                 if (adapter2 != null) {
                                     adapter2.notifyDataSetChanged();
@@ -2144,7 +2144,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                 // Play sends the whole playlist and its current index, or 0 when there is no
                 // playlist.
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.retryCount = 0;
+                this.audioService.resumePosition = 0;
                 final Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 playIntent.putExtra("com.jalvomex.ostdragonball.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.jalvomex.ostdragonball.extra.PLAYER_TYPE", 0);
@@ -2160,7 +2160,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
      * ringtone, 2 notification, 3 alarm, 4 share. Ringtone needs telephony.
      */
     @Override
-    public final void onItemContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem item = this.playlist.getItem(n);
             if (item != null) {
@@ -2194,7 +2194,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
-                        item.type.isLiveStream();
+                        item.source.isLive();
                         // The item is stored for onPrepareDialog(3), which starts the info fetch
                         // when the progress dialog is shown.
                         this.pendingItem = item;
@@ -2270,7 +2270,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     if (this.playlist != null) {
                         final AudioItem item = this.playlist.getItem(itemId);
-                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
                             // Two ids from NotificationIds.nextId() keep the play and load
                             // PendingIntents distinct. With flags 0, a PendingIntent with the same
                             // intent and request code would be reused instead of created.
@@ -2319,10 +2319,10 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (this.playlist != null) {
                         final AudioItem item = this.playlist.getItem(itemId);
-                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
                             // Queues the download only, with AUTOPLAY false and no play intent.
                             if (this.cacheService != null) {
-                                this.cacheService.queueDownload(item.uri);
+                                this.cacheService.enqueueDownload(item.uri);
                                 return true;
                             }
                             final Intent downloadIntent = new Intent("com.jalvomex.ostdragonball.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -2356,8 +2356,8 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                 case 16: {
                     // Pause and stop apply only to the track the service is currently on in this
                     // same playlist.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.retryCount = 0;
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.resumePosition = 0;
                         this.audioService.setAutoResume(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         return true;
@@ -2365,8 +2365,8 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                     return true;
                 }
                 case 17: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.retryCount = 0;
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.resumePosition = 0;
                         this.audioService.setAutoResume(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         return true;
@@ -2379,17 +2379,17 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                         // Restart: the track the service is on is also rewound with seekTo(0). For
                         // any other track only the stored position is reset, and that needs the
                         // bound cache service.
-                        if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.retryCount = 0;
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.resumePosition = 0;
                             this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                                this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         }
                         else if (this.cacheService != null) {
-                            this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2407,7 +2407,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.delete(item.uri);
+                                this.cacheService.deleteItem(item.uri);
                                 return true;
                             }
                             final Intent deleteIntent = new Intent("com.jalvomex.ostdragonball.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -2532,13 +2532,13 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.jalvomex.ostdragonball.Audio316479.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // This is computed before the local playlist is replaced, so isSame compares the
+                // This is computed before the local playlist is replaced, so isSamePlaylist compares the
                 // service's list with the old local one. The service is switched only if it had no
                 // playlist or was playing this one.
-                final boolean updateService = Audio316479.this.audioService != null && (Audio316479.this.audioService.getPlaylist() == null || Audio316479.this.audioService.getPlaylist().isSame(Audio316479.this.playlist));
+                final boolean updateService = Audio316479.this.audioService != null && (Audio316479.this.audioService.getPlaylist() == null || Audio316479.this.audioService.getPlaylist().isSamePlaylist(Audio316479.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio316479.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio316479.this.getShuffleMode();
-                final Playlist loaded = Audio316479_PlaylistManager.getPlaylist();
+                final Playlist loaded = Audio316479_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio316479.this.playlist = loaded;
                     // Repeat and shuffle come from preferences, not from the loaded file, so a
@@ -2554,7 +2554,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                     Audio316479.this.savePlaylist();
                     if (updateService) {
                         Audio316479.this.audioService.setPlaylist(Audio316479.this.playlist);
-                        Audio316479.this.audioService.retryCount = 0;
+                        Audio316479.this.audioService.resumePosition = 0;
                     }
                     Audio316479.this.updateControls();
                     if (Audio316479.this.audioService != null && Audio316479.this.isServicePlaylist() && Audio316479.this.audioService.getState() == AudioService.State.Paused) {
@@ -2568,10 +2568,10 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                 Audio316479.this.expandPlaylist();
             }
             else if ("com.jalvomex.ostdragonball.Audio316479.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean updateService = Audio316479.this.audioService != null && (Audio316479.this.audioService.getPlaylist() == null || Audio316479.this.audioService.getPlaylist().isSame(Audio316479.this.playlist));
+                final boolean updateService = Audio316479.this.audioService != null && (Audio316479.this.audioService.getPlaylist() == null || Audio316479.this.audioService.getPlaylist().isSamePlaylist(Audio316479.this.playlist));
                 final Playlist.RepeatMode repeatMode2 = Audio316479.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode2 = Audio316479.this.getShuffleMode();
-                final Playlist expanded = Audio316479_PlaylistManager.getPlaylist();
+                final Playlist expanded = Audio316479_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Audio316479.this.playlist = expanded;
                     Audio316479.this.playlist.repeatMode = repeatMode2;
@@ -2581,7 +2581,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                     Audio316479.this.updateModeIndicators();
                     if (updateService) {
                         Audio316479.this.audioService.setPlaylist(Audio316479.this.playlist);
-                        Audio316479.this.audioService.retryCount = 0;
+                        Audio316479.this.audioService.resumePosition = 0;
                     }
                 }
                 // Runs whether or not a playlist came back, so the refresh indicator never stays
@@ -2608,18 +2608,18 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 
         /**
          * Adopts a freshly loaded or expanded playlist into the service without losing the track
-         * it is on. If the service's playlist neither matches nor isSame as the new one, it
+         * it is on. If the service's playlist neither matches nor isSamePlaylist as the new one, it
          * returns early and the service keeps its own list. If it matches, only the player state
-         * is copied. If it is only isSame, the current index is carried over first. Otherwise, for
+         * is copied. If it is only isSamePlaylist, the current index is carried over first. Otherwise, for
          * example when the service has no playlist, the new one is simply handed over.
          */
         private void mergeAndSelect(final Playlist playlist) {
             if (Audio316479.this.audioService != null && playlist != null) {
                 final Playlist audioServicePlaylist = Audio316479.this.audioService.getPlaylist();
                 if (audioServicePlaylist != null) {
-                    Playlist.validate();
+                    Playlist.clearCache();
                     if (!audioServicePlaylist.matches(Audio316479.this.playlist)) {
-                        if (!audioServicePlaylist.isSame(playlist)) {
+                        if (!audioServicePlaylist.isSamePlaylist(playlist)) {
                             return;
                         }
                         final int current = audioServicePlaylist.getCurrentIndex();
@@ -2628,7 +2628,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                         // still its current item. Otherwise the current item is looked up in the
                         // new list, first as an item and then by uri. If both lookups give -1,
                         // isValidIndex fails and the new list keeps whatever index it already had.
-                        if (current != -1 && AudioItem.same(audioServicePlaylist.getItem(current), Audio316479.this.audioService.getCurrentItem())) {
+                        if (current != -1 && AudioItem.areSameTrack(audioServicePlaylist.getItem(current), Audio316479.this.audioService.getCurrentItem())) {
                             index = current;
                         }
                         else {
@@ -2652,7 +2652,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                     playlist.playerState = Audio316479.this.audioService.getState();
                 }
                 Audio316479.this.audioService.setPlaylist(playlist);
-                Audio316479.this.audioService.retryCount = 0;
+                Audio316479.this.audioService.resumePosition = 0;
             }
         }
     }
@@ -2682,10 +2682,10 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
             final Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.cacheService != null) {
-                final boolean cacheAvailable = NetworkUtils.isCacheAvailable();
-                final boolean downloadAllowed = NetworkUtils.isAutoDownloadAllowed();
+                final boolean cacheAvailable = NetworkUtils.isWifiConnected();
+                final boolean downloadAllowed = NetworkUtils.shouldAutoDownload();
                 if (this.activity.audioService != null) {
-                    final boolean playingThisPlaylist = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+                    final boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (playingThisPlaylist) {
                         currentItem = this.activity.audioService.getCurrentItem();
@@ -2702,26 +2702,26 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrent = item.isSameAs(currentItem);
+                            final boolean isCurrent = item.isSameTrack(currentItem);
                             // Tracks unknown to the cache service are skipped by the file checks,
                             // but can still have their playing state set below.
-                            if (this.activity.cacheService.contains(uri)) {
-                                final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                            if (this.activity.cacheService.isTracked(uri)) {
+                                final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // A track marked cached loses that mark when no cache is
                                     // available, its file name is empty, or the file is missing
-                                    // from getFilePath.
-                                    if (!cacheAvailable || this.activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
-                                        this.activity.cacheService.setCached(uri, false);
+                                    // from getItemPath.
+                                    if (!cacheAvailable || this.activity.cacheService == null || cacheItem.path == null || cacheItem.path.length() <= 0 || !new File(this.activity.cacheService.getItemPath(cacheItem.path)).exists()) {
+                                        this.activity.cacheService.setItemCached(uri, false);
                                         updated = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (cacheAvailable && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (cacheAvailable && this.activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(this.activity.cacheService.getItemPath(cacheItem.path)).exists()) {
+                                        this.activity.cacheService.setItemCached(uri, true);
                                     }
                                     else {
-                                        this.activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     updated = true;
                                 }
@@ -2729,16 +2729,16 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                                 // allowed, and only if it is cacheable and not a live stream.
                                 // PLAYING or STREAMING left on any track other than the service's
                                 // current one becomes STOPPED.
-                                if (!downloadAllowed || cacheItem.state != CacheItem.State.QUEUED) {
-                                    if (cacheItem.state == CacheItem.State.PLAYING || cacheItem.state == CacheItem.State.STREAMING) {
+                                if (!downloadAllowed || cacheItem.status != CacheItem.CacheStatus.QUEUED) {
+                                    if (cacheItem.status == CacheItem.CacheStatus.PLAYING || cacheItem.status == CacheItem.CacheStatus.STREAMING) {
                                         if (!playingThisPlaylist || !isCurrent) {
-                                            this.activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                            this.activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
                                             updated = true;
                                         }
                                     }
                                 }
-                                else if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    this.activity.cacheService.queueDownload(item.uri);
+                                else if (item.isDownloadable() && !item.source.isLive()) {
+                                    this.activity.cacheService.enqueueDownload(item.uri);
                                 }
                             }
                             // The current track's state follows the service: STREAMING or PLAYING
@@ -2746,15 +2746,15 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                             if (playingThisPlaylist && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.STREAMING);
                                     }
                                     else {
-                                        this.activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.PLAYING);
                                     }
                                     updated = true;
                                 }
                                 else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2771,20 +2771,20 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.activity.playlist.getItem(j);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (this.activity.cacheService.contains(uri)) {
-                                final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                            if (this.activity.cacheService.isTracked(uri)) {
+                                final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (!cacheAvailable || this.activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
-                                        this.activity.cacheService.setCached(uri, false);
+                                    if (!cacheAvailable || this.activity.cacheService == null || cacheItem.path == null || cacheItem.path.length() <= 0 || !new File(this.activity.cacheService.getItemPath(cacheItem.path)).exists()) {
+                                        this.activity.cacheService.setItemCached(uri, false);
                                         updated = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (cacheAvailable && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (cacheAvailable && this.activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(this.activity.cacheService.getItemPath(cacheItem.path)).exists()) {
+                                        this.activity.cacheService.setItemCached(uri, true);
                                     }
                                     else {
-                                        this.activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     updated = true;
                                 }
