@@ -52,7 +52,7 @@ import java.io.IOException;
 
 public class Audio316479 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextMenuListener {
     private static boolean debugFlag = true;
-    private static AndromoActivity.ParentLookup sharedState = new AndromoActivity.ParentLookup();
+    private static AndromoActivity.ParentResolver sharedState = new AndromoActivity.ParentResolver();
     private int tintColor;
     private String statusText;
     private AudioService audioService;
@@ -1253,7 +1253,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
         if (n == -1) {
             final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                n = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeId));
+                n = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeBackground(this, themeId));
                 this.accentColor = n;
             }
         }
@@ -1264,7 +1264,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
         this.tintColorValue = accentColor;
         final int themeId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId2 != 0) {
-            this.tintColorValue = ThemeUtils.getDimColor(ThemeUtils.obtainTheme(this, themeId2), accentColor);
+            this.tintColorValue = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeBackground(this, themeId2), accentColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -1764,7 +1764,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                         final String lineSeparator = System.getProperty("line.separator");
                         // A non-empty song title goes below the stream title after a blank line.
                         // Stream "Radio" playing "X" gives "Radio", an empty line, then "X".
-                        Audio316479.this.trackInfoTitle = ((loadResult.getTitle().length() > 0) ? (item.title + lineSeparator + lineSeparator + loadResult.getTitle()) : item.title);
+                        Audio316479.this.trackInfoTitle = ((loadResult.getDescription().length() > 0) ? (item.title + lineSeparator + lineSeparator + loadResult.getDescription()) : item.title);
                         shoutcast = Audio316479.this.getString((loadResult.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio316479.this.getString(R.string.metadata_current_listeners, new Object[] { loadResult.currentListeners, loadResult.uniqueListeners }) + lineSeparator + Audio316479.this.getString(R.string.metadata_peak_listeners, new Object[] { loadResult.peakListeners }) + lineSeparator + Audio316479.this.getString(R.string.metadata_max_listeners, new Object[] { loadResult.maxListeners }) + lineSeparator + Audio316479.this.getString(R.string.metadata_bitrate, new Object[] { loadResult.bitrate });
                     }
                     Audio316479.this.trackInfoShoutcast = shoutcast;
@@ -1902,7 +1902,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     repeatIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
                     n = this.accentColor;
                     break;
                 }
@@ -2682,8 +2682,8 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
             final Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.cacheService != null) {
-                final boolean cacheAvailable = NetworkUtils.isWifiConnected();
-                final boolean downloadAllowed = NetworkUtils.shouldAutoDownload();
+                final boolean cacheAvailable = NetworkUtils.isCacheAvailable();
+                final boolean downloadAllowed = NetworkUtils.isAutoDownloadAllowed();
                 if (this.activity.audioService != null) {
                     final boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem;
