@@ -1,9 +1,9 @@
 package com.jalvomex.ostdragonball;
 
 /**
- * Result callback from the dialog opened for one item. Keeps that item and the outer instance.
+ * Result callback of the stream status fetch for one item. Keeps that item and the outer instance.
  */
-final class Audio316482$16 implements DialogHandler.ResultListener
+final class Audio316482$16 implements HtmlFetchTask.ResultListener
 {
 	final Audio316482 outer;
 	final AudioItem item;
@@ -14,12 +14,12 @@ final class Audio316482$16 implements DialogHandler.ResultListener
 	}
 
 	@Override
-	public final void onLoadResult(final DialogResult result) {
+	public final void onLoaded(final LoadResult result) {
 		this.outer.showTrackInfo(this.item, result);
 	}
 
 	@Override
-	public final void onFileSelected(final String path, final int source) {
+	public final void onError(final String path, final int source) {
 		// Paths from any source other than -3 or -1 are ignored.
 		if (source != -3 && source != -1) return;
 		this.outer.lastBadHtml = path;

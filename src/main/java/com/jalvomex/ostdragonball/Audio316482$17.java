@@ -14,7 +14,7 @@ final class Audio316482$17 implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfoReceived(final TrackInfo result) {
+	public final void onTrackInfo(final TrackInfo result) {
 		// The pending dialog 3 is closed before dialog 2 is shown.
 		this.outer.removeDialog(3);
 		this.outer.clearPendingTrackInfo();
