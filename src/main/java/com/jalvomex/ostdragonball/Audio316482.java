@@ -361,7 +361,7 @@ public class Audio316482 extends AndromoActivity implements View.OnClickListener
     private static boolean enabled = true;
 
     /** Look-up used to determine whether the parent activity is reachable. */
-    private static AndromoActivity.ParentLookup parentLookup = new AndromoActivity.ParentLookup();
+    private static AndromoActivity.ParentResolver parentLookup = new AndromoActivity.ParentResolver();
 
     private String statusText;
     private int toolbarColor;
@@ -1069,7 +1069,7 @@ public class Audio316482 extends AndromoActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
                 color = accentColor;
                 break;
 
@@ -1475,7 +1475,7 @@ public class Audio316482 extends AndromoActivity implements View.OnClickListener
         if (themeColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeBackground(this, toolbarTheme));
             }
         }
         else {
@@ -1485,7 +1485,7 @@ public class Audio316482 extends AndromoActivity implements View.OnClickListener
         dimColor = accentColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            dimColor = ThemeUtils.getDimColor(ThemeUtils.obtainTheme(this, toolbarTheme), accentColor);
+            dimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeBackground(this, toolbarTheme), accentColor);
         }
 
         ImageView view;
@@ -1683,7 +1683,7 @@ public class Audio316482 extends AndromoActivity implements View.OnClickListener
                         StringBuilder str = new StringBuilder();
                         // When the stream reports its own title, it is shown below the track title
                         // after a blank line.
-                        trackInfoTitle = (result.getTitle().length() > 0) ? item.title + newLine + newLine + result.getTitle() : item.title;
+                        trackInfoTitle = (result.getDescription().length() > 0) ? item.title + newLine + newLine + result.getDescription() : item.title;
                         str.append(getString((result.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         str.append(newLine);
                         str.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners));

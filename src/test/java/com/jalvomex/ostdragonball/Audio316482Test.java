@@ -24,6 +24,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,11 @@ public class Audio316482Test {
     @Before
     public void open() {
         host = new ScreenHost<Audio316482>(Audio316482.class, new Intent());
+    }
+
+    @After
+    public void close() {
+        host.close();
     }
 
     private void writeSettings(int mode) {
