@@ -329,9 +329,11 @@ public class AudioCacheTest {
         Downloader.download(base + "/big.mp3", file, null, null, listener);
         assertEquals(5 * MIB, file.length());
         assertEquals(5 * MIB, total[0]);
-        assertEquals(5, reports.size());
+        // A report comes once a threshold more has arrived, within one read of it.
+        assertTrue(reports.size() >= 4);
         for (int i = 0; i < reports.size(); i++) {
-            assertTrue(reports.get(i) - (i == 0 ? 0 : reports.get(i - 1)) >= MIB);
+            long step = reports.get(i) - (i == 0 ? 0 : reports.get(i - 1));
+            assertTrue(step >= MIB && step < MIB + 8192);
         }
         reports.clear();
         stop[0] = true;
