@@ -2666,7 +2666,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 // Nothing is pending, so the progress dialog is removed instead of waiting for a
-                // result.
+                // result, and a toast says the info could not be had.
                 if (handler != null) {
                     handler.post(new Audio316474$19(this));
                 }
