@@ -291,7 +291,7 @@ public class Audio478706 extends AndromoActivity implements
 						null, this, audioService.getClass());
 				int index = 0;
 				if (playlist != null) {
-					index = playlist.currentIndex();
+					index = playlist.getCurrentIndex();
 				}
 				playIntent.putExtra("com.jalvomex.ostdragonball.extra.TRACK_INDEX",
 						index);
@@ -354,7 +354,7 @@ public class Audio478706 extends AndromoActivity implements
 
 			else {
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 				
 					RecyclerView.Adapter a = recyclerView.getAdapter();
 					if (a != null) {
@@ -449,7 +449,7 @@ public class Audio478706 extends AndromoActivity implements
 					int count = activity.playlist.size();
 					flag1 = false;
 					for (int idx = 0; idx < count && !isCancelled(); idx++) {
-						AudioItem audioItem = activity.playlist.itemAt(idx);
+						AudioItem audioItem = activity.playlist.getItem(idx);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							boolean isSameTrack = audioItem
@@ -526,7 +526,7 @@ public class Audio478706 extends AndromoActivity implements
 					int count2 = activity.playlist.size();
 					flag1 = false;
 					for (int i = 0; i < count2 && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.itemAt(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							if (activity.audioCacheService.isTracked(uri)) {
@@ -603,7 +603,7 @@ public class Audio478706 extends AndromoActivity implements
 		}
 	}
 
-	private volatile String lastHtml;
+	volatile String lastHtml;
 
 	/**
 	 * False for a null uri and for the uri last loaded.
@@ -645,7 +645,7 @@ public class Audio478706 extends AndromoActivity implements
 					case Paused :
 						updatePlayPauseButtons(false);
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 						break;
 
@@ -829,7 +829,7 @@ public class Audio478706 extends AndromoActivity implements
 	public void onCreateContextMenu(ContextMenu menu, int v) {
 
 		if (playlist != null && playlist.isValidIndex(v)) {
-			AudioItem item = playlist.itemAt(v);
+			AudioItem item = playlist.getItem(v);
 
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -880,7 +880,7 @@ public class Audio478706 extends AndromoActivity implements
 
 			case AUDIO_INFO_GROUP : {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(index);
+					AudioItem audioItem = playlist.getItem(index);
 
 					if (audioItem != null) {
 						audioItem.source.isLive();
@@ -893,7 +893,7 @@ public class Audio478706 extends AndromoActivity implements
 
 			case AUDIO_DOWNLOAD_GROUP : {
 				if (playlist != null) {
-					AudioItem item1 = playlist.itemAt(index);
+					AudioItem item1 = playlist.getItem(index);
 					if (item1 != null && item1.isDownloadable()
 							&& !item1.source.isLive()) {
 						if (audioCacheService != null) {
@@ -920,7 +920,7 @@ public class Audio478706 extends AndromoActivity implements
 
 			case AUDIO_STOP_DOWNLOADING_GROUP : {
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item1 = playlist.itemAt(index);
+					AudioItem item1 = playlist.getItem(index);
 					if (item1 != null) {
 						audioCacheService.cancelDownload(item1.uri);
 					}
@@ -930,7 +930,7 @@ public class Audio478706 extends AndromoActivity implements
 
 			case AUDIO_PLAY_DOWNLOAD_GROUP : {
 				if (playlist != null) {
-					AudioItem item1 = playlist.itemAt(index);
+					AudioItem item1 = playlist.getItem(index);
 					if (item1 != null && item1.isDownloadable()
 							&& !item1.source.isLive()) {
 						// Fresh request codes from nextId() keep these PendingIntents from
@@ -1026,7 +1026,7 @@ public class Audio478706 extends AndromoActivity implements
 				if (audioService != null && playlist != null) {
 					boolean isSamePlaylist = playlist
 							.isSamePlaylist(audioService.getPlaylist());
-					if (isSamePlaylist && playlist.isCurrent(index)) {
+					if (isSamePlaylist && playlist.isCurrentIndex(index)) {
 						audioService.startIndex = 0;
 						audioService.setPrepared(false);
 						Intent pauseIntent = new Intent(
@@ -1042,7 +1042,7 @@ public class Audio478706 extends AndromoActivity implements
 				if (audioService != null && playlist != null) {
 					boolean isSamePlaylist = playlist
 							.isSamePlaylist(audioService.getPlaylist());
-					if (isSamePlaylist && playlist.isCurrent(index)) {
+					if (isSamePlaylist && playlist.isCurrentIndex(index)) {
 						audioService.startIndex = 0;
 						audioService.setPrepared(false);
 						Intent stopIntent = new Intent(
@@ -1063,20 +1063,20 @@ public class Audio478706 extends AndromoActivity implements
 				if (audioService != null && playlist != null) {
 					boolean isSamePlaylist = playlist
 							.isSamePlaylist(audioService.getPlaylist());
-					if (isSamePlaylist && playlist.isCurrent(index)) {
+					if (isSamePlaylist && playlist.isCurrentIndex(index)) {
 						audioService.startIndex = 0;
 						audioService.setPrepared(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setItemProgress(
-									playlist.uriAt(index), 0);
+									playlist.getUri(index), 0);
 						}
 						changed = true;
 					}
 					else {
 						if (audioCacheService != null) {
 							audioCacheService.setItemProgress(
-									playlist.uriAt(index), 0);
+									playlist.getUri(index), 0);
 							changed = true;
 						}
 					}
@@ -1093,7 +1093,7 @@ public class Audio478706 extends AndromoActivity implements
 
 			case AUDIO_DELETE_DOWNLOAD_GROUP : {
 				if (playlist != null) {
-					AudioItem item1 = playlist.itemAt(index);
+					AudioItem item1 = playlist.getItem(index);
 					if (item1 != null) {
 						if (audioCacheService != null) {
 							audioCacheService.deleteItem(item1.uri);
@@ -1156,7 +1156,7 @@ public class Audio478706 extends AndromoActivity implements
 				if (shareMenuEnabled) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 
 							String subject = describeNowPlaying(audioItem);
@@ -1209,7 +1209,7 @@ public class Audio478706 extends AndromoActivity implements
 					AudioItem item = null;
 
 					if (playlist.isValidIndex(index)) {
-						item = playlist.itemAt(index);
+						item = playlist.getItem(index);
 					}
 					if (item != null) {
 						if (item.source.isLive()) {
@@ -1468,7 +1468,7 @@ public class Audio478706 extends AndromoActivity implements
 					if (audioService != null && isPlaylistPlaying()
 							&& audioService.getState() == AudioService.State.Paused) {
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 					}
 				}
@@ -1538,7 +1538,7 @@ public class Audio478706 extends AndromoActivity implements
 	 * restart the lookup. With title "T" and description "D", the title becomes "T", two line
 	 * separators, then "D".
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult result) {
+	void showTrackInfo(final AudioItem item, final LoadResult result) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1736,7 +1736,7 @@ public class Audio478706 extends AndromoActivity implements
 					title += ")";
 				}
 				playingStatus = title;
-				if (item.hasUri()) {
+				if (item.hasWebUri()) {
 					if (playingStatus.length() > 0) {
 						playingStatus += " ";
 					}
@@ -1762,7 +1762,7 @@ public class Audio478706 extends AndromoActivity implements
 	 * Creates the adapter on the first call and afterwards only swaps its playlist. The scroll
 	 * position comes from "listIndex", which savePlaylistPosition writes.
 	 */
-	private void refreshPlaylistView() {
+	void refreshPlaylistView() {
 		if (recyclerView == null) {
 			return;
 		}
@@ -1789,12 +1789,12 @@ public class Audio478706 extends AndromoActivity implements
 
 		// Autoplay waits for both a playlist and a bound service. A requested track wins over
 		// autoPlayPending and is consumed either way. The track plays only while the service is
-		// active, or paused on a different playlist.
+		// stopped, or paused on a different playlist.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean samePlaylist = playlist
 						.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive()
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
@@ -1802,7 +1802,7 @@ public class Audio478706 extends AndromoActivity implements
 			} else if (autoPlayPending) {
 				boolean samePlaylist = playlist
 						.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive()
+				if (audioService.isStopped()
 						|| audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -1850,14 +1850,14 @@ public class Audio478706 extends AndromoActivity implements
 		public final void onServiceConnected(
 				ComponentName componentName, IBinder binder) {
 			ServiceBinder sb = (ServiceBinder) binder;
-			audioService = (AudioService) sb.service.get();
+			audioService = (AudioService) sb.serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlaylistPlaying()) {
 				AudioService.State state = audioService.getState();
 				if (state == AudioService.State.Paused) {
 					if (blinker != null) {
-						blinker.stop();
+						blinker.start();
 					}
 				}
 			}
@@ -1915,7 +1915,7 @@ public class Audio478706 extends AndromoActivity implements
 			ServiceBinder sb = (ServiceBinder) binder;
 			// switchFile runs before mergeAndDeleteCache, so the merge happens after the service
 			// has moved to the shared file name.
-			audioCacheService = (AudioCacheService) sb.service.get();
+			audioCacheService = (AudioCacheService) sb.serviceRef.get();
 			cacheBound = true;
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.mergeAndDeleteCache("Audio478706_cache.dat");
@@ -1951,10 +1951,10 @@ public class Audio478706 extends AndromoActivity implements
 	/**
 	 * Acts only when the time view exists, and leaves the view visible after the blinker is reset.
 	 */
-	private void resetBlinker() {
+	void resetBlinker() {
 		if (blinker != null) {
 			if (currentTimeView != null) {
-				blinker.reset();
+				blinker.stop();
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -1964,7 +1964,7 @@ public class Audio478706 extends AndromoActivity implements
 	 * When the refresh menu item does not exist yet, refreshInProgress stays true, so
 	 * onCreateOptionsMenu starts the indicator once the item is created.
 	 */
-	private void showRefreshAction() {
+	void showRefreshAction() {
 		boolean shouldStart = true;
 		if (this.refreshItem != null) {
 			android.support.v4.view.g.b(refreshItem);
@@ -2020,8 +2020,8 @@ public class Audio478706 extends AndromoActivity implements
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -2046,13 +2046,13 @@ public class Audio478706 extends AndromoActivity implements
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(
 				this);
 		String cacheName = "Audio478706/playlist_797497_245788_478706";
-		Playlist.Source source = Playlist.Source.AUTOMATIC;
-		playlistExpander.cacheName = cacheName;
-		playlistExpander.source = source;
+		Playlist.ExpandMode source = Playlist.ExpandMode.AUTOMATIC;
+		playlistExpander.playlistId = cacheName;
+		playlistExpander.expandMode = source;
 
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.className = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
 
 		Audio478706_PlaylistManager.setLoadedPlaylist(playlistExpander
 				.build());
@@ -2107,7 +2107,7 @@ public class Audio478706 extends AndromoActivity implements
 		Playlist uplaylist = audioService.getPlaylist();
 		if (uplaylist != null) {
 			Playlist.clearCache();
-			if (!uplaylist.isEqualTo(playlist)) {
+			if (!uplaylist.matches(playlist)) {
 				if (!uplaylist.isSamePlaylist(newPlaylist)) {
 					return;
 				}
@@ -2115,9 +2115,9 @@ public class Audio478706 extends AndromoActivity implements
 				// The service's own index is trusted only while it still points at the item the
 				// service reports as current. Otherwise it is discarded and the item is searched
 				// for.
-				int index = uplaylist.currentIndex();
+				int index = uplaylist.getCurrentIndex();
 				if (index == -1
-						|| !AudioItem.areSameTrack(uplaylist.itemAt(index),
+						|| !AudioItem.areSameTrack(uplaylist.getItem(index),
 								audioService.getCurrentItem())) {
 					AudioItem item = audioService.getCurrentItem();
 					index = -1;
@@ -2135,7 +2135,7 @@ public class Audio478706 extends AndromoActivity implements
 					newPlaylist.setCurrentIndex(index);
 				}
 			}
-			newPlaylist.state = audioService.getState();
+			newPlaylist.playerState = audioService.getState();
 		}
 
 		audioService.setPlaylist(newPlaylist);
@@ -2780,19 +2780,19 @@ public class Audio478706 extends AndromoActivity implements
                 // arrays and shown right away.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 String cacheName = "Audio478706/playlist_797497_245788_478706";
-                expander.cacheName = cacheName;
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
+                expander.playlistId = cacheName;
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this,
                         R.array.Audio478706_track_files,
                         R.array.Audio478706_track_titles,
                         R.array.Audio478706_track_descriptions,
                         R.array.Audio478706_track_types
                 );
-                Playlist.Source source = Playlist.Source.AUTOMATIC;
-                trackExpander.source = source;
+                Playlist.ExpandMode source = Playlist.ExpandMode.AUTOMATIC;
+                trackExpander.expandMode = source;
 
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.className = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
 
                 playlist = trackExpander.build();
 
@@ -2954,16 +2954,16 @@ public class Audio478706 extends AndromoActivity implements
                     }
                     AudioItem audioItem = audioService
                             .getCurrentItem();
-                    if (audioItem != null && audioItem.hasUri()) {
+                    if (audioItem != null && audioItem.hasWebUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
                         nowPlayingText += audioItem.uri;
                     }
                 } else if (playlist != null
-                        && playlist.currentIndex() != -1) {
+                        && playlist.getCurrentIndex() != -1) {
                     nowPlayingText = describeNowPlaying(
-                            playlist.currentItem());
+                            playlist.getCurrentItem());
                 }
 
 				if (nowPlayingText.length() == 0) {
@@ -3354,7 +3354,7 @@ public class Audio478706 extends AndromoActivity implements
 								showTrackInfo(item, (LoadResult) obj);
 							}
 						};
-						if (item.isLocalAsset()) {
+						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(resultlistener);
 							infoTask = assetTask;
 							try {

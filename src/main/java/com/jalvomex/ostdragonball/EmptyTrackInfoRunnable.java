@@ -16,15 +16,15 @@ final class EmptyTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio478706.access$5300(owner);
-        Audio478706.access$5500(owner);
+        owner.resetBlinker();
+        owner.showRefreshAction();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio478706.access$5100(owner);
+        owner.refreshPlaylistView();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -15,7 +15,7 @@ final class HtmlResultListener implements HtmlFetchTask.ResultListener {
 
     @Override
     public final void onResult(LoadResult result) {
-        Audio478706.access$3300(owner, item, result);
+        owner.showTrackInfo(item, result);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio478706.access$5300(owner);
+        owner.resetBlinker();
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio478706.access$5100(owner);
+        owner.refreshPlaylistView();
         owner.showingTrackInfo = true;
-        Audio478706.access$5500(owner);
+        owner.showRefreshAction();
         owner.showDialog(2);
     }
 }
