@@ -431,8 +431,8 @@ public class Audio478706 extends AndromoActivity implements
 				// flag2 gates every "file still exists" check, so while the cache is not readable,
 				// cached items count as missing and lose their cached mark. flag3 controls whether
 				// QUEUED items are enqueued again.
-				boolean flag2 = NetworkUtils.isCacheReadable();
-				boolean flag3 = NetworkUtils.isDownloadAllowed();
+				boolean flag2 = NetworkUtils.isWifiConnected();
+				boolean flag3 = NetworkUtils.shouldAutoDownload();
 				if (activity.audioService != null) {
 					// flag4 is true when the service holds this same playlist. Only then is the
 					// service's current item compared with each row; otherwise the empty item
@@ -826,7 +826,7 @@ public class Audio478706 extends AndromoActivity implements
 	 * getItemId. The group id selects the action.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int v) {
+	public void onCreateItemContextMenu(ContextMenu menu, int v) {
 
 		if (playlist != null && playlist.isValidIndex(v)) {
 			AudioItem item = playlist.getItem(v);
@@ -1549,9 +1549,9 @@ public class Audio478706 extends AndromoActivity implements
 
 					String lineSep = System.getProperty("line.separator");
 					// Any result other than LoadResult.empty() adds stream status lines: online or
-					// offline, current and limit listeners, peak, max and bitrate.
+					// offline, current and unique listeners, peak, max and bitrate.
 					if (result != null && result != LoadResult.empty()) {
-						String description = result.getDescription();
+						String description = result.getTitle();
 						if (description.length() > 0) {
 							trackInfoTitle = item.title + (lineSep + lineSep)
 									+ description;
@@ -1559,7 +1559,7 @@ public class Audio478706 extends AndromoActivity implements
 							trackInfoTitle = item.title;
 						}
 
-						trackInfoShoutcast = getString(result.online != 0
+						trackInfoShoutcast = getString(result.status != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline);
 						trackInfoShoutcast += lineSep
@@ -1567,7 +1567,7 @@ public class Audio478706 extends AndromoActivity implements
 										R.string.metadata_current_listeners,
 										Integer.valueOf(
 												result.currentListeners),
-										Integer.valueOf(result.listenerLimit));
+										Integer.valueOf(result.uniqueListeners));
 
 						trackInfoShoutcast += lineSep
 								+ getString(R.string.metadata_peak_listeners,
@@ -1967,7 +1967,7 @@ public class Audio478706 extends AndromoActivity implements
 	void showRefreshAction() {
 		boolean shouldStart = true;
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			shouldStart = false;
 		}
 		this.refreshInProgress = shouldStart;
@@ -1975,7 +1975,7 @@ public class Audio478706 extends AndromoActivity implements
 
 	private void hideRefreshAction() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		this.refreshInProgress = false;
 	}
@@ -2172,7 +2172,7 @@ public class Audio478706 extends AndromoActivity implements
 			case ALL_TRACKS :
 				repeatView.setImageDrawable(getResources()
 						.getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatView.setColorFilter(ThemeUtils.resolveColorAttr(this,
+				repeatView.setColorFilter(ThemeUtils.resolveColor(this,
 						R.attr.colorPrimary));
 				color = primaryColor;
 				break;
@@ -2336,11 +2336,11 @@ public class Audio478706 extends AndromoActivity implements
 	private void applyToolbarTheme(int dominantColorDark) {
 
 		if (dominantColorDark == -1) {
-			int toolbarTheme = ThemeUtils.resolveStyleAttr(this,
+			int toolbarTheme = ThemeUtils.resolveResourceId(this,
 					R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primaryColor = ThemeUtils.getForegroundColor(
-						ThemeUtils.getThemeBackground(this, toolbarTheme));
+				primaryColor = ThemeUtils.getAccentColor(
+						ThemeUtils.obtainTheme(this, toolbarTheme));
 			}
 		}
 		else {
@@ -2348,11 +2348,11 @@ public class Audio478706 extends AndromoActivity implements
 		}
 
 		secondaryColor = primaryColor;
-		int theme = ThemeUtils.resolveStyleAttr(this,
+		int theme = ThemeUtils.resolveResourceId(this,
 				R.attr.toolbar_theme);
 		if (theme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(
-					ThemeUtils.getThemeBackground(this, theme), primaryColor);
+			secondaryColor = ThemeUtils.getDimColor(
+					ThemeUtils.obtainTheme(this, theme), primaryColor);
 		}
 
 		ImageView playOverlayImageView = (ImageView) findViewById(R.id.play);
@@ -2714,7 +2714,7 @@ public class Audio478706 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getDefaultThemeId(this);
         }
 
         boolean loadTrackInfo = false;
@@ -3315,26 +3315,17 @@ public class Audio478706 extends AndromoActivity implements
 			break;
 
 			// Preparing dialog 3 starts the lookup for pendingItem. Live streams use
-			// HtmlPlaylistInfoTask unless the uri matches lastHtml. Local assets use AssetInfoTask
+			// HtmlFetchTask unless the uri matches lastHtml. Local assets use AssetInfoTask
 			// with the playlist folder prepended to the path. Anything else uses
-			// MetadataFetchTask. Every path ends in showTrackInfo, which removes this dialog.
+			// MetadataFetchTask. Every path ends by removing this dialog.
 			case 3 : {
 				final AudioItem item = pendingItem;
 				if (item != null) {
 					if (item.source.isLive()) {
 						if (isDifferentHtml(item.uri)) {
 							pendingItem = item;
-							TaskResultListener listener = new TaskResultListener() {
-								@Override
-								public void onStartTask() {
-								}
-
-								@Override
-								public void onEndTask(Object obj) {
-									showTrackInfo(item, (LoadResult) obj);
-								}
-							};
-							HtmlPlaylistInfoTask task = new HtmlPlaylistInfoTask(listener);
+							HtmlFetchTask.ResultListener listener = new HtmlResultListener(this, item);
+							HtmlFetchTask task = new HtmlFetchTask(listener);
 							infoTask = task;
 							task.execute(new String[]{item.uri});
 					   }
@@ -3344,14 +3335,23 @@ public class Audio478706 extends AndromoActivity implements
 					}
 					else {
 						pendingItem = item;
-						TaskResultListener resultlistener = new TaskResultListener() {
+						MetadataFetchTask.Callback resultlistener = new MetadataFetchTask.Callback() {
 							@Override
-							public void onStartTask() {
-							}
-
-							@Override
-							public void onEndTask(Object obj) {
-								showTrackInfo(item, (LoadResult) obj);
+							public void onMetadataLoaded(AudioItem tags) {
+								// The artist, album and year come from the tags found in the
+								// file; the title and description stay the item's.
+								infoTask = null;
+								pendingItem = null;
+								removeDialog(3);
+								trackInfoTitle = item.title;
+								trackInfoArtist = (tags != null) ? tags.artist : "";
+								trackInfoAlbum = (tags != null) ? tags.album : "";
+								trackInfoYear = (tags != null) ? tags.year : "";
+								trackInfoShoutcast = "";
+								trackInfoDescription = item.description;
+								trackInfoScrollY = 0;
+								showingTrackInfo = true;
+								showDialog(2);
 							}
 						};
 						if (item.isAsset()) {

@@ -14,7 +14,7 @@ final class HtmlResultListener implements HtmlFetchTask.ResultListener {
     }
 
     @Override
-    public final void onResult(LoadResult result) {
+    public final void onLoaded(LoadResult result) {
         owner.showTrackInfo(item, result);
     }
 
