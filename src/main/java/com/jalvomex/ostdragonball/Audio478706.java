@@ -77,7 +77,7 @@ public class Audio478706 extends AndromoActivity implements
 	private static final int AUDIO_DELETE_DOWNLOAD_GROUP = 19;
 
 	private static boolean sEnabled = true;
-	private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+	private static AndromoActivity.ParentLookup parentResolver = new AndromoActivity.ParentLookup();
 
 	int accentColor = -1;
 
@@ -234,7 +234,7 @@ public class Audio478706 extends AndromoActivity implements
 			if (seekBar == null) {
 				return;
 			}
-			int position = audioService.getPosition();
+			int position = audioService.getCurrentPosition();
 			if (position != -1) {
 				seekBar.setProgress(position);
 				setCurrentTimeText(TimeFormatter.format(position));
@@ -286,7 +286,7 @@ public class Audio478706 extends AndromoActivity implements
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.resumePosition = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				int index = 0;
@@ -324,7 +324,7 @@ public class Audio478706 extends AndromoActivity implements
 			// When this playlist is not the one playing, prev and next only move the local
 			// selection and redraw the list; the service is not contacted.
 			if (isPlaylistPlaying()) {
-				Intent prevIntent = new Intent(audioService.getPrevAction(),
+				Intent prevIntent = new Intent(audioService.getPreviousAction(),
 						null, this, audioService.getClass());
 				startService(prevIntent);
 			}
@@ -671,7 +671,7 @@ public class Audio478706 extends AndromoActivity implements
 
 					case Preparing :
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						resetBlinker();
@@ -793,8 +793,8 @@ public class Audio478706 extends AndromoActivity implements
 			return;
 		}
 		audioService.setPlaylist(playlist);
-		audioService.startIndex = 0;
-		audioService.setPrepared(false);
+		audioService.resumePosition = 0;
+		audioService.setAutoResume(false);
 		Intent playIntent = new Intent(audioService.getPlayAction(), null,
 				this, audioService.getClass());
 		playIntent.putExtra("com.jalvomex.ostdragonball.extra.TRACK_INDEX", index);
@@ -1027,8 +1027,8 @@ public class Audio478706 extends AndromoActivity implements
 					boolean isSamePlaylist = playlist
 							.isSamePlaylist(audioService.getPlaylist());
 					if (isSamePlaylist && playlist.isCurrentIndex(index)) {
-						audioService.startIndex = 0;
-						audioService.setPrepared(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 						Intent pauseIntent = new Intent(
 								audioService.getPauseAction(), null, this,
 								audioService.getClass());
@@ -1043,8 +1043,8 @@ public class Audio478706 extends AndromoActivity implements
 					boolean isSamePlaylist = playlist
 							.isSamePlaylist(audioService.getPlaylist());
 					if (isSamePlaylist && playlist.isCurrentIndex(index)) {
-						audioService.startIndex = 0;
-						audioService.setPrepared(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 						Intent stopIntent = new Intent(
 								audioService.getStopAction(), null, this,
 								audioService.getClass());
@@ -1064,8 +1064,8 @@ public class Audio478706 extends AndromoActivity implements
 					boolean isSamePlaylist = playlist
 							.isSamePlaylist(audioService.getPlaylist());
 					if (isSamePlaylist && playlist.isCurrentIndex(index)) {
-						audioService.startIndex = 0;
-						audioService.setPrepared(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setItemProgress(
@@ -1460,7 +1460,7 @@ public class Audio478706 extends AndromoActivity implements
 
 					if (replacePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 
 					updatePlaybackUi();
@@ -1502,7 +1502,7 @@ public class Audio478706 extends AndromoActivity implements
 					updateRepeatIcon(getRepeatMode());
 					if (replacePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				hideRefreshAction();
@@ -1867,8 +1867,8 @@ public class Audio478706 extends AndromoActivity implements
 					if (uplaylist != null && uplaylist.size() != 0) {
 						if (playlist.isSamePlaylist(uplaylist)) {
 							playlist = uplaylist;
-							audioService.startIndex = 0;
-							audioService.setPrepared(false);
+							audioService.resumePosition = 0;
+							audioService.setAutoResume(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 									.getAdapter();
 							if (adapter != null) {
@@ -1879,8 +1879,8 @@ public class Audio478706 extends AndromoActivity implements
 					}
 					else {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
-						audioService.setPrepared(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 					}
 
 					if (autoPlayTrack >= 0) {
@@ -2139,7 +2139,7 @@ public class Audio478706 extends AndromoActivity implements
 		}
 
 		audioService.setPlaylist(newPlaylist);
-		audioService.startIndex = 0;
+		audioService.resumePosition = 0;
 	}
 
 	private SharedPreferences getPlayerPreferences() {
@@ -2465,15 +2465,15 @@ public class Audio478706 extends AndromoActivity implements
 
 		seekBar.setEnabled(true);
 
-		if (audioService.hasTrack()) {
+		if (audioService.isPrepared()) {
 			seekBar.setMax(audioService.getDuration());
 
 			if (titleView == null || statusText == null
 					|| statusText.equals(getString(R.string.no_track))) {
-				setTrackTitle(audioService.getTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 
-			int position = audioService.getPosition();
+			int position = audioService.getCurrentPosition();
 			if (position != -1) {
 				seekBar.setProgress(position);
 				currentTimeText = TimeFormatter.format(position);
@@ -2591,7 +2591,7 @@ public class Audio478706 extends AndromoActivity implements
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.resetActionCount();
 			PlaylistStatus status = Audio478706_PlaylistManager
 					.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2817,7 +2817,7 @@ public class Audio478706 extends AndromoActivity implements
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -2831,7 +2831,7 @@ public class Audio478706 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2945,8 +2945,8 @@ public class Audio478706 extends AndromoActivity implements
                 String nowPlayingText = "";
                 // Prefers the service's current track, then this playlist's current item, then the
                 // app name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackName = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0
                             && !trackName.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to,
