@@ -22,10 +22,14 @@ import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -150,6 +154,43 @@ public class Audio478706Test {
         assertEquals("Track 1, a low tone", dialogText(R.id.description_text));
         assertEquals(null, dialogText(R.id.artist_text));
         assertEquals(null, dialogText(R.id.year_text));
+    }
+
+    @Test
+    public void aStreamWithoutStatusPageIsNotAskedAgain() throws Exception {
+        String[] pages = {"<body>5,1,9,100,3,128,Song</body>", "<body>no status</body>"};
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            byte[] page = pages[Math.min(asked.getAndIncrement(), 1)].getBytes("ISO-8859-1");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.start();
+        // The screen's arrays hold no stream, so its first track (shared with the service) becomes one.
+        AudioItem stream = host.audio.get().getPlaylist().getItem(0);
+        stream.source = AudioItem.TrackType.STREAM;
+        stream.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+        try {
+            for (int i = 0; i < 3; i++) {
+                host.chooseFromRow(0, R.string.audio_context_menu_track_info);
+                host.until(() -> host.activity.showingTrackInfo);
+                if (i == 0) {
+                    assertEquals("Track 1" + System.lineSeparator() + System.lineSeparator() + "Song", dialogText(R.id.title_text));
+                    assertTrue(dialogText(R.id.shoutcast_text).contains("Listeners: 5 (3 unique)"));
+                } else {
+                    // The dialog is not prepared again under Robolectric; its fields are.
+                    assertEquals("Track 1", host.activity.trackInfoTitle);
+                    assertEquals("", host.activity.trackInfoShoutcast);
+                }
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+                host.settle();
+            }
+        } finally {
+            server.stop(0);
+        }
+        assertEquals(2, asked.get());
     }
 
     @Test
