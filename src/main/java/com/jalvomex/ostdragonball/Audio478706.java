@@ -77,7 +77,7 @@ public class Audio478706 extends AndromoActivity implements
 	private static final int AUDIO_DELETE_DOWNLOAD_GROUP = 19;
 
 	private static boolean sEnabled = true;
-	private static AndromoActivity.ParentLookup parentResolver = new AndromoActivity.ParentLookup();
+	private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
 
 	int accentColor = -1;
 
@@ -431,8 +431,8 @@ public class Audio478706 extends AndromoActivity implements
 				// flag2 gates every "file still exists" check, so while the cache is not readable,
 				// cached items count as missing and lose their cached mark. flag3 controls whether
 				// QUEUED items are enqueued again.
-				boolean flag2 = NetworkUtils.isWifiConnected();
-				boolean flag3 = NetworkUtils.shouldAutoDownload();
+				boolean flag2 = NetworkUtils.isCacheAvailable();
+				boolean flag3 = NetworkUtils.isAutoDownloadAllowed();
 				if (activity.audioService != null) {
 					// flag4 is true when the service holds this same playlist. Only then is the
 					// service's current item compared with each row; otherwise the empty item
@@ -1551,7 +1551,7 @@ public class Audio478706 extends AndromoActivity implements
 					// Any result other than LoadResult.empty() adds stream status lines: online or
 					// offline, current and unique listeners, peak, max and bitrate.
 					if (result != null && result != LoadResult.empty()) {
-						String description = result.getTitle();
+						String description = result.getDescription();
 						if (description.length() > 0) {
 							trackInfoTitle = item.title + (lineSep + lineSep)
 									+ description;
@@ -2172,7 +2172,7 @@ public class Audio478706 extends AndromoActivity implements
 			case ALL_TRACKS :
 				repeatView.setImageDrawable(getResources()
 						.getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatView.setColorFilter(ThemeUtils.resolveColor(this,
+				repeatView.setColorFilter(ThemeUtils.resolveColorAttr(this,
 						R.attr.colorPrimary));
 				color = primaryColor;
 				break;
@@ -2339,8 +2339,8 @@ public class Audio478706 extends AndromoActivity implements
 			int toolbarTheme = ThemeUtils.resolveResourceId(this,
 					R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primaryColor = ThemeUtils.getAccentColor(
-						ThemeUtils.obtainTheme(this, toolbarTheme));
+				primaryColor = ThemeUtils.getPrimaryTextColor(
+						ThemeUtils.getThemeBackground(this, toolbarTheme));
 			}
 		}
 		else {
@@ -2351,8 +2351,8 @@ public class Audio478706 extends AndromoActivity implements
 		int theme = ThemeUtils.resolveResourceId(this,
 				R.attr.toolbar_theme);
 		if (theme != 0) {
-			secondaryColor = ThemeUtils.getDimColor(
-					ThemeUtils.obtainTheme(this, theme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(
+					ThemeUtils.getThemeBackground(this, theme), primaryColor);
 		}
 
 		ImageView playOverlayImageView = (ImageView) findViewById(R.id.play);
