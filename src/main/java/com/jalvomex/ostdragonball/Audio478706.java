@@ -234,7 +234,7 @@ public class Audio478706 extends AndromoActivity implements
 			if (seekBar == null) {
 				return;
 			}
-			int position = audioService.getPosition();
+			int position = audioService.getCurrentPosition();
 			if (position != -1) {
 				seekBar.setProgress(position);
 				setCurrentTimeText(TimeFormatter.format(position));
@@ -286,12 +286,12 @@ public class Audio478706 extends AndromoActivity implements
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.resumePosition = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				int index = 0;
 				if (playlist != null) {
-					index = playlist.currentIndex();
+					index = playlist.getCurrentIndex();
 				}
 				playIntent.putExtra("com.jalvomex.ostdragonball.extra.TRACK_INDEX",
 						index);
@@ -324,7 +324,7 @@ public class Audio478706 extends AndromoActivity implements
 			// When this playlist is not the one playing, prev and next only move the local
 			// selection and redraw the list; the service is not contacted.
 			if (isPlaylistPlaying()) {
-				Intent prevIntent = new Intent(audioService.getPrevAction(),
+				Intent prevIntent = new Intent(audioService.getPreviousAction(),
 						null, this, audioService.getClass());
 				startService(prevIntent);
 			}
@@ -354,7 +354,7 @@ public class Audio478706 extends AndromoActivity implements
 
 			else {
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 				
 					RecyclerView.Adapter a = recyclerView.getAdapter();
 					if (a != null) {
@@ -431,8 +431,8 @@ public class Audio478706 extends AndromoActivity implements
 				// flag2 gates every "file still exists" check, so while the cache is not readable,
 				// cached items count as missing and lose their cached mark. flag3 controls whether
 				// QUEUED items are enqueued again.
-				boolean flag2 = NetworkUtils.isCacheReadable();
-				boolean flag3 = NetworkUtils.isDownloadAllowed();
+				boolean flag2 = NetworkUtils.isCacheAvailable();
+				boolean flag3 = NetworkUtils.isAutoDownloadAllowed();
 				if (activity.audioService != null) {
 					// flag4 is true when the service holds this same playlist. Only then is the
 					// service's current item compared with each row; otherwise the empty item
@@ -449,7 +449,7 @@ public class Audio478706 extends AndromoActivity implements
 					int count = activity.playlist.size();
 					flag1 = false;
 					for (int idx = 0; idx < count && !isCancelled(); idx++) {
-						AudioItem audioItem = activity.playlist.itemAt(idx);
+						AudioItem audioItem = activity.playlist.getItem(idx);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							boolean isSameTrack = audioItem
@@ -526,7 +526,7 @@ public class Audio478706 extends AndromoActivity implements
 					int count2 = activity.playlist.size();
 					flag1 = false;
 					for (int i = 0; i < count2 && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.itemAt(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							if (activity.audioCacheService.isTracked(uri)) {
@@ -603,7 +603,7 @@ public class Audio478706 extends AndromoActivity implements
 		}
 	}
 
-	private volatile String lastHtml;
+	volatile String lastHtml;
 
 	/**
 	 * False for a null uri and for the uri last loaded.
@@ -645,7 +645,7 @@ public class Audio478706 extends AndromoActivity implements
 					case Paused :
 						updatePlayPauseButtons(false);
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 						break;
 
@@ -671,7 +671,7 @@ public class Audio478706 extends AndromoActivity implements
 
 					case Preparing :
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						resetBlinker();
@@ -793,8 +793,8 @@ public class Audio478706 extends AndromoActivity implements
 			return;
 		}
 		audioService.setPlaylist(playlist);
-		audioService.startIndex = 0;
-		audioService.setPrepared(false);
+		audioService.resumePosition = 0;
+		audioService.setAutoResume(false);
 		Intent playIntent = new Intent(audioService.getPlayAction(), null,
 				this, audioService.getClass());
 		playIntent.putExtra("com.jalvomex.ostdragonball.extra.TRACK_INDEX", index);
@@ -826,10 +826,10 @@ public class Audio478706 extends AndromoActivity implements
 	 * getItemId. The group id selects the action.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int v) {
+	public void onCreateItemContextMenu(ContextMenu menu, int v) {
 
 		if (playlist != null && playlist.isValidIndex(v)) {
-			AudioItem item = playlist.itemAt(v);
+			AudioItem item = playlist.getItem(v);
 
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -880,7 +880,7 @@ public class Audio478706 extends AndromoActivity implements
 
 			case AUDIO_INFO_GROUP : {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(index);
+					AudioItem audioItem = playlist.getItem(index);
 
 					if (audioItem != null) {
 						audioItem.source.isLive();
@@ -893,7 +893,7 @@ public class Audio478706 extends AndromoActivity implements
 
 			case AUDIO_DOWNLOAD_GROUP : {
 				if (playlist != null) {
-					AudioItem item1 = playlist.itemAt(index);
+					AudioItem item1 = playlist.getItem(index);
 					if (item1 != null && item1.isDownloadable()
 							&& !item1.source.isLive()) {
 						if (audioCacheService != null) {
@@ -920,7 +920,7 @@ public class Audio478706 extends AndromoActivity implements
 
 			case AUDIO_STOP_DOWNLOADING_GROUP : {
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item1 = playlist.itemAt(index);
+					AudioItem item1 = playlist.getItem(index);
 					if (item1 != null) {
 						audioCacheService.cancelDownload(item1.uri);
 					}
@@ -930,7 +930,7 @@ public class Audio478706 extends AndromoActivity implements
 
 			case AUDIO_PLAY_DOWNLOAD_GROUP : {
 				if (playlist != null) {
-					AudioItem item1 = playlist.itemAt(index);
+					AudioItem item1 = playlist.getItem(index);
 					if (item1 != null && item1.isDownloadable()
 							&& !item1.source.isLive()) {
 						// Fresh request codes from nextId() keep these PendingIntents from
@@ -1026,9 +1026,9 @@ public class Audio478706 extends AndromoActivity implements
 				if (audioService != null && playlist != null) {
 					boolean isSamePlaylist = playlist
 							.isSamePlaylist(audioService.getPlaylist());
-					if (isSamePlaylist && playlist.isCurrent(index)) {
-						audioService.startIndex = 0;
-						audioService.setPrepared(false);
+					if (isSamePlaylist && playlist.isCurrentIndex(index)) {
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 						Intent pauseIntent = new Intent(
 								audioService.getPauseAction(), null, this,
 								audioService.getClass());
@@ -1042,9 +1042,9 @@ public class Audio478706 extends AndromoActivity implements
 				if (audioService != null && playlist != null) {
 					boolean isSamePlaylist = playlist
 							.isSamePlaylist(audioService.getPlaylist());
-					if (isSamePlaylist && playlist.isCurrent(index)) {
-						audioService.startIndex = 0;
-						audioService.setPrepared(false);
+					if (isSamePlaylist && playlist.isCurrentIndex(index)) {
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 						Intent stopIntent = new Intent(
 								audioService.getStopAction(), null, this,
 								audioService.getClass());
@@ -1063,20 +1063,20 @@ public class Audio478706 extends AndromoActivity implements
 				if (audioService != null && playlist != null) {
 					boolean isSamePlaylist = playlist
 							.isSamePlaylist(audioService.getPlaylist());
-					if (isSamePlaylist && playlist.isCurrent(index)) {
-						audioService.startIndex = 0;
-						audioService.setPrepared(false);
+					if (isSamePlaylist && playlist.isCurrentIndex(index)) {
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setItemProgress(
-									playlist.uriAt(index), 0);
+									playlist.getUri(index), 0);
 						}
 						changed = true;
 					}
 					else {
 						if (audioCacheService != null) {
 							audioCacheService.setItemProgress(
-									playlist.uriAt(index), 0);
+									playlist.getUri(index), 0);
 							changed = true;
 						}
 					}
@@ -1093,7 +1093,7 @@ public class Audio478706 extends AndromoActivity implements
 
 			case AUDIO_DELETE_DOWNLOAD_GROUP : {
 				if (playlist != null) {
-					AudioItem item1 = playlist.itemAt(index);
+					AudioItem item1 = playlist.getItem(index);
 					if (item1 != null) {
 						if (audioCacheService != null) {
 							audioCacheService.deleteItem(item1.uri);
@@ -1156,7 +1156,7 @@ public class Audio478706 extends AndromoActivity implements
 				if (shareMenuEnabled) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 
 							String subject = describeNowPlaying(audioItem);
@@ -1209,7 +1209,7 @@ public class Audio478706 extends AndromoActivity implements
 					AudioItem item = null;
 
 					if (playlist.isValidIndex(index)) {
-						item = playlist.itemAt(index);
+						item = playlist.getItem(index);
 					}
 					if (item != null) {
 						if (item.source.isLive()) {
@@ -1460,7 +1460,7 @@ public class Audio478706 extends AndromoActivity implements
 
 					if (replacePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 
 					updatePlaybackUi();
@@ -1468,7 +1468,7 @@ public class Audio478706 extends AndromoActivity implements
 					if (audioService != null && isPlaylistPlaying()
 							&& audioService.getState() == AudioService.State.Paused) {
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 					}
 				}
@@ -1502,7 +1502,7 @@ public class Audio478706 extends AndromoActivity implements
 					updateRepeatIcon(getRepeatMode());
 					if (replacePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				hideRefreshAction();
@@ -1538,7 +1538,7 @@ public class Audio478706 extends AndromoActivity implements
 	 * restart the lookup. With title "T" and description "D", the title becomes "T", two line
 	 * separators, then "D".
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult result) {
+	void showTrackInfo(final AudioItem item, final LoadResult result) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1549,7 +1549,7 @@ public class Audio478706 extends AndromoActivity implements
 
 					String lineSep = System.getProperty("line.separator");
 					// Any result other than LoadResult.empty() adds stream status lines: online or
-					// offline, current and limit listeners, peak, max and bitrate.
+					// offline, current and unique listeners, peak, max and bitrate.
 					if (result != null && result != LoadResult.empty()) {
 						String description = result.getDescription();
 						if (description.length() > 0) {
@@ -1559,7 +1559,7 @@ public class Audio478706 extends AndromoActivity implements
 							trackInfoTitle = item.title;
 						}
 
-						trackInfoShoutcast = getString(result.online != 0
+						trackInfoShoutcast = getString(result.status != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline);
 						trackInfoShoutcast += lineSep
@@ -1567,7 +1567,7 @@ public class Audio478706 extends AndromoActivity implements
 										R.string.metadata_current_listeners,
 										Integer.valueOf(
 												result.currentListeners),
-										Integer.valueOf(result.listenerLimit));
+										Integer.valueOf(result.uniqueListeners));
 
 						trackInfoShoutcast += lineSep
 								+ getString(R.string.metadata_peak_listeners,
@@ -1736,7 +1736,7 @@ public class Audio478706 extends AndromoActivity implements
 					title += ")";
 				}
 				playingStatus = title;
-				if (item.hasUri()) {
+				if (item.hasWebUri()) {
 					if (playingStatus.length() > 0) {
 						playingStatus += " ";
 					}
@@ -1762,7 +1762,7 @@ public class Audio478706 extends AndromoActivity implements
 	 * Creates the adapter on the first call and afterwards only swaps its playlist. The scroll
 	 * position comes from "listIndex", which savePlaylistPosition writes.
 	 */
-	private void refreshPlaylistView() {
+	void refreshPlaylistView() {
 		if (recyclerView == null) {
 			return;
 		}
@@ -1789,12 +1789,12 @@ public class Audio478706 extends AndromoActivity implements
 
 		// Autoplay waits for both a playlist and a bound service. A requested track wins over
 		// autoPlayPending and is consumed either way. The track plays only while the service is
-		// active, or paused on a different playlist.
+		// stopped, or paused on a different playlist.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean samePlaylist = playlist
 						.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive()
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
@@ -1802,7 +1802,7 @@ public class Audio478706 extends AndromoActivity implements
 			} else if (autoPlayPending) {
 				boolean samePlaylist = playlist
 						.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive()
+				if (audioService.isStopped()
 						|| audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -1850,14 +1850,14 @@ public class Audio478706 extends AndromoActivity implements
 		public final void onServiceConnected(
 				ComponentName componentName, IBinder binder) {
 			ServiceBinder sb = (ServiceBinder) binder;
-			audioService = (AudioService) sb.service.get();
+			audioService = (AudioService) sb.serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlaylistPlaying()) {
 				AudioService.State state = audioService.getState();
 				if (state == AudioService.State.Paused) {
 					if (blinker != null) {
-						blinker.stop();
+						blinker.start();
 					}
 				}
 			}
@@ -1867,8 +1867,8 @@ public class Audio478706 extends AndromoActivity implements
 					if (uplaylist != null && uplaylist.size() != 0) {
 						if (playlist.isSamePlaylist(uplaylist)) {
 							playlist = uplaylist;
-							audioService.startIndex = 0;
-							audioService.setPrepared(false);
+							audioService.resumePosition = 0;
+							audioService.setAutoResume(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 									.getAdapter();
 							if (adapter != null) {
@@ -1879,8 +1879,8 @@ public class Audio478706 extends AndromoActivity implements
 					}
 					else {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
-						audioService.setPrepared(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 					}
 
 					if (autoPlayTrack >= 0) {
@@ -1915,7 +1915,7 @@ public class Audio478706 extends AndromoActivity implements
 			ServiceBinder sb = (ServiceBinder) binder;
 			// switchFile runs before mergeAndDeleteCache, so the merge happens after the service
 			// has moved to the shared file name.
-			audioCacheService = (AudioCacheService) sb.service.get();
+			audioCacheService = (AudioCacheService) sb.serviceRef.get();
 			cacheBound = true;
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.mergeAndDeleteCache("Audio478706_cache.dat");
@@ -1951,10 +1951,10 @@ public class Audio478706 extends AndromoActivity implements
 	/**
 	 * Acts only when the time view exists, and leaves the view visible after the blinker is reset.
 	 */
-	private void resetBlinker() {
+	void resetBlinker() {
 		if (blinker != null) {
 			if (currentTimeView != null) {
-				blinker.reset();
+				blinker.stop();
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -1964,10 +1964,10 @@ public class Audio478706 extends AndromoActivity implements
 	 * When the refresh menu item does not exist yet, refreshInProgress stays true, so
 	 * onCreateOptionsMenu starts the indicator once the item is created.
 	 */
-	private void showRefreshAction() {
+	void showRefreshAction() {
 		boolean shouldStart = true;
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			shouldStart = false;
 		}
 		this.refreshInProgress = shouldStart;
@@ -1975,7 +1975,7 @@ public class Audio478706 extends AndromoActivity implements
 
 	private void hideRefreshAction() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		this.refreshInProgress = false;
 	}
@@ -2020,8 +2020,8 @@ public class Audio478706 extends AndromoActivity implements
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -2046,13 +2046,13 @@ public class Audio478706 extends AndromoActivity implements
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(
 				this);
 		String cacheName = "Audio478706/playlist_797497_245788_478706";
-		Playlist.Source source = Playlist.Source.AUTOMATIC;
-		playlistExpander.cacheName = cacheName;
-		playlistExpander.source = source;
+		Playlist.ExpandMode source = Playlist.ExpandMode.AUTOMATIC;
+		playlistExpander.playlistId = cacheName;
+		playlistExpander.expandMode = source;
 
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.className = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
 
 		Audio478706_PlaylistManager.setLoadedPlaylist(playlistExpander
 				.build());
@@ -2107,7 +2107,7 @@ public class Audio478706 extends AndromoActivity implements
 		Playlist uplaylist = audioService.getPlaylist();
 		if (uplaylist != null) {
 			Playlist.clearCache();
-			if (!uplaylist.isEqualTo(playlist)) {
+			if (!uplaylist.matches(playlist)) {
 				if (!uplaylist.isSamePlaylist(newPlaylist)) {
 					return;
 				}
@@ -2115,9 +2115,9 @@ public class Audio478706 extends AndromoActivity implements
 				// The service's own index is trusted only while it still points at the item the
 				// service reports as current. Otherwise it is discarded and the item is searched
 				// for.
-				int index = uplaylist.currentIndex();
+				int index = uplaylist.getCurrentIndex();
 				if (index == -1
-						|| !AudioItem.areSameTrack(uplaylist.itemAt(index),
+						|| !AudioItem.areSameTrack(uplaylist.getItem(index),
 								audioService.getCurrentItem())) {
 					AudioItem item = audioService.getCurrentItem();
 					index = -1;
@@ -2135,11 +2135,11 @@ public class Audio478706 extends AndromoActivity implements
 					newPlaylist.setCurrentIndex(index);
 				}
 			}
-			newPlaylist.state = audioService.getState();
+			newPlaylist.playerState = audioService.getState();
 		}
 
 		audioService.setPlaylist(newPlaylist);
-		audioService.startIndex = 0;
+		audioService.resumePosition = 0;
 	}
 
 	private SharedPreferences getPlayerPreferences() {
@@ -2336,10 +2336,10 @@ public class Audio478706 extends AndromoActivity implements
 	private void applyToolbarTheme(int dominantColorDark) {
 
 		if (dominantColorDark == -1) {
-			int toolbarTheme = ThemeUtils.resolveStyleAttr(this,
+			int toolbarTheme = ThemeUtils.resolveResourceId(this,
 					R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primaryColor = ThemeUtils.getForegroundColor(
+				primaryColor = ThemeUtils.getPrimaryTextColor(
 						ThemeUtils.getThemeBackground(this, toolbarTheme));
 			}
 		}
@@ -2348,10 +2348,10 @@ public class Audio478706 extends AndromoActivity implements
 		}
 
 		secondaryColor = primaryColor;
-		int theme = ThemeUtils.resolveStyleAttr(this,
+		int theme = ThemeUtils.resolveResourceId(this,
 				R.attr.toolbar_theme);
 		if (theme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(
+			secondaryColor = ThemeUtils.getSecondaryTextColor(
 					ThemeUtils.getThemeBackground(this, theme), primaryColor);
 		}
 
@@ -2465,15 +2465,15 @@ public class Audio478706 extends AndromoActivity implements
 
 		seekBar.setEnabled(true);
 
-		if (audioService.hasTrack()) {
+		if (audioService.isPrepared()) {
 			seekBar.setMax(audioService.getDuration());
 
 			if (titleView == null || statusText == null
 					|| statusText.equals(getString(R.string.no_track))) {
-				setTrackTitle(audioService.getTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 
-			int position = audioService.getPosition();
+			int position = audioService.getCurrentPosition();
 			if (position != -1) {
 				seekBar.setProgress(position);
 				currentTimeText = TimeFormatter.format(position);
@@ -2591,7 +2591,7 @@ public class Audio478706 extends AndromoActivity implements
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.resetActionCount();
 			PlaylistStatus status = Audio478706_PlaylistManager
 					.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2714,7 +2714,7 @@ public class Audio478706 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getDefaultThemeId(this);
         }
 
         boolean loadTrackInfo = false;
@@ -2780,19 +2780,19 @@ public class Audio478706 extends AndromoActivity implements
                 // arrays and shown right away.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 String cacheName = "Audio478706/playlist_797497_245788_478706";
-                expander.cacheName = cacheName;
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
+                expander.playlistId = cacheName;
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this,
                         R.array.Audio478706_track_files,
                         R.array.Audio478706_track_titles,
                         R.array.Audio478706_track_descriptions,
                         R.array.Audio478706_track_types
                 );
-                Playlist.Source source = Playlist.Source.AUTOMATIC;
-                trackExpander.source = source;
+                Playlist.ExpandMode source = Playlist.ExpandMode.AUTOMATIC;
+                trackExpander.expandMode = source;
 
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.className = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
 
                 playlist = trackExpander.build();
 
@@ -2817,7 +2817,7 @@ public class Audio478706 extends AndromoActivity implements
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -2831,7 +2831,7 @@ public class Audio478706 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2945,8 +2945,8 @@ public class Audio478706 extends AndromoActivity implements
                 String nowPlayingText = "";
                 // Prefers the service's current track, then this playlist's current item, then the
                 // app name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackName = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0
                             && !trackName.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to,
@@ -2954,16 +2954,16 @@ public class Audio478706 extends AndromoActivity implements
                     }
                     AudioItem audioItem = audioService
                             .getCurrentItem();
-                    if (audioItem != null && audioItem.hasUri()) {
+                    if (audioItem != null && audioItem.hasWebUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
                         nowPlayingText += audioItem.uri;
                     }
                 } else if (playlist != null
-                        && playlist.currentIndex() != -1) {
+                        && playlist.getCurrentIndex() != -1) {
                     nowPlayingText = describeNowPlaying(
-                            playlist.currentItem());
+                            playlist.getCurrentItem());
                 }
 
 				if (nowPlayingText.length() == 0) {
@@ -3315,26 +3315,17 @@ public class Audio478706 extends AndromoActivity implements
 			break;
 
 			// Preparing dialog 3 starts the lookup for pendingItem. Live streams use
-			// HtmlPlaylistInfoTask unless the uri matches lastHtml. Local assets use AssetInfoTask
+			// HtmlFetchTask unless the uri matches lastHtml. Local assets use AssetInfoTask
 			// with the playlist folder prepended to the path. Anything else uses
-			// MetadataFetchTask. Every path ends in showTrackInfo, which removes this dialog.
+			// MetadataFetchTask. Every path ends by removing this dialog.
 			case 3 : {
 				final AudioItem item = pendingItem;
 				if (item != null) {
 					if (item.source.isLive()) {
 						if (isDifferentHtml(item.uri)) {
 							pendingItem = item;
-							TaskResultListener listener = new TaskResultListener() {
-								@Override
-								public void onStartTask() {
-								}
-
-								@Override
-								public void onEndTask(Object obj) {
-									showTrackInfo(item, (LoadResult) obj);
-								}
-							};
-							HtmlPlaylistInfoTask task = new HtmlPlaylistInfoTask(listener);
+							HtmlFetchTask.ResultListener listener = new HtmlResultListener(this, item);
+							HtmlFetchTask task = new HtmlFetchTask(listener);
 							infoTask = task;
 							task.execute(new String[]{item.uri});
 					   }
@@ -3344,17 +3335,26 @@ public class Audio478706 extends AndromoActivity implements
 					}
 					else {
 						pendingItem = item;
-						TaskResultListener resultlistener = new TaskResultListener() {
+						MetadataFetchTask.Callback resultlistener = new MetadataFetchTask.Callback() {
 							@Override
-							public void onStartTask() {
-							}
-
-							@Override
-							public void onEndTask(Object obj) {
-								showTrackInfo(item, (LoadResult) obj);
+							public void onMetadataLoaded(AudioItem tags) {
+								// The artist, album and year come from the tags found in the
+								// file; the title and description stay the item's.
+								infoTask = null;
+								pendingItem = null;
+								removeDialog(3);
+								trackInfoTitle = item.title;
+								trackInfoArtist = (tags != null) ? tags.artist : "";
+								trackInfoAlbum = (tags != null) ? tags.album : "";
+								trackInfoYear = (tags != null) ? tags.year : "";
+								trackInfoShoutcast = "";
+								trackInfoDescription = item.description;
+								trackInfoScrollY = 0;
+								showingTrackInfo = true;
+								showDialog(2);
 							}
 						};
-						if (item.isLocalAsset()) {
+						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(resultlistener);
 							infoTask = assetTask;
 							try {

@@ -14,8 +14,8 @@ final class HtmlResultListener implements HtmlFetchTask.ResultListener {
     }
 
     @Override
-    public final void onResult(LoadResult result) {
-        Audio478706.access$3300(owner, item, result);
+    public final void onLoaded(LoadResult result) {
+        owner.showTrackInfo(item, result);
     }
 
     @Override
