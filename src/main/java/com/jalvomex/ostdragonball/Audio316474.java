@@ -210,7 +210,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                     if ((service != null) && (loadedPlaylist != null)) {
                         Playlist servicePlaylist = service.getPlaylist();
                         if (servicePlaylist != null) {
-                            Playlist.clearCache();
+                            Playlist.sync();
                             // When the service plays the same playlist but its contents differ
                             // from the loaded copy, its current track is carried over. The index
                             // is kept only if it still points at the service's current item.
@@ -219,7 +219,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                             if (!servicePlaylist.matches((Object) playlist)) {
                                 if (servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                                     int currentTrack = servicePlaylist.getCurrentIndex();
-                                    if ((currentTrack == -1) || (!AudioItem.areSameTrack(servicePlaylist.getItem(currentTrack), service.getCurrentItem()))) {
+                                    if ((currentTrack == -1) || (!AudioItem.areSame(servicePlaylist.getItem(currentTrack), service.getCurrentItem()))) {
                                         // Try to find the service's current track in the loaded playlist
                                         currentTrack = -1;
                                         AudioItem item = service.getCurrentItem();
@@ -293,11 +293,11 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                     if ((service != null) && (loadedPlaylist != null)) {
                         Playlist servicePlaylist = service.getPlaylist();
                         if (servicePlaylist != null) {
-                            Playlist.clearCache();
+                            Playlist.sync();
                             if (!servicePlaylist.matches((Object) playlist)) {
                                 if (servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                                     int currentTrack = servicePlaylist.getCurrentIndex();
-                                    if ((currentTrack == -1) || (!AudioItem.areSameTrack(servicePlaylist.getItem(currentTrack), service.getCurrentItem()))) {
+                                    if ((currentTrack == -1) || (!AudioItem.areSame(servicePlaylist.getItem(currentTrack), service.getCurrentItem()))) {
                                         // Try to find the service's current track in the loaded playlist
                                         currentTrack = -1;
                                         AudioItem item = service.getCurrentItem();

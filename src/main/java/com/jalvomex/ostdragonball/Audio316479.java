@@ -156,7 +156,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                         // pointed at it.
                         if (Audio316479.this.playlist.isSamePlaylist(audioServicePlaylist)) {
                             Audio316479.this.playlist = audioServicePlaylist;
-                            // The resume position and auto-resume flag are reset every time a playlist
+                            // The retry count and auto-resume flag are reset every time a playlist
                             // is handed over or adopted, here and in playTrack, the play button
                             // and the manager receiver.
                             Audio316479.this.audioService.resumePosition = 0;
@@ -1502,7 +1502,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The playlist is handed over through the manager's static setCurrentPlaylist rather than as an
+     * The playlist is handed over through the manager's static setPlaylist rather than as an
      * extra; only the file name travels in the intent.
      */
     private void savePlaylist() {
@@ -2532,7 +2532,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.jalvomex.ostdragonball.Audio316479.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // This is computed before the local playlist is replaced, so isSamePlaylist compares the
+                // This is computed before the local playlist is replaced, so isSame compares the
                 // service's list with the old local one. The service is switched only if it had no
                 // playlist or was playing this one.
                 final boolean updateService = Audio316479.this.audioService != null && (Audio316479.this.audioService.getPlaylist() == null || Audio316479.this.audioService.getPlaylist().isSamePlaylist(Audio316479.this.playlist));
@@ -2608,16 +2608,16 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 
         /**
          * Adopts a freshly loaded or expanded playlist into the service without losing the track
-         * it is on. If the service's playlist neither matches nor isSamePlaylist as the new one, it
+         * it is on. If the service's playlist neither matches nor isSame as the new one, it
          * returns early and the service keeps its own list. If it matches, only the player state
-         * is copied. If it is only isSamePlaylist, the current index is carried over first. Otherwise, for
+         * is copied. If it is only isSame, the current index is carried over first. Otherwise, for
          * example when the service has no playlist, the new one is simply handed over.
          */
         private void mergeAndSelect(final Playlist playlist) {
             if (Audio316479.this.audioService != null && playlist != null) {
                 final Playlist audioServicePlaylist = Audio316479.this.audioService.getPlaylist();
                 if (audioServicePlaylist != null) {
-                    Playlist.clearCache();
+                    Playlist.sync();
                     if (!audioServicePlaylist.matches(Audio316479.this.playlist)) {
                         if (!audioServicePlaylist.isSamePlaylist(playlist)) {
                             return;
@@ -2628,7 +2628,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                         // still its current item. Otherwise the current item is looked up in the
                         // new list, first as an item and then by uri. If both lookups give -1,
                         // isValidIndex fails and the new list keeps whatever index it already had.
-                        if (current != -1 && AudioItem.areSameTrack(audioServicePlaylist.getItem(current), Audio316479.this.audioService.getCurrentItem())) {
+                        if (current != -1 && AudioItem.areSame(audioServicePlaylist.getItem(current), Audio316479.this.audioService.getCurrentItem())) {
                             index = current;
                         }
                         else {
@@ -2710,7 +2710,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     // A track marked cached loses that mark when no cache is
                                     // available, its file name is empty, or the file is missing
-                                    // from getItemPath.
+                                    // from getFilePath.
                                     if (!cacheAvailable || this.activity.cacheService == null || cacheItem.path == null || cacheItem.path.length() <= 0 || !new File(this.activity.cacheService.getItemPath(cacheItem.path)).exists()) {
                                         this.activity.cacheService.setItemCached(uri, false);
                                         updated = true;

@@ -1,7 +1,7 @@
 package com.jalvomex.ostdragonball;
 
 /**
- * Result callback of the stream status fetch for one item. Keeps that item and the outer instance.
+ * Result callback from the dialog opened for one item. Keeps that item and the outer instance.
  */
 final class Audio316482$16 implements HtmlFetchTask.ResultListener
 {

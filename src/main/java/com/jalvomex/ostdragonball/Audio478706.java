@@ -1549,7 +1549,7 @@ public class Audio478706 extends AndromoActivity implements
 
 					String lineSep = System.getProperty("line.separator");
 					// Any result other than LoadResult.empty() adds stream status lines: online or
-					// offline, current and unique listeners, peak, max and bitrate.
+					// offline, current and limit listeners, peak, max and bitrate.
 					if (result != null && result != LoadResult.empty()) {
 						String description = result.getDescription();
 						if (description.length() > 0) {
@@ -2106,7 +2106,7 @@ public class Audio478706 extends AndromoActivity implements
 
 		Playlist uplaylist = audioService.getPlaylist();
 		if (uplaylist != null) {
-			Playlist.clearCache();
+			Playlist.sync();
 			if (!uplaylist.matches(playlist)) {
 				if (!uplaylist.isSamePlaylist(newPlaylist)) {
 					return;
@@ -2117,7 +2117,7 @@ public class Audio478706 extends AndromoActivity implements
 				// for.
 				int index = uplaylist.getCurrentIndex();
 				if (index == -1
-						|| !AudioItem.areSameTrack(uplaylist.getItem(index),
+						|| !AudioItem.areSame(uplaylist.getItem(index),
 								audioService.getCurrentItem())) {
 					AudioItem item = audioService.getCurrentItem();
 					index = -1;
@@ -3315,7 +3315,7 @@ public class Audio478706 extends AndromoActivity implements
 			break;
 
 			// Preparing dialog 3 starts the lookup for pendingItem. Live streams use
-			// HtmlFetchTask unless the uri matches lastHtml. Local assets use AssetInfoTask
+			// HtmlPlaylistInfoTask unless the uri matches lastHtml. Local assets use AssetInfoTask
 			// with the playlist folder prepended to the path. Anything else uses
 			// MetadataFetchTask. Every path ends by removing this dialog.
 			case 3 : {

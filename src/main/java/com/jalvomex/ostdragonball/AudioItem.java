@@ -75,7 +75,7 @@ public class AudioItem implements Parcelable {
     }
 
     /** True when both are null or both are the same track. */
-    public static boolean areSameTrack(AudioItem a, AudioItem b) {
+    public static boolean areSame(AudioItem a, AudioItem b) {
         return (a == b) || (a != null && a.isSameTrack(b));
     }
 

@@ -124,7 +124,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (!playlist.next(Playlist.AdvanceReason.MANUAL)) return;
             index = playlist.getCurrentIndex();
         }
-        if (state == State.Paused && AudioItem.areSameTrack(playlist.getItem(index), currentItem)) {
+        if (state == State.Paused && AudioItem.areSame(playlist.getItem(index), currentItem)) {
             player.start();
             setState(State.Playing);
             return;

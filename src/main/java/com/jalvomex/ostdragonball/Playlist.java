@@ -45,7 +45,7 @@ public class Playlist {
     /** Why next is called: the user asked for it, or the current track ended (ONE_TRACK repeats it). */
     public enum AdvanceReason { MANUAL, TRACK_ENDED }
 
-    /** Content signatures for matches, kept until clearCache. */
+    /** Content signatures for matches, kept until sync. */
     private static final Map<Playlist, String> contents = new WeakHashMap<Playlist, String>();
 
     private static final Random random = new Random();
@@ -74,7 +74,7 @@ public class Playlist {
     }
 
     /** Drops the content signatures, so the next matches compares playlists as they are now. */
-    public static void clearCache() {
+    public static void sync() {
         synchronized (contents) {
             contents.clear();
         }
@@ -497,6 +497,9 @@ public class Playlist {
                         fetch(files[i], type, title, description);
                     } catch (IOException e) {
                         if (!cancelled) failed = true;
+                    } catch (RuntimeException e) {
+                        // A disconnect from cancel() can break the read off with an unchecked error.
+                        if (!cancelled) throw e;
                     }
                 } else {
                     items.add(new AudioItem(files[i], title, description, type));

@@ -113,7 +113,7 @@ public class PlaylistTest {
         final Parcel parcel = Parcel.obtain();
         read.getItem(0).writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
-        assertTrue(AudioItem.areSameTrack(read.getItem(0), AudioItem.CREATOR.createFromParcel(parcel)));
+        assertTrue(AudioItem.areSame(read.getItem(0), AudioItem.CREATOR.createFromParcel(parcel)));
         parcel.recycle();
 
         try {
