@@ -30,8 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio316474Test {
@@ -84,10 +82,8 @@ public class Audio316474Test {
 
     @Test
     public void trackInfoComesThroughTheScreensOwnCallbacks() throws Exception {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        String source = "asset@" + host.app.getAssets().openFd("audio316474_2.wav").getStartOffset();
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        host.tag("audio316474_2.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+        host.tag("audio316474_2.wav", MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
         host.chooseFromRow(1, R.string.audio_context_menu_track_info);
         host.until(() -> host.activity.showingTrackInfo);
         assertEquals(Arrays.asList("Track 2", "Tone Maker", null, "2024", "Track 2, a middle tone"),

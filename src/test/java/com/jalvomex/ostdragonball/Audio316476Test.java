@@ -16,7 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -48,7 +47,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio316476Test {
@@ -154,11 +152,8 @@ public class Audio316476Test {
 
     @Test
     public void trackInfoShowsTitleDescriptionAndTagsAndSurvivesARotation() throws Exception {
-        AssetFileDescriptor asset = host.app.getAssets().openFd("audio316476_2.wav");
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        String source = "asset@" + asset.getStartOffset();
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+        host.tag("audio316476_2.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+        host.tag("audio316476_2.wav", MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
         host.chooseFromRow(1, R.string.audio_context_menu_track_info);
         host.until(() -> host.activity.showingTrackInfo);
         assertEquals("Track 2", dialogText(R.id.title_text));

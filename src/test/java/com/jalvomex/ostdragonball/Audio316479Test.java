@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -33,9 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio316479Test {
@@ -116,12 +113,9 @@ public class Audio316479Test {
 
     @Test
     public void trackInfoShowsTheTagsFoundWithTheTagTitle() throws Exception {
-        AssetFileDescriptor asset = host.app.getAssets().openFd("audio316479_3.wav");
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        String source = "asset@" + asset.getStartOffset();
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "High Tone");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2021");
+        host.tag("audio316479_3.wav", MediaMetadataRetriever.METADATA_KEY_TITLE, "High Tone");
+        host.tag("audio316479_3.wav", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+        host.tag("audio316479_3.wav", MediaMetadataRetriever.METADATA_KEY_YEAR, "2021");
         host.chooseFromRow(2, R.string.audio_context_menu_track_info);
         host.until(() -> host.activity.showingTrackInfo);
         // Unlike the first screen, this one titles the dialog with the title tag when the file has one.

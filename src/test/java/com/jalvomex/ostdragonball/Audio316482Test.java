@@ -32,8 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio316482Test {
@@ -87,10 +85,8 @@ public class Audio316482Test {
 
     @Test
     public void trackInfoShowsTheTagsFoundInTheTrack() throws Exception {
-        long start = host.app.getAssets().openFd("audio316482_2.wav").getStartOffset();
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        ShadowMediaMetadataRetriever.addMetadata("asset@" + start, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
-        ShadowMediaMetadataRetriever.addMetadata("asset@" + start, MediaMetadataRetriever.METADATA_KEY_YEAR, "1986");
+        host.tag("audio316482_2.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+        host.tag("audio316482_2.wav", MediaMetadataRetriever.METADATA_KEY_YEAR, "1986");
         host.chooseFromRow(1, R.string.audio_context_menu_track_info);
         host.until(() -> host.activity.showingTrackInfo);
         assertEquals("Track 2", shown(R.id.title_text));

@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -38,9 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio478706Test {
@@ -128,12 +125,9 @@ public class Audio478706Test {
 
     @Test
     public void trackInfoShowsTheTagsFoundInTheTrack() throws Exception {
-        AssetFileDescriptor asset = host.app.getAssets().openFd("audio478706_2.wav");
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        String source = "asset@" + asset.getStartOffset();
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+        host.tag("audio478706_2.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+        host.tag("audio478706_2.wav", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+        host.tag("audio478706_2.wav", MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
         host.chooseFromRow(1, R.string.audio_context_menu_track_info);
         host.until(() -> host.activity.showingTrackInfo);
         assertEquals("Track 2", dialogText(R.id.title_text));

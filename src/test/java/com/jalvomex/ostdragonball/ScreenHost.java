@@ -17,6 +17,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Android's part for a screen under Robolectric: launches it as the launcher would, creates the
@@ -150,6 +153,12 @@ final class ScreenHost<T extends Activity> {
     /** Ends the screen, so that nothing of it (animations) runs into the next test. */
     void close() {
         controller.pause().stop().destroy();
+    }
+
+    /** Gives a bundled track a tag, as the retriever would find it in the file. */
+    void tag(String asset, int key, String value) throws IOException {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        ShadowMediaMetadataRetriever.addMetadata("asset@" + app.getAssets().openFd(asset).getStartOffset(), key, value);
     }
 
     /** Recreates the screen as a rotation does. */
