@@ -34,7 +34,8 @@ public final class Downloader {
 
     /**
      * Sends acceptHeader as the Accept header and refuses an answer whose MIME type is one of
-     * unacceptableMimeTypes. A download that fails or is stopped leaves no file behind.
+     * unacceptableMimeTypes. A download that fails or is stopped leaves no file behind. The
+     * listener may be null.
      */
     public static void download(String fromUri, File file, String acceptHeader, Collection<String> unacceptableMimeTypes, ProgressListener listener) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(fromUri).openConnection();
@@ -50,8 +51,10 @@ public final class Downloader {
                 }
             }
             InputStream in = connection.getInputStream();
-            listener.setTotalBytes(connection.getContentLength());
-            int threshold = listener.getUpdateThreshold();
+            if (listener != null) {
+                listener.setTotalBytes(connection.getContentLength());
+            }
+            int threshold = (listener != null) ? listener.getUpdateThreshold() : Integer.MAX_VALUE;
             boolean complete = false;
             OutputStream out = new FileOutputStream(file);
             try {
@@ -62,7 +65,7 @@ public final class Downloader {
                 while ((count = in.read(buffer)) != -1) {
                     out.write(buffer, 0, count);
                     bytes += count;
-                    if (bytes - reported >= threshold) {
+                    if (listener != null && bytes - reported >= threshold) {
                         reported = bytes;
                         if (listener.onProgress(bytes)) {
                             return;

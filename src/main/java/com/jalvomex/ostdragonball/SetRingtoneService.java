@@ -19,9 +19,9 @@ import java.io.OutputStream;
 
 /**
  * Makes a track the default ringtone, notification sound or alarm: copies it (an asset, under the
- * playlist's folder when one is given, or a file) into the public folder for that kind of sound,
- * adds the copy to the media store and sets it as the default. Broadcasts RINGTONE_SET when done,
- * ERROR otherwise.
+ * playlist's folder when one is given, or a file) or fetches it (a remote track) into the public
+ * folder for that kind of sound, adds the copy to the media store and sets it as the default.
+ * Broadcasts RINGTONE_SET when done, ERROR otherwise.
  */
 public class SetRingtoneService extends IntentService {
     static final String PREFIX = "com.jalvomex.ostdragonball.SetRingtoneService.";
@@ -64,7 +64,11 @@ public class SetRingtoneService extends IntentService {
         }
         File copy = new File(dir, Uri.parse(item.uri).getLastPathSegment());
         InputStream in;
-        if (item.isAsset()) {
+        if (item.hasWebUri()) {
+            Downloader.download(item.uri, copy, null, null, null);
+            return copy;
+        }
+        else if (item.isAsset()) {
             in = getAssets().open(((folder != null) && (folder.length() > 0)) ? folder + "/" + item.uri : item.uri);
         }
         else {

@@ -235,6 +235,41 @@ public class Audio316476Test {
     }
 
     @Test
+    public void aRemoteTrackIsFetchedAndAFetchThatFailsIsReported() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        byte[] wav = host.app.getAssets().open("audio316476_2.wav").readAllBytes();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/two.wav", exchange -> {
+            exchange.sendResponseHeaders(200, wav.length);
+            exchange.getResponseBody().write(wav);
+            exchange.close();
+        });
+        server.start();
+        List<String> heard = new ArrayList<String>();
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent.getAction());
+            }
+        }, new IntentFilter(SetRingtoneService.ACTION_ERROR));
+        try {
+            for (String name : new String[] {"two.wav", "gone.wav"}) {
+                AudioItem remote = new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + "/" + name,
+                        "Remote", "", AudioItem.TrackType.FILE);
+                host.app.startService(new Intent(host.app, SetRingtoneService.class).putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, remote)
+                        .putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALARM));
+                host.settle();
+            }
+        }
+        finally {
+            server.stop(0);
+        }
+        assertEquals("two.wav", defaultSound(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS));
+        assertEquals(Arrays.asList(SetRingtoneService.ACTION_ERROR), heard);
+        assertEquals(1, host.mediaStore.rows.size());
+    }
+
+    @Test
     public void shareFromTheMenuAndFromARow() {
         host.row(2).performClick();
         host.settle();
