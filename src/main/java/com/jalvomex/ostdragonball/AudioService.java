@@ -13,11 +13,10 @@ import android.text.TextUtils;
 import java.io.IOException;
 
 /**
- * Plays the screens' playlists. The playlist managers tell it of each playlist they load or expand
- * (on their worker threads): a running service that plays the same playlist takes the new copy.
- * Screens bind it and start it with its actions (play a track index or the current one, pause,
- * stop, previous, next); it tells them what happens through local broadcasts. A track that ends
- * is followed by the one the playlist's repeat and shuffle modes choose.
+ * Plays the screens' playlists. Screens bind it and start it with its actions (play a track index
+ * or the current one, pause, stop, previous, next); it tells them what happens through local
+ * broadcasts. A track that ends is followed by the one the playlist's repeat and shuffle modes
+ * choose.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -50,21 +49,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioItem currentItem;
     private int playerType;
 
-    /** The service while it runs, for the managers' hooks. */
-    private static volatile AudioService runningService;
-
     private volatile Playlist playlist;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        runningService = this;
         broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
-        if (runningService == this) runningService = null;
         releasePlayer();
         super.onDestroy();
     }
@@ -307,19 +301,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.playlist = playlist;
     }
 
-    /** A playlist manager has read a saved playlist. */
+    /**
+     * A playlist manager has read a saved playlist, on its worker thread. The service's playlist
+     * stays: the screen hands the copy over on the main thread, with the playing track carried
+     * into it.
+     */
     static void onPlaylistLoaded(Playlist playlist) {
-        takeIfSame(playlist);
     }
 
-    /** A playlist manager has expanded a playlist; it passes the playlist it expanded from. */
+    /**
+     * A playlist manager has expanded a playlist; it passes the playlist it expanded from. The
+     * service's playlist stays here too.
+     */
     static void onPlaylistExpanded(Playlist playlist) {
-        takeIfSame(playlist);
-    }
-
-    private static void takeIfSame(Playlist playlist) {
-        final AudioService service = runningService;
-        if (service != null && playlist != null && playlist.isSamePlaylist(service.getPlaylist()))
-            service.setPlaylist(playlist);
     }
 }

@@ -205,15 +205,18 @@ public class Playlist {
         return other != null && (other == this || (id != null && id.equals(other.id)));
     }
 
-    /** The same playlist with the same tracks in the same rows. */
+    /** The same playlist with the same tracks in the same rows, on the same current row. */
     public boolean matches(Object other) {
-        return (other instanceof Playlist) && isSamePlaylist((Playlist) other)
-                && contents().equals(((Playlist) other).contents());
+        return (other instanceof Playlist) && hasSameTracks((Playlist) other) && currentIndex == ((Playlist) other).currentIndex;
     }
 
     /** This very list, or one with the same tracks and the same shuffled order. */
     public boolean isIdenticalTo(Playlist other) {
-        return other == this || (matches(other) && Arrays.equals(order, other.order));
+        return other == this || (hasSameTracks(other) && Arrays.equals(order, other.order));
+    }
+
+    private boolean hasSameTracks(Playlist other) {
+        return isSamePlaylist(other) && contents().equals(other.contents());
     }
 
     private String contents() {

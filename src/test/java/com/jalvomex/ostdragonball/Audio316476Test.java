@@ -42,6 +42,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -267,6 +268,48 @@ public class Audio316476Test {
         assertEquals("two.wav", defaultSound(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS));
         assertEquals(Arrays.asList(SetRingtoneService.ACTION_ERROR), heard);
         assertEquals(1, host.mediaStore.rows.size());
+    }
+
+    @Test
+    @Config(shadows = ScreenHost.ReplacedArrays.class)
+    public void comingBackToAnExpandedPlaylistKeepsThePlayingTrack() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        for (String[] file : new String[][] {{"/list.pls", "[playlist]\nFile1=one.wav\nTitle1=Remote One\nFile2=two.wav\nTitle2=Remote Two\nNumberOfEntries=2\n"},
+                {"/list.m3u", "#EXTM3U\n#EXTINF:4,Remote Three\nthree.wav\n#EXTINF:4,Remote Four\nfour.wav\n"}}) {
+            server.createContext(file[0], exchange -> {
+                byte[] body = file[1].getBytes("UTF-8");
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+        }
+        server.start();
+        ScreenHost.ReplacedArrays.arrays.put(R.array.Audio316476_track_files, new String[] {"audio316476_1.wav", base + "/list.pls", base + "/list.m3u"});
+        ScreenHost.ReplacedArrays.arrays.put(R.array.Audio316476_track_types, new String[] {"asset", "pls", "m3u"});
+        try {
+            host.close();
+            host = new ScreenHost<Audio316476>(Audio316476.class, new Intent());
+            host.row(0).performClick();
+            host.settle();
+            host.chooseFromMenu(R.id.refresh);
+            host.click(R.id.next);
+            host.click(R.id.next);
+            assertEquals(Arrays.asList("Track 1", "Remote One", "*Remote Two", "Remote Three", "Remote Four"), host.rows());
+            host.close();
+            host.settle();
+            // Away from the screen, the track ends and the service plays the next one.
+            host.pass(4000);
+            host.reopen();
+            assertEquals(Arrays.asList("Track 1", "Remote One", "Remote Two", "*Remote Three", "Remote Four"), host.rows());
+            assertEquals("Remote Three", host.text(R.id.track_title));
+            host.click(R.id.next);
+            assertEquals("Remote Four", host.text(R.id.track_title));
+        }
+        finally {
+            ScreenHost.ReplacedArrays.arrays.clear();
+            server.stop(0);
+        }
     }
 
     @Test

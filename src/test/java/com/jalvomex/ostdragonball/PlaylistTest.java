@@ -85,6 +85,7 @@ public class PlaylistTest {
         assertEquals(rows.get(1), Integer.valueOf(playlist.getCurrentIndex()));
 
         final Playlist copy = screenPlaylist();
+        copy.setCurrentIndex(playlist.getCurrentIndex());
         assertTrue(copy.matches(playlist));
         assertFalse(copy.isIdenticalTo(playlist));
     }

@@ -1,6 +1,7 @@
 package com.jalvomex.ostdragonball;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -10,6 +11,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -20,15 +22,23 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowResources;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * Android's part for a screen under Robolectric: launches it as the launcher would, creates the
@@ -74,12 +84,32 @@ final class ScreenHost<T extends Activity> {
         }
     }
 
+    /** Resources whose string arrays a test replaces, as a screen's arrays edited to name playlist files. */
+    @Implements(Resources.class)
+    public static class ReplacedArrays extends ShadowResources {
+        static final Map<Integer, String[]> arrays = new HashMap<Integer, String[]>();
+        @RealObject
+        private Resources real;
+
+        @Implementation
+        protected String[] getStringArray(int id) {
+            return arrays.containsKey(id) ? arrays.get(id) : reflector(Stored.class, real).getStringArray(id);
+        }
+
+        @ForType(Resources.class)
+        interface Stored {
+            @Direct
+            String[] getStringArray(int id);
+        }
+    }
+
     final Application app = RuntimeEnvironment.getApplication();
     final MediaStoreProvider mediaStore = Robolectric.buildContentProvider(MediaStoreProvider.class).create("media").get();
     final ServiceController<AudioService> audio;
     ActivityController<T> controller;
     T activity;
     private int startId;
+    private boolean delivering;
 
     ScreenHost(Class<T> screen, Intent launch) {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
@@ -92,11 +122,14 @@ final class ScreenHost<T extends Activity> {
         settle();
     }
 
-    /** Delivers the started services and runs the main looper until nothing is left to do. */
+    /**
+     * Delivers the started services and runs the main looper until nothing is left to do. As on a
+     * device, an IntentService takes its next intent only when it has handled the one before.
+     */
     void settle() {
         for (Intent started; ; ) {
             shadowOf(Looper.getMainLooper()).idle();
-            if ((started = shadowOf(app).getNextStartedService()) == null) return;
+            if (delivering || (started = shadowOf(app).getNextStartedService()) == null) return;
             deliver(started);
         }
     }
@@ -123,10 +156,14 @@ final class ScreenHost<T extends Activity> {
         try {
             Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             Service service = Robolectric.buildService(type, intent).create().startCommand(0, ++startId).get();
+            delivering = true;
             until(() -> shadowOf(service).isStoppedBySelf());
         }
         catch (ClassNotFoundException | InterruptedException e) {
             throw new AssertionError(e);
+        }
+        finally {
+            delivering = false;
         }
     }
 
@@ -159,6 +196,13 @@ final class ScreenHost<T extends Activity> {
     void tag(String asset, int key, String value) throws IOException {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         ShadowMediaMetadataRetriever.addMetadata("asset@" + app.getAssets().openFd(asset).getStartOffset(), key, value);
+    }
+
+    /** Opens the screen again after it was left, with the same service still bound. */
+    void reopen() {
+        controller = Robolectric.buildActivity((Class<T>) activity.getClass(), activity.getIntent()).setup();
+        activity = controller.get();
+        settle();
     }
 
     /** Recreates the screen as a rotation does. */
