@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -18,7 +17,6 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import java.util.Arrays;
@@ -44,11 +42,6 @@ public class Audio316474Test {
     private static String dialogText(int id) {
         TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
         return view.isShown() ? view.getText().toString() : null;
-    }
-
-    private void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        host.settle();
     }
 
     @Test
@@ -89,7 +82,7 @@ public class Audio316474Test {
         assertEquals(Arrays.asList("Track 2", "Tone Maker", null, "2024", "Track 2, a middle tone"),
                 Arrays.asList(dialogText(R.id.title_text), dialogText(R.id.artist_text), dialogText(R.id.album_text),
                         dialogText(R.id.year_text), dialogText(R.id.description_text)));
-        confirm();
+        host.confirm();
         assertFalse(host.activity.showingTrackInfo);
 
         // A track without tags: title and description only. Robolectric prepares a managed dialog
@@ -108,7 +101,7 @@ public class Audio316474Test {
         AppOpsManager appOps = (AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ERRORED);
         host.chooseFromRow(2, R.string.audio_context_menu_ringtone);
-        confirm();
+        host.confirm();
         ShadowActivity.IntentForResult settings = screen.getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ALLOWED);

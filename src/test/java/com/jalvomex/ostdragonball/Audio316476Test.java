@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -23,7 +22,6 @@ import android.os.Process;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
 import android.widget.SeekBar;
@@ -32,10 +30,14 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,6 +67,38 @@ public class Audio316476Test {
 
     private String dialogText(int id) {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    /** Serves each path with the bytes the map holds for it when asked, on 127.0.0.1; the test stops it. */
+    private static HttpServer serve(Map<String, byte[]> files) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = files.get(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders((body != null) ? 200 : 404, (body != null) ? body.length : -1);
+            if (body != null) exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    /** Records the actions of the ringtone service's ERROR broadcasts. */
+    private List<String> ringtoneErrors() {
+        List<String> heard = new ArrayList<String>();
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent.getAction());
+            }
+        }, new IntentFilter(SetRingtoneService.ACTION_ERROR));
+        return heard;
+    }
+
+    /** Asks the ringtone service, as a screen does, to make a track the alarm sound. */
+    private void setAsAlarm(AudioItem item) {
+        host.app.startService(new Intent(host.app, SetRingtoneService.class).putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, item)
+                .putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALARM));
+        host.settle();
     }
 
     @Test
@@ -178,7 +212,7 @@ public class Audio316476Test {
         // Ringtone: write-settings access first, on the system's screen, then the storage permission.
         host.chooseFromRow(1, R.string.audio_context_menu_ringtone);
         assertEquals(host.activity.getString(R.string.write_settings_permission_request), message());
-        confirm();
+        host.confirm();
         ShadowActivity.IntentForResult settings = screen.getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
@@ -192,7 +226,7 @@ public class Audio316476Test {
         shadowOf(host.app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         host.chooseFromRow(0, R.string.audio_context_menu_notification_sound);
         assertEquals(host.activity.getString(R.string.file_save_permission_request), message());
-        confirm();
+        host.confirm();
         answer(2, true);
         assertEquals("audio316476_1.wav", defaultSound(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS));
         // Alarm: both already granted.
@@ -203,11 +237,6 @@ public class Audio316476Test {
 
     private String message() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        host.settle();
     }
 
     /** The system's answer to the storage permission request the screen made. */
@@ -238,28 +267,11 @@ public class Audio316476Test {
     @Test
     public void aRemoteTrackIsFetchedAndAFetchThatFailsIsReported() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        byte[] wav = host.app.getAssets().open("audio316476_2.wav").readAllBytes();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/two.wav", exchange -> {
-            exchange.sendResponseHeaders(200, wav.length);
-            exchange.getResponseBody().write(wav);
-            exchange.close();
-        });
-        server.start();
-        List<String> heard = new ArrayList<String>();
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                heard.add(intent.getAction());
-            }
-        }, new IntentFilter(SetRingtoneService.ACTION_ERROR));
+        HttpServer server = serve(Collections.singletonMap("/two.wav", host.app.getAssets().open("audio316476_2.wav").readAllBytes()));
+        List<String> heard = ringtoneErrors();
         try {
             for (String name : new String[] {"two.wav", "gone.wav"}) {
-                AudioItem remote = new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + "/" + name,
-                        "Remote", "", AudioItem.TrackType.FILE);
-                host.app.startService(new Intent(host.app, SetRingtoneService.class).putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, remote)
-                        .putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALARM));
-                host.settle();
+                setAsAlarm(new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + "/" + name, "Remote", "", AudioItem.TrackType.FILE));
             }
         }
         finally {
@@ -273,18 +285,9 @@ public class Audio316476Test {
     @Test
     @Config(shadows = ScreenHost.ReplacedArrays.class)
     public void comingBackToAnExpandedPlaylistKeepsThePlayingTrack() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        HttpServer server = serve(Map.of("/list.pls", "[playlist]\nFile1=one.wav\nTitle1=Remote One\nFile2=two.wav\nTitle2=Remote Two\nNumberOfEntries=2\n".getBytes("UTF-8"),
+                "/list.m3u", "#EXTM3U\n#EXTINF:4,Remote Three\nthree.wav\n#EXTINF:4,Remote Four\nfour.wav\n".getBytes("UTF-8")));
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
-        for (String[] file : new String[][] {{"/list.pls", "[playlist]\nFile1=one.wav\nTitle1=Remote One\nFile2=two.wav\nTitle2=Remote Two\nNumberOfEntries=2\n"},
-                {"/list.m3u", "#EXTM3U\n#EXTINF:4,Remote Three\nthree.wav\n#EXTINF:4,Remote Four\nfour.wav\n"}}) {
-            server.createContext(file[0], exchange -> {
-                byte[] body = file[1].getBytes("UTF-8");
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
-                exchange.close();
-            });
-        }
-        server.start();
         ScreenHost.ReplacedArrays.arrays.put(R.array.Audio316476_track_files, new String[] {"audio316476_1.wav", base + "/list.pls", base + "/list.m3u"});
         ScreenHost.ReplacedArrays.arrays.put(R.array.Audio316476_track_types, new String[] {"asset", "pls", "m3u"});
         try {
@@ -334,15 +337,9 @@ public class Audio316476Test {
 
     @Test
     public void aLiveStreamsStatusPageFillsTheTrackInfoAndAFailedOneIsRemembered() throws Exception {
-        String[] page = {"<html><body>12,1,30,100,9,128,Song, live</body></html>"};
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            byte[] body = page[0].getBytes("ISO-8859-1");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        Map<String, byte[]> page = new ConcurrentHashMap<String, byte[]>();
+        page.put("/7.html", "<html><body>12,1,30,100,9,128,Song, live</body></html>".getBytes("ISO-8859-1"));
+        HttpServer server = serve(page);
         try {
             String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
             AudioItem radio = new AudioItem(uri, "Radio", "A live radio", AudioItem.TrackType.STREAM);
@@ -353,7 +350,7 @@ public class Audio316476Test {
                     dialogText(R.id.shoutcast_text));
             assertNull(host.activity.lastHtml);
 
-            page[0] = "<html><body>Not a status page</body></html>";
+            page.put("/7.html", "<html><body>Not a status page</body></html>".getBytes("ISO-8859-1"));
             host.activity.showingTrackInfo = false;
             // Robolectric's showDialog prepares a managed dialog only when it creates it.
             host.activity.removeDialog(2);
@@ -388,17 +385,8 @@ public class Audio316476Test {
         assertEquals("Unable to set the alarm sound: no external storage", ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(host.app).getNextStartedService() == null);
 
-        List<String> heard = new ArrayList<String>();
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                heard.add(intent.getAction());
-            }
-        }, new IntentFilter(SetRingtoneService.ACTION_ERROR));
-        AudioItem missing = new AudioItem("missing.wav", "Missing", "", AudioItem.TrackType.ASSET);
-        host.app.startService(new Intent(host.app, SetRingtoneService.class).putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, missing)
-                .putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALARM));
-        host.settle();
+        List<String> heard = ringtoneErrors();
+        setAsAlarm(new AudioItem("missing.wav", "Missing", "", AudioItem.TrackType.ASSET));
         assertEquals(Arrays.asList(SetRingtoneService.ACTION_ERROR), heard);
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
     }
