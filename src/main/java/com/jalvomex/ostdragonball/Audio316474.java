@@ -2640,7 +2640,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                         AssetManager assets = getAssets();
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if ((folder != null) && (!"".equals(folder))) {
                                 fileName = folder + "/" + fileName;
                             }

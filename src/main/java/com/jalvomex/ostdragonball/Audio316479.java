@@ -727,7 +727,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                     this.metadataTask = assetTask;
                     try {
                         final String uri = item.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = (this.playlist != null) ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder when it is set. Folder
                         // "music" and uri "a.mp3" give "music/a.mp3"; an empty folder leaves
                         // "a.mp3".

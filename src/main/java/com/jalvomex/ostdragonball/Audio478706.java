@@ -3360,7 +3360,7 @@ public class Audio478706 extends AndromoActivity implements
 							try {
 								String pathToFile = item.uri;
 
-								if (playlist.folder != null && !"".equals(playlist.folder)) {
+								if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 									pathToFile = playlist.folder + "/" + pathToFile;
 								}
 

@@ -28,16 +28,20 @@ import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio478706Test {
@@ -148,6 +152,37 @@ public class Audio478706Test {
         assertEquals("Track 1, a low tone", dialogText(R.id.description_text));
         assertEquals(null, dialogText(R.id.artist_text));
         assertEquals(null, dialogText(R.id.year_text));
+    }
+
+    @Test
+    @Config(shadows = ScreenHost.ReplacedArrays.class)
+    public void aLookupUnderWayComesBackWhileAnExpandablePlaylistIsLoading() throws Exception {
+        CountDownLatch released = new CountDownLatch(1);
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            try {
+                released.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return "asset@" + offset;
+        });
+        host.chooseFromRow(0, R.string.audio_context_menu_track_info);
+        // The screen comes back with a playlist that has to be expanded, so its list arrives later.
+        ScreenHost.ReplacedArrays.arrays.put(R.array.Audio478706_track_files, new String[] {"audio478706_1.wav", "http://127.0.0.1:1/list.m3u"});
+        ScreenHost.ReplacedArrays.arrays.put(R.array.Audio478706_track_types, new String[] {"asset", "m3u"});
+        try {
+            host.controller = host.controller.recreate();
+            host.activity = host.controller.get();
+            // Android gives the new screen its managed progress dialog back at once, before the
+            // playlist comes; Robolectric leaves that out.
+            host.activity.showDialog(3);
+            released.countDown();
+            host.settle();
+            host.until(() -> host.activity.showingTrackInfo);
+            assertEquals("Track 1", dialogText(R.id.title_text));
+        } finally {
+            ScreenHost.ReplacedArrays.arrays.clear();
+        }
     }
 
     @Test
