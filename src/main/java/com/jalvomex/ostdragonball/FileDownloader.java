@@ -25,7 +25,7 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
     LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
-    DownloadProgress progress;
+    volatile DownloadProgress progress;
 
     @Override
     public void onCreate() {
@@ -47,7 +47,7 @@ public class FileDownloader extends IntentService {
     private final class DownloadProgress implements Downloader.ProgressListener {
         private String fromUri;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
 
         DownloadProgress(String fromUri, Intent originalIntent) {
@@ -241,7 +241,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.jalvomex.ostdragonball.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
         intent.putExtra("com.jalvomex.ostdragonball.extra.FROM_URI", fromUri);
         intent.putExtra("com.jalvomex.ostdragonball.extra.ERROR_MESSAGE", errorMessage);

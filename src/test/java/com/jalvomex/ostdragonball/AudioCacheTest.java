@@ -272,6 +272,13 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void downloaderAnswersAnIntentWithoutParametersWithAnError() throws Exception {
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        downloader.onStartCommand(new Intent(app, FileDownloader.class), 0, 1);
+        assertEquals(app.getString(R.string.error_invalid_parameters), await(FD + "ERROR").getStringExtra(X + "ERROR_MESSAGE"));
+    }
+
+    @Test
     public void downloadForAnotherCacheFileIsRecordedInThatFile() throws Exception {
         AudioCacheService cache = startCache();
         String uri = base + "/track.mp3";
