@@ -49,8 +49,8 @@ public class Audio316474_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns null when the load is cancelled or fails (status unchanged), when the file is too
-     * old (STALE), or when the file is missing or an I/O error occurs.
+     * Returns null when the load is cancelled (status unchanged), when the file is too old
+     * (STALE), or when the file is missing, is no playlist or an I/O error occurs.
      */
     private Playlist loadPlaylist(String s, long l)
     {
@@ -69,6 +69,7 @@ public class Audio316474_PlaylistManager extends IntentService
                 loader.read(this, s);
                 if (loader.isCancelled() || loader.isFailed())
                 {
+                    if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 // Age is the start time minus the saved timestamp. With a max age of 86,400,000

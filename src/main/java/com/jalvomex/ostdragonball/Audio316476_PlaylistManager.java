@@ -197,7 +197,7 @@ public class Audio316476_PlaylistManager extends IntentService {
 				    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				    
 				    // The status set in loadPlaylist explains the failure: STALE, NOT_FOUND or
-				    // ERROR_LOADING. It is still LOADING when the loader reported failure.
+				    // ERROR_LOADING.
 				    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				    
@@ -384,8 +384,9 @@ public class Audio316476_PlaylistManager extends IntentService {
 				
 				loader.read(this, filename);
 				
-				// This returns null with the status still LOADING; the caller decides what to
+				// A cancel returns null with the status still LOADING; the caller decides what to
 				// report.
+				if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.isFailed()) return null;
 				
 				final long ageMillisecs = now - loader.timestamp;

@@ -132,8 +132,8 @@ public class Audio316479_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		// Returns null when the load is cancelled or fails, or when the file is stale or missing.
-		// Status is set to STALE, NOT_FOUND or ERROR_LOADING where applicable; a cancel or failure
-		// reported by the loader leaves it unchanged.
+		// Status is set to STALE, NOT_FOUND or ERROR_LOADING where applicable; a cancel reported
+		// by the loader leaves it unchanged.
 		long now = 0;
 		Playlist playlist = null;
 		// Stored in the field before reading, so a CANCEL or onDestroy can mark this loader
@@ -144,6 +144,7 @@ public class Audio316479_PlaylistManager extends IntentService {
 				now = System.currentTimeMillis();
 				loader.read(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					playlist = null;
 				} else {
 					// A negative age (timestamp later than now) also counts as stale. Example:

@@ -93,8 +93,8 @@ public class Audio316482_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on stale, missing, unreadable, cancelled or failed loads. A cancel or failure
-     * without an exception leaves the status at LOADING.
+     * Returns null on stale, missing, unreadable, cancelled or failed loads. A cancel leaves the
+     * status at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -119,6 +119,8 @@ public class Audio316482_PlaylistManager extends IntentService {
                     // AudioService is told before the loaded broadcast goes out from
                     // onHandleIntent.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -296,8 +298,8 @@ public class Audio316482_PlaylistManager extends IntentService {
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING.
+                        // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(notLoadedIntent);

@@ -93,8 +93,8 @@ public class Audio478706_PlaylistManager extends IntentService {
             try {
                 long startTime = System.currentTimeMillis();
                 loader.read(this, filename);
-                // A cancelled or failed loader returns null without changing the status, so the
-                // status stays LOADING.
+                // A cancelled loader returns null without changing the status, so the status stays
+                // LOADING.
                 if (!loader.isCancelled()&& !loader.isFailed()) {
                     long age = startTime - loader.timestamp;
                     // A max age of 0 or less skips the age check.
@@ -112,6 +112,8 @@ public class Audio478706_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
