@@ -153,18 +153,21 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
     }
 
     /**
-     * Makes fileKey the current file. With no map registered for it, an empty map is installed and
-     * registered at once and the file is loaded in the background. The LOADED broadcast then calls
-     * back here with merge set. With a registered map, this service's listeners are attached to
-     * it.
+     * Makes fileKey the current file. With no map registered for it, a new map is installed and
+     * registered at once, holding the outgoing map's entries when merge is set, and the file is
+     * loaded in the background. The LOADED broadcast then calls back here with merge set. With a
+     * registered map, this service's listeners are attached to it.
      */
     private void switchCache(String fileKey, boolean merge)
     {
         AudioCacheMap cache = getCache(fileKey);
         if (cache == null)
         {
+            AudioCacheMap previous = cacheMap;
             cacheMap = new AudioCacheMap(fileRemovalListener);
             cacheMap.statusCallback = statusListener;
+            if (merge && previous != null)
+                cacheMap.copyFrom(previous);
             putCache(fileKey, cacheMap);
             loadFile(fileKey);
         }

@@ -282,7 +282,10 @@ public class AudioCacheTest {
     public void downloadForAnotherCacheFileIsRecordedInThatFile() throws Exception {
         AudioCacheService cache = startCache();
         String uri = base + "/track.mp3";
+        // What is recorded before any file is chosen goes into the first file chosen.
+        cache.setItemStatus("http://early/a.mp3", CacheItem.CacheStatus.QUEUED);
         cache.switchFile("a.dat");
+        assertTrue(cache.isTracked("http://early/a.mp3"));
         send(cache, "DOWNLOAD", "FROM_URI", uri);
         cache.switchFile("b.dat");
         String path = await(CACHE + "DOWNLOADED").getStringExtra(X + "TO_PATH");
