@@ -334,7 +334,7 @@ public class Audio316474_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist1.id);
-                playlist2 = null;
+                return;
             } else
             if (playlist1 != null)
             {
@@ -379,7 +379,7 @@ public class Audio316474_PlaylistManager extends IntentService
             if (playlist2 != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist1);
+                AudioService.onPlaylistExpanded(playlist2);
                 Intent intent2 = new Intent();
                 intent2.setAction("com.jalvomex.ostdragonball.Audio316474.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                 intent2.addCategory("android.intent.category.DEFAULT");

@@ -250,6 +250,8 @@ public class Audio316476_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						
+						return;
+						
 					} else if (playlist != null) {
 						
 						final Resources resources = getResources();
@@ -298,9 +300,9 @@ public class Audio316476_PlaylistManager extends IntentService {
 					
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// AudioService is told with the playlist as it was before expansion, before
-					// currentPlaylist is replaced.
-					AudioService.onPlaylistExpanded(playlist);
+					// AudioService is told with the expanded playlist, before currentPlaylist is
+					// replaced.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != null) {
 						

@@ -378,7 +378,7 @@ public class Audio316479_PlaylistManager extends IntentService {
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, playlist.id);
-							playlist = null;
+							return;
 						} else {
 							if (playlist != null) {
 								res = getResources();
@@ -412,7 +412,7 @@ public class Audio316479_PlaylistManager extends IntentService {
 						} else {
 							if (playlist != null) {
 								setStatus(PlaylistStatus.EXPANDED);
-								AudioService.onPlaylistExpanded(this.currentPlaylist);
+								AudioService.onPlaylistExpanded(playlist);
 								if (playlist != null) {
 									Intent intent2 = new Intent();
 									intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);

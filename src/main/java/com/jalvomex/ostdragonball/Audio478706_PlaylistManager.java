@@ -305,6 +305,7 @@ public class Audio478706_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
 
                 } else if (basePlaylist != null) {
 
@@ -344,7 +345,7 @@ public class Audio478706_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
 
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();

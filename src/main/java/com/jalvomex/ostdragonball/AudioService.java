@@ -310,7 +310,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist manager has expanded a playlist; it passes the playlist it expanded from. The
+     * A playlist manager has expanded a playlist; it passes the expanded playlist. The
      * service's playlist stays here too.
      */
     static void onPlaylistExpanded(Playlist playlist) {
