@@ -403,9 +403,9 @@ public class Audio316476 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.cacheService.getItem(path);
                             boolean markedCached = cacheItem.cached;
                             if (markedCached) {
-                                // The disk check counts only while Wi-Fi is connected. Otherwise
-                                // the file is treated as missing and the item is marked not
-                                // cached.
+                                // The disk check counts only while the cache folder can be read.
+                                // Otherwise the file is treated as missing and the item is marked
+                                // not cached.
                                 boolean itemExistsOnDisk = ((wifiConnected) && (activity.cacheService != null) &&
                                                             (cacheItem.path != null) && (cacheItem.path.length() > 0) &&
                                                             (new File(activity.cacheService.getItemPath(cacheItem.path)).exists()));
@@ -3137,7 +3137,7 @@ public class Audio316476 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

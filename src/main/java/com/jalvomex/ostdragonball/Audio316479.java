@@ -1067,7 +1067,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindingService) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindingService = false;

@@ -2623,7 +2623,7 @@ public class Audio478706 extends AndromoActivity implements
 			cacheSyncTask = null;
 		}
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
         	unbindService(playerConnection);
         	serviceBound = false;
         	serviceBinding = false;

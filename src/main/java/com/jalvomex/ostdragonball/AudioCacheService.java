@@ -84,7 +84,7 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
      * when it returns to zero.
      */
     private int activeDownloads;
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, saveStartTime;
     private Set<String> pendingDownloads;
     private AudioCacheBinding.StatusCallback listener, statusListener = new AudioCacheBinding.StatusCallback() {
         @Override
@@ -146,6 +146,7 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
             putCache(key, cache);
             intent.putExtra("com.jalvomex.ostdragonball.extra.FILENAME", key);
             savingFile = key;
+            saveStartTime = System.currentTimeMillis();
 
             // SAVE THE AUDIO CACHE INFO TO A FILE.
             ContextCompat.startForegroundService(AudioCacheService.this, intent);
@@ -186,7 +187,7 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
     private boolean hasUnsavedChanges()
     {
         // lastChangeTime is set by status changes and by loads. lastSaveTime is set only by a
-        // SAVED result for savingFile.
+        // SAVED result for savingFile, to the time that save started.
         return lastChangeTime > lastSaveTime;
     }
     private NotificationCompat.Builder getNotificationBuilder()
@@ -926,7 +927,8 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
                 String fileKey = intent.getStringExtra("com.jalvomex.ostdragonball.extra.FILENAME");
                 // Results for any file other than the one being saved are ignored.
                 if (fileKey != null && fileKey.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // A change made while the save ran stays unsaved.
+                    lastSaveTime = saveStartTime;
 
                     // SEND A BROADCAST THAT THE AUDIO CACHE WAS SAVED.
                     Intent broadcast = new Intent();
