@@ -17,7 +17,6 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.widget.TextView;
 
 import java.util.Arrays;
 
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,11 +36,6 @@ public class Audio316474Test {
         host = new ScreenHost<Audio316474>(Audio316474.class, new Intent());
     }
 
-    /** The text of a view of the latest dialog, or null when the view is hidden. */
-    private static String dialogText(int id) {
-        TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
-        return view.isShown() ? view.getText().toString() : null;
-    }
 
     @Test
     public void opensFromTheLauncherWithItsThreeTracks() {
@@ -53,8 +46,7 @@ public class Audio316474Test {
 
     @Test
     public void aTappedRowPlaysPausesWithTheTimeBlinkingAndResumes() {
-        host.row(1).performClick();
-        host.settle();
+        host.play(1);
         assertEquals(Arrays.asList("Track 1", "*Track 2", "Track 3"), host.rows());
         assertTrue(host.shown(R.id.pause));
         host.pass(2000);
@@ -80,8 +72,8 @@ public class Audio316474Test {
         host.chooseFromRow(1, R.string.audio_context_menu_track_info);
         host.until(() -> host.activity.showingTrackInfo);
         assertEquals(Arrays.asList("Track 2", "Tone Maker", null, "2024", "Track 2, a middle tone"),
-                Arrays.asList(dialogText(R.id.title_text), dialogText(R.id.artist_text), dialogText(R.id.album_text),
-                        dialogText(R.id.year_text), dialogText(R.id.description_text)));
+                Arrays.asList(host.dialogText(R.id.title_text), host.dialogText(R.id.artist_text), host.dialogText(R.id.album_text),
+                        host.dialogText(R.id.year_text), host.dialogText(R.id.description_text)));
         host.confirm();
         assertFalse(host.activity.showingTrackInfo);
 
@@ -126,8 +118,7 @@ public class Audio316474Test {
         Intent share = shadowOf(host.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Track 3", share.getStringExtra(Intent.EXTRA_TEXT));
-        host.row(0).performClick();
-        host.settle();
+        host.play(0);
         host.chooseFromMenu(R.id.share);
         assertEquals("Listening to Track 1", shadowOf(host.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }

@@ -22,7 +22,6 @@ import android.os.Process;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.provider.Settings;
-import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -65,9 +64,6 @@ public class Audio316476Test {
         host.close();
     }
 
-    private String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
 
     /** Serves each path with the bytes the map holds for it when asked, on 127.0.0.1; the test stops it. */
     private static HttpServer serve(Map<String, byte[]> files) throws IOException {
@@ -113,8 +109,7 @@ public class Audio316476Test {
 
     @Test
     public void tappingARowPlaysIt() {
-        host.row(1).performClick();
-        host.settle();
+        host.play(1);
         assertEquals(Arrays.asList("Track 1", "*Track 2", "Track 3"), host.rows());
         assertEquals("Track 2", host.text(R.id.track_title));
         assertTrue(host.shown(R.id.pause));
@@ -126,8 +121,7 @@ public class Audio316476Test {
 
     @Test
     public void pauseResumeStopNextAndPrevious() {
-        host.row(1).performClick();
-        host.settle();
+        host.play(1);
         host.click(R.id.pause);
         assertEquals(Arrays.asList("Track 1", "=Track 2", "Track 3"), host.rows());
         assertTrue(host.shown(R.id.play));
@@ -146,8 +140,7 @@ public class Audio316476Test {
 
     @Test
     public void draggingTheSeekBarSeeks() {
-        host.row(0).performClick();
-        host.settle();
+        host.play(0);
         SeekBar seekBar = (SeekBar) host.activity.findViewById(R.id.seekbar);
         assertEquals(4000, seekBar.getMax());
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
@@ -158,8 +151,7 @@ public class Audio316476Test {
 
     @Test
     public void shuffleAndRepeatFromIndicatorsAndMenuAreKeptForTheNextScreen() {
-        host.row(0).performClick();
-        host.settle();
+        host.play(0);
         host.click(R.id.indicator_shuffle);
         assertEquals(host.activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.get().getPlaylist().shuffleMode);
@@ -177,10 +169,7 @@ public class Audio316476Test {
         host.close();
 
         host = new ScreenHost<Audio316476>(Audio316476.class, new Intent());
-        Audio316476 next = host.activity;
-        Menu menu = new MenuBuilder(next);
-        next.onCreateOptionsMenu(menu);
-        next.onPrepareOptionsMenu(menu);
+        Menu menu = host.optionsMenu();
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
     }
@@ -191,16 +180,16 @@ public class Audio316476Test {
         host.tag("audio316476_2.wav", MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
         host.chooseFromRow(1, R.string.audio_context_menu_track_info);
         host.until(() -> host.activity.showingTrackInfo);
-        assertEquals("Track 2", dialogText(R.id.title_text));
-        assertEquals("Track 2, a middle tone", dialogText(R.id.description_text));
-        assertEquals("Tone Maker", dialogText(R.id.artist_text));
-        assertEquals("2020", dialogText(R.id.year_text));
+        assertEquals("Track 2", host.dialogText(R.id.title_text));
+        assertEquals("Track 2, a middle tone", host.dialogText(R.id.description_text));
+        assertEquals("Tone Maker", host.dialogText(R.id.artist_text));
+        assertEquals("2020", host.dialogText(R.id.year_text));
         assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.album_text).isShown());
 
         host.rotate();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("Track 2", dialogText(R.id.title_text));
-        assertEquals("Tone Maker", dialogText(R.id.artist_text));
+        assertEquals("Track 2", host.dialogText(R.id.title_text));
+        assertEquals("Tone Maker", host.dialogText(R.id.artist_text));
     }
 
     @Test
@@ -293,8 +282,7 @@ public class Audio316476Test {
         try {
             host.close();
             host = new ScreenHost<Audio316476>(Audio316476.class, new Intent());
-            host.row(0).performClick();
-            host.settle();
+            host.play(0);
             host.chooseFromMenu(R.id.refresh);
             host.click(R.id.next);
             host.click(R.id.next);
@@ -317,8 +305,7 @@ public class Audio316476Test {
 
     @Test
     public void shareFromTheMenuAndFromARow() {
-        host.row(2).performClick();
-        host.settle();
+        host.play(2);
         host.chooseFromMenu(R.id.share);
         Intent share = shadowOf(host.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -345,9 +332,9 @@ public class Audio316476Test {
             AudioItem radio = new AudioItem(uri, "Radio", "A live radio", AudioItem.TrackType.STREAM);
             new HtmlFetchTask(new Audio316476$16(host.activity, radio)).execute(uri);
             host.until(() -> host.activity.showingTrackInfo);
-            assertEquals("Radio\n\nSong, live", dialogText(R.id.title_text));
+            assertEquals("Radio\n\nSong, live", host.dialogText(R.id.title_text));
             assertEquals("Stream is online\nListeners: 12 (9 unique)\nPeak listeners: 30\nMax listeners: 100\nBitrate: 128 kbps",
-                    dialogText(R.id.shoutcast_text));
+                    host.dialogText(R.id.shoutcast_text));
             assertNull(host.activity.lastHtml);
 
             page.put("/7.html", "<html><body>Not a status page</body></html>".getBytes("ISO-8859-1"));
@@ -356,7 +343,7 @@ public class Audio316476Test {
             host.activity.removeDialog(2);
             new HtmlFetchTask(new Audio316476$16(host.activity, radio)).execute(uri);
             host.until(() -> host.activity.showingTrackInfo);
-            assertEquals("Radio", dialogText(R.id.title_text));
+            assertEquals("Radio", host.dialogText(R.id.title_text));
             assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).isShown());
             assertEquals(uri, host.activity.lastHtml);
         }

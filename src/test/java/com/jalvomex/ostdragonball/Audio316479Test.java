@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -17,8 +16,6 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
 import android.widget.TextView;
 
@@ -48,9 +45,6 @@ public class Audio316479Test {
         host.close();
     }
 
-    private String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
 
     @Test
     public void opensWithItsThreeTracks() {
@@ -62,8 +56,7 @@ public class Audio316479Test {
 
     @Test
     public void aTappedRowPlaysPausesWithTheTimeBlinkingResumesAndGoesOn() {
-        host.row(0).performClick();
-        host.settle();
+        host.play(0);
         assertEquals(Arrays.asList("*Track 1", "Track 2", "Track 3"), host.rows());
         assertEquals("Track 1", host.text(R.id.track_title));
         host.pass(2000);
@@ -85,8 +78,7 @@ public class Audio316479Test {
 
     @Test
     public void repeatAndShuffleFromIndicatorsAndMenuAreKeptForTheNextScreen() {
-        host.row(0).performClick();
-        host.settle();
+        host.play(0);
         host.click(R.id.indicator_shuffle);
         assertEquals(host.activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.get().getPlaylist().shuffleMode);
@@ -103,10 +95,7 @@ public class Audio316479Test {
         host.close();
 
         host = new ScreenHost<Audio316479>(Audio316479.class, new Intent());
-        Audio316479 next = host.activity;
-        Menu menu = new MenuBuilder(next);
-        next.onCreateOptionsMenu(menu);
-        next.onPrepareOptionsMenu(menu);
+        Menu menu = host.optionsMenu();
         assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
     }
@@ -119,10 +108,10 @@ public class Audio316479Test {
         host.chooseFromRow(2, R.string.audio_context_menu_track_info);
         host.until(() -> host.activity.showingTrackInfo);
         // Unlike the first screen, this one titles the dialog with the title tag when the file has one.
-        assertEquals("High Tone", dialogText(R.id.title_text));
-        assertEquals("Track 3, a high tone", dialogText(R.id.description_text));
-        assertEquals("Tones", dialogText(R.id.album_text));
-        assertEquals("2021", dialogText(R.id.year_text));
+        assertEquals("High Tone", host.dialogText(R.id.title_text));
+        assertEquals("Track 3, a high tone", host.dialogText(R.id.description_text));
+        assertEquals("Tones", host.dialogText(R.id.album_text));
+        assertEquals("2021", host.dialogText(R.id.year_text));
         assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).isShown());
 
         ShadowDialog.getLatestDialog().cancel();
@@ -139,8 +128,7 @@ public class Audio316479Test {
         host.chooseFromRow(2, R.string.audio_context_menu_ringtone);
         assertEquals(host.activity.getString(R.string.write_settings_permission_request),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        host.settle();
+        host.confirm();
         ShadowActivity.IntentForResult settings = screen.getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
@@ -164,8 +152,7 @@ public class Audio316479Test {
         host.chooseFromMenu(R.id.share);
         assertEquals("Listening to " + host.activity.getString(R.string.app_name),
                 shadowOf(host.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-        host.row(1).performClick();
-        host.settle();
+        host.play(1);
         host.chooseFromMenu(R.id.share);
         Intent share = shadowOf(host.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());

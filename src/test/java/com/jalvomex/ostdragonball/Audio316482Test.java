@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
@@ -18,8 +17,6 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
-import android.widget.TextView;
 
 import java.io.File;
 import java.util.Arrays;
@@ -30,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,10 +48,6 @@ public class Audio316482Test {
                 .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), mode);
     }
 
-    private String shown(int id) {
-        TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
-        return (view.getVisibility() == TextView.VISIBLE) ? view.getText().toString() : null;
-    }
 
     @Test
     public void opensFromTheLauncherWithItsThreeTracks() {
@@ -66,8 +58,7 @@ public class Audio316482Test {
 
     @Test
     public void aTappedRowPlaysPausesAndResumes() {
-        host.row(2).performClick();
-        host.settle();
+        host.play(2);
         assertEquals(Arrays.asList("Track 1", "Track 2", "*Track 3"), host.rows());
         assertTrue(host.shown(R.id.pause) && !host.shown(R.id.play));
         host.pass(1000);
@@ -89,11 +80,11 @@ public class Audio316482Test {
         host.tag("audio316482_2.wav", MediaMetadataRetriever.METADATA_KEY_YEAR, "1986");
         host.chooseFromRow(1, R.string.audio_context_menu_track_info);
         host.until(() -> host.activity.showingTrackInfo);
-        assertEquals("Track 2", shown(R.id.title_text));
-        assertEquals("The Band", shown(R.id.artist_text));
-        assertEquals(null, shown(R.id.album_text));
-        assertEquals("1986", shown(R.id.year_text));
-        assertEquals("Track 2, a middle tone", shown(R.id.description_text));
+        assertEquals("Track 2", host.dialogText(R.id.title_text));
+        assertEquals("The Band", host.dialogText(R.id.artist_text));
+        assertEquals(null, host.dialogText(R.id.album_text));
+        assertEquals("1986", host.dialogText(R.id.year_text));
+        assertEquals("Track 2, a middle tone", host.dialogText(R.id.description_text));
     }
 
     @Test
@@ -101,9 +92,9 @@ public class Audio316482Test {
         host.audio.get().getPlaylist().folder = "missing";
         host.chooseFromRow(0, R.string.audio_context_menu_track_info);
         assertTrue(host.activity.showingTrackInfo);
-        assertEquals("Track 1", shown(R.id.title_text));
-        assertEquals(null, shown(R.id.artist_text));
-        assertEquals("Track 1, a low tone", shown(R.id.description_text));
+        assertEquals("Track 1", host.dialogText(R.id.title_text));
+        assertEquals(null, host.dialogText(R.id.artist_text));
+        assertEquals("Track 1, a low tone", host.dialogText(R.id.description_text));
     }
 
     @Test
@@ -111,8 +102,7 @@ public class Audio316482Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         writeSettings(AppOpsManager.MODE_ERRORED);
         host.chooseFromRow(0, R.string.audio_context_menu_ringtone);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.settle();
+        host.confirm();
         Intent settings = shadowOf(host.activity).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         writeSettings(AppOpsManager.MODE_ALLOWED);
@@ -135,8 +125,7 @@ public class Audio316482Test {
         Intent send = shadowOf(host.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Listening to Track 2", send.getStringExtra(Intent.EXTRA_TEXT));
-        host.row(0).performClick();
-        host.settle();
+        host.play(0);
         host.chooseFromMenu(R.id.share);
         assertEquals("Listening to Track 1", shadowOf(host.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }

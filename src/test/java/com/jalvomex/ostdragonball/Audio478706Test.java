@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -18,8 +17,6 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -52,15 +49,7 @@ public class Audio478706Test {
         host = new ScreenHost<Audio478706>(Audio478706.class, new Intent());
     }
 
-    private void play(int row) {
-        host.row(row).performClick();
-        host.settle();
-    }
 
-    private String dialogText(int id) {
-        TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
-        return view.isShown() ? view.getText().toString() : null;
-    }
 
     @Test
     public void opensWithItsThreeTracks() {
@@ -72,7 +61,7 @@ public class Audio478706Test {
 
     @Test
     public void tappedRowPlaysPausesWithTheTimeBlinkingAndResumes() {
-        play(1);
+        host.play(1);
         assertEquals(Arrays.asList("Track 1", "*Track 2", "Track 3"), host.rows());
         assertEquals("Track 2", host.text(R.id.track_title));
         host.pass(2000);
@@ -98,7 +87,7 @@ public class Audio478706Test {
 
     @Test
     public void nextPlaysTheFollowingTrack() {
-        play(0);
+        host.play(0);
         host.click(R.id.next);
         assertEquals(Arrays.asList("Track 1", "*Track 2", "Track 3"), host.rows());
         assertEquals("Track 2", host.text(R.id.track_title));
@@ -108,7 +97,7 @@ public class Audio478706Test {
     public void repeatAndShuffleFromTheIndicators() {
         host.click(R.id.indicator_repeat);
         assertEquals(host.activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-        play(2);
+        host.play(2);
         host.pass(4500);
         assertEquals(Arrays.asList("Track 1", "Track 2", "*Track 3"), host.rows());
         host.click(R.id.indicator_repeat);
@@ -134,24 +123,23 @@ public class Audio478706Test {
         host.tag("audio478706_2.wav", MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
         host.chooseFromRow(1, R.string.audio_context_menu_track_info);
         host.until(() -> host.activity.showingTrackInfo);
-        assertEquals("Track 2", dialogText(R.id.title_text));
-        assertEquals("Tone Maker", dialogText(R.id.artist_text));
-        assertEquals("Tones", dialogText(R.id.album_text));
-        assertEquals("2020", dialogText(R.id.year_text));
-        assertEquals("Track 2, a middle tone", dialogText(R.id.description_text));
+        assertEquals("Track 2", host.dialogText(R.id.title_text));
+        assertEquals("Tone Maker", host.dialogText(R.id.artist_text));
+        assertEquals("Tones", host.dialogText(R.id.album_text));
+        assertEquals("2020", host.dialogText(R.id.year_text));
+        assertEquals("Track 2, a middle tone", host.dialogText(R.id.description_text));
         host.rotate();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("Tone Maker", dialogText(R.id.artist_text));
+        assertEquals("Tone Maker", host.dialogText(R.id.artist_text));
 
         // A track without tags shows its title and description only.
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        host.settle();
+        host.confirm();
         host.chooseFromRow(0, R.string.audio_context_menu_track_info);
         host.until(() -> host.activity.showingTrackInfo);
-        assertEquals("Track 1", dialogText(R.id.title_text));
-        assertEquals("Track 1, a low tone", dialogText(R.id.description_text));
-        assertEquals(null, dialogText(R.id.artist_text));
-        assertEquals(null, dialogText(R.id.year_text));
+        assertEquals("Track 1", host.dialogText(R.id.title_text));
+        assertEquals("Track 1, a low tone", host.dialogText(R.id.description_text));
+        assertEquals(null, host.dialogText(R.id.artist_text));
+        assertEquals(null, host.dialogText(R.id.year_text));
     }
 
     @Test
@@ -179,7 +167,7 @@ public class Audio478706Test {
             released.countDown();
             host.settle();
             host.until(() -> host.activity.showingTrackInfo);
-            assertEquals("Track 1", dialogText(R.id.title_text));
+            assertEquals("Track 1", host.dialogText(R.id.title_text));
         } finally {
             ScreenHost.ReplacedArrays.arrays.clear();
         }
@@ -206,15 +194,14 @@ public class Audio478706Test {
                 host.chooseFromRow(0, R.string.audio_context_menu_track_info);
                 host.until(() -> host.activity.showingTrackInfo);
                 if (i == 0) {
-                    assertEquals("Track 1" + System.lineSeparator() + System.lineSeparator() + "Song", dialogText(R.id.title_text));
-                    assertTrue(dialogText(R.id.shoutcast_text).contains("Listeners: 5 (3 unique)"));
+                    assertEquals("Track 1" + System.lineSeparator() + System.lineSeparator() + "Song", host.dialogText(R.id.title_text));
+                    assertTrue(host.dialogText(R.id.shoutcast_text).contains("Listeners: 5 (3 unique)"));
                 } else {
                     // The dialog is not prepared again under Robolectric; its fields are.
                     assertEquals("Track 1", host.activity.trackInfoTitle);
                     assertEquals("", host.activity.trackInfoShoutcast);
                 }
-                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-                host.settle();
+                host.confirm();
             }
         } finally {
             server.stop(0);
@@ -229,8 +216,7 @@ public class Audio478706Test {
         AppOpsManager appOps = (AppOpsManager) host.app.getSystemService(AppOpsManager.class);
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ERRORED);
         host.chooseFromRow(1, R.string.audio_context_menu_ringtone);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        host.settle();
+        host.confirm();
         ShadowActivity.IntentForResult settings = screen.getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
@@ -252,7 +238,7 @@ public class Audio478706Test {
 
     @Test
     public void shareFromTheMenuAndFromARow() {
-        play(2);
+        host.play(2);
         host.chooseFromMenu(R.id.share);
         Intent share = shadowOf(host.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());

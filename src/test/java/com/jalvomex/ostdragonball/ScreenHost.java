@@ -17,7 +17,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
@@ -182,6 +184,26 @@ final class ScreenHost<T extends Activity> {
             }
         }
         throw new AssertionError("no item " + activity.getString(title));
+    }
+
+    /** Taps a row, which plays its track. */
+    void play(int position) {
+        row(position).performClick();
+        settle();
+    }
+
+    /** The text of a view of the latest dialog, or null when the view is hidden. */
+    String dialogText(int id) {
+        TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
+        return view.isShown() ? view.getText().toString() : null;
+    }
+
+    /** The screen's options menu as it is prepared for showing. */
+    Menu optionsMenu() {
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
     }
 
     /** Presses the positive button of the dialog on top. */
