@@ -2599,7 +2599,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                     // Fetch the stream metadata
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        HtmlFetchTask task = new HtmlFetchTask(new Audio316474$16(this, item));
+                        HtmlFetchTask task = new HtmlFetchTask(new Audio316474_HtmlResultListener(this, item));
                         currentTask = task;
                         task.execute(item.uri);
                     }
@@ -2611,7 +2611,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                     pendingItem = item;
 
                     // Fetch info for local file.
-                    final TrackInfoListener listener = new Audio316474$17(this, item);
+                    final TrackInfoListener listener = new Audio316474_TrackInfoLoadedListener(this, item);
                     MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() {
                         @Override
                         public void onMetadataLoaded(AudioItem metadata) {
@@ -2652,7 +2652,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                             currentTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio316474$18(this, item));
+                                handler.post(new Audio316474_EmptyTrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -2668,7 +2668,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                 // Nothing is pending, so the progress dialog is removed instead of waiting for a
                 // result, and a toast says the info could not be had.
                 if (handler != null) {
-                    handler.post(new Audio316474$19(this));
+                    handler.post(new Audio316474_TrackInfoFailedRunnable(this));
                 }
             }
         }

@@ -2601,7 +2601,7 @@ public class Audio316482 extends AndromoActivity implements View.OnClickListener
                     // Fetch the stream metadata
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        HtmlFetchTask task = new HtmlFetchTask(new Audio316482$16(this, item));
+                        HtmlFetchTask task = new HtmlFetchTask(new Audio316482_HtmlResultListener(this, item));
                         currentTask = task;
                         task.execute(item.uri);
                     }
@@ -2614,7 +2614,7 @@ public class Audio316482 extends AndromoActivity implements View.OnClickListener
 
                     // Fetch info for local file. The tags found, or null, go to the track-info
                     // listener, which shows them.
-                    final TrackInfoListener listener = new Audio316482$17(this, item);
+                    final TrackInfoListener listener = new Audio316482_TrackInfoLoadedListener(this, item);
                     MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() {
                         @Override
                         public void onMetadataLoaded(AudioItem metadata) {
@@ -2655,7 +2655,7 @@ public class Audio316482 extends AndromoActivity implements View.OnClickListener
                             currentTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio316482$18(this, item));
+                                handler.post(new Audio316482_EmptyTrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -2671,7 +2671,7 @@ public class Audio316482 extends AndromoActivity implements View.OnClickListener
                 // Nothing is pending, so the progress dialog is removed instead of waiting for a
                 // result, and the user is told.
                 if (handler != null) {
-                    handler.post(new Audio316482$19(this));
+                    handler.post(new Audio316482_TrackInfoFailedRunnable(this));
                 }
             }
         }

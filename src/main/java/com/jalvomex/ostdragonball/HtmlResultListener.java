@@ -19,9 +19,9 @@ final class HtmlResultListener implements HtmlFetchTask.ResultListener {
     }
 
     @Override
-    public final void onError(String html, int code) {
-        // the text is kept only for result codes -3 and -1
-        if (code == -3 || code == -1)
-            owner.lastHtml = html;
+    public final void onError(String uri, int code) {
+        // the uri is kept only for ERROR_NOT_STATUS and ERROR_READ
+        if (code == HtmlFetchTask.ERROR_NOT_STATUS || code == HtmlFetchTask.ERROR_READ)
+            owner.lastHtml = uri;
     }
 }

@@ -330,7 +330,7 @@ public class Audio316476Test {
         try {
             String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
             AudioItem radio = new AudioItem(uri, "Radio", "A live radio", AudioItem.TrackType.STREAM);
-            new HtmlFetchTask(new Audio316476$16(host.activity, radio)).execute(uri);
+            new HtmlFetchTask(new Audio316476_HtmlResultListener(host.activity, radio)).execute(uri);
             host.until(() -> host.activity.showingTrackInfo);
             assertEquals("Radio\n\nSong, live", host.dialogText(R.id.title_text));
             assertEquals("Stream is online\nListeners: 12 (9 unique)\nPeak listeners: 30\nMax listeners: 100\nBitrate: 128 kbps",
@@ -341,7 +341,7 @@ public class Audio316476Test {
             host.activity.showingTrackInfo = false;
             // Robolectric's showDialog prepares a managed dialog only when it creates it.
             host.activity.removeDialog(2);
-            new HtmlFetchTask(new Audio316476$16(host.activity, radio)).execute(uri);
+            new HtmlFetchTask(new Audio316476_HtmlResultListener(host.activity, radio)).execute(uri);
             host.until(() -> host.activity.showingTrackInfo);
             assertEquals("Radio", host.dialogText(R.id.title_text));
             assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).isShown());

@@ -3,12 +3,12 @@ package com.jalvomex.ostdragonball;
 /**
  * Fills and shows the track info dialog for one item once a lookup finishes.
  */
-final class Audio316482$17 implements TrackInfoListener
+final class Audio316482_TrackInfoLoadedListener implements TrackInfoListener
 {
 	final Audio316482 outer;
 	final AudioItem item;
 
-	Audio316482$17(final Audio316482 outer, final AudioItem item) {
+	Audio316482_TrackInfoLoadedListener(final Audio316482 outer, final AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

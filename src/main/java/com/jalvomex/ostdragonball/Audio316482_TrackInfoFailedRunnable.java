@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a toast instead of the track info dialog.
  */
-final class Audio316482$19 implements Runnable
+final class Audio316482_TrackInfoFailedRunnable implements Runnable
 {
 	final Audio316482 outer;
 
-	Audio316482$19(final Audio316482 outer) {
+	Audio316482_TrackInfoFailedRunnable(final Audio316482 outer) {
 		this.outer = outer;
 	}
 

@@ -1,9 +1,9 @@
 package com.jalvomex.ostdragonball;
 
-final class Audio316479$18 implements
+final class Audio316479_EmptyTrackInfoRunnable implements
     Runnable {
 
-    Audio316479$18(Audio316479 audio,
+    Audio316479_EmptyTrackInfoRunnable(Audio316479 audio,
                          AudioItem item) {
 
         this.audio = audio;

@@ -4,9 +4,9 @@ package com.jalvomex.ostdragonball;
  * This callback is bound to one item, so each loaded result is handed back with the item that
  * started the load.
  */
-final class Audio316479$16 implements HtmlFetchTask.ResultListener {
+final class Audio316479_HtmlResultListener implements HtmlFetchTask.ResultListener {
 
-	Audio316479$16(Audio316479            audio,
+	Audio316479_HtmlResultListener(Audio316479            audio,
                    AudioItem item) {
 
 		this.audio = audio;
@@ -14,14 +14,14 @@ final class Audio316479$16 implements HtmlFetchTask.ResultListener {
 	}
 
     @Override
-    public final void onError(String text, int code) {
+    public final void onError(String uri, int code) {
 
-        if ((code == -3) ||
-        	(code == -1))
+        if ((code == HtmlFetchTask.ERROR_NOT_STATUS) ||
+        	(code == HtmlFetchTask.ERROR_READ))
 
-        	/* Keep the text reported with these two result codes. */
+        	/* Keep the uri reported with these two result codes. */
 
-            this.audio.lastBadHtml = text;
+            this.audio.lastBadHtml = uri;
 
     }
 

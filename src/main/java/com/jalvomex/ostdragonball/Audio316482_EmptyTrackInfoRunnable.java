@@ -3,12 +3,12 @@ package com.jalvomex.ostdragonball;
 /**
  * Shows the track info dialog using only the item's own title and description.
  */
-final class Audio316482$18 implements Runnable
+final class Audio316482_EmptyTrackInfoRunnable implements Runnable
 {
 	final Audio316482 outer;
 	final AudioItem item;
 
-	Audio316482$18(final Audio316482 outer, final AudioItem item) {
+	Audio316482_EmptyTrackInfoRunnable(final Audio316482 outer, final AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -1,9 +1,9 @@
 package com.jalvomex.ostdragonball;
 
-final class Audio316479$17 implements
+final class Audio316479_TrackInfoLoadedListener implements
     TrackInfoListener {
 
-    Audio316479$17(Audio316479 audio,
+    Audio316479_TrackInfoLoadedListener(Audio316479 audio,
                          AudioItem item) {
 
         this.audio = audio;

@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * This removes dialog 3 and shows a long toast. No track info fields are changed.
  */
-final class Audio316479$19 implements Runnable {
+final class Audio316479_TrackInfoFailedRunnable implements Runnable {
 
 	@Override
 	public final void run() {
@@ -17,7 +17,7 @@ final class Audio316479$19 implements Runnable {
 
     }
 
-	Audio316479$19(Audio316479 audio) {
+	Audio316479_TrackInfoFailedRunnable(Audio316479 audio) {
 
         this.audio = audio;
 
