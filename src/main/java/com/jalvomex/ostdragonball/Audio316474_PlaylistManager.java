@@ -11,9 +11,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-// Referenced classes of package com.jalvomex.ostdragonball:
-//            PlaylistStatus, AudioService, Playlist
-
 public class Audio316474_PlaylistManager extends IntentService
 {
 
@@ -39,10 +36,10 @@ public class Audio316474_PlaylistManager extends IntentService
         status = PlaylistStatus.UNKNOWN;
     }
 
-    static Intent createLoadIntent(Context context, String s)
+    static Intent createLoadIntent(Context context, String filename)
     {
         Intent intent = new Intent("com.jalvomex.ostdragonball.Audio316474.PlaylistManager.action.LOAD", null, context, Audio316474_PlaylistManager.class);
-        intent.putExtra("com.jalvomex.ostdragonball.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.jalvomex.ostdragonball.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 accepts the saved playlist whatever its age.
         intent.putExtra("com.jalvomex.ostdragonball.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
@@ -52,21 +49,20 @@ public class Audio316474_PlaylistManager extends IntentService
      * Returns null when the load is cancelled (status unchanged), when the file is too old
      * (STALE), or when the file is missing, is no playlist or an I/O error occurs.
      */
-    private Playlist loadPlaylist(String s, long l)
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
         // Stored in the field before loading, so a CANCEL on the main thread can mark this loader
         // cancelled.
         loader = new Playlist.PlaylistLoader();
-        Playlist.PlaylistLoader playlistloader = loader;
         Playlist playlist = null;
-        if (playlistloader != null)
+        if (loader != null)
         {
-            PlaylistStatus playliststatus;
+            PlaylistStatus errorStatus;
             try
             {
                 // Taken before the load, so the age is measured from when the request began.
-                long l1 = System.currentTimeMillis();
-                loader.read(this, s);
+                long now = System.currentTimeMillis();
+                loader.read(this, filename);
                 if (loader.isCancelled() || loader.isFailed())
                 {
                     if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
@@ -75,9 +71,9 @@ public class Audio316474_PlaylistManager extends IntentService
                 // Age is the start time minus the saved timestamp. With a max age of 86,400,000
                 // ms, a file 90,000,000 ms old is STALE. A negative age, meaning a timestamp after
                 // the start, is also STALE.
-                long l2 = l1 - loader.timestamp;
+                long age = now - loader.timestamp;
                 // A non-positive max age accepts a playlist of any age
-                if (l > 0L && (l2 < 0L || l2 > l))
+                if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs))
                 {
                     setStatus(PlaylistStatus.STALE);
                     return null;
@@ -89,14 +85,14 @@ public class Audio316474_PlaylistManager extends IntentService
             }
             catch (FileNotFoundException filenotfoundexception)
             {
-                playliststatus = PlaylistStatus.NOT_FOUND;
+                errorStatus = PlaylistStatus.NOT_FOUND;
             }
             catch (IOException ioexception)
             {
                 ioexception.printStackTrace();
-                playliststatus = PlaylistStatus.ERROR_LOADING;
+                errorStatus = PlaylistStatus.ERROR_LOADING;
             }
-            setStatus(playliststatus);
+            setStatus(errorStatus);
         }
         return playlist;
     }
@@ -105,16 +101,16 @@ public class Audio316474_PlaylistManager extends IntentService
      * Reads the status that setStatus stored, so other components see the last state even after
      * the service stops. Returns UNKNOWN when nothing is stored.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus getStatus(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.jalvomex.ostdragonball.Audio316474.PlaylistManager", 0);
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences sharedpreferences = context.getSharedPreferences("com.jalvomex.ostdragonball.Audio316474.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
         {
             return PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         } else
         {
-            return playliststatus;
+            return status;
         }
     }
 
@@ -132,9 +128,9 @@ public class Audio316474_PlaylistManager extends IntentService
      * A null playlist, a null or empty name, or an I/O error all end as ERROR_SAVING plus an error
      * intent. Success builds a PLAYLIST_SAVED intent carrying the file name.
      */
-    private void savePlaylist(Playlist playlist, String s)
+    private void savePlaylist(Playlist playlist, String filename)
     {
-        if (playlist != null && s != null && !"".equals(s))
+        if (playlist != null && filename != null && !"".equals(filename))
         {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
@@ -144,12 +140,12 @@ public class Audio316474_PlaylistManager extends IntentService
             }
             try
             {
-                loader.save(this, s);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.jalvomex.ostdragonball.Audio316474.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.jalvomex.ostdragonball.PlaylistManager.extra.FILENAME", s);
+                intent.putExtra("com.jalvomex.ostdragonball.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(intent);
                 return;
             }
@@ -159,23 +155,23 @@ public class Audio316474_PlaylistManager extends IntentService
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, null);
+        broadcastError(filename, null);
     }
 
     /**
      * Keeps the field and the preferences in step. commit writes synchronously, so getStatus
      * elsewhere sees the new value at once.
      */
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(PlaylistStatus status)
     {
-        status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.jalvomex.ostdragonball.Audio316474.PlaylistManager", 0);
+        this.status = status;
+        SharedPreferences sharedpreferences = getSharedPreferences("com.jalvomex.ostdragonball.Audio316474.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedpreferences != null)
         {
             SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null)
             {
-                editor.putString("STATUS", playliststatus.name());
+                editor.putString("STATUS", status.name());
                 editor.commit();
             }
         }
@@ -184,19 +180,19 @@ public class Audio316474_PlaylistManager extends IntentService
     /**
      * The STATUS extra is taken from the field, so setStatus must run before this.
      */
-    private void broadcastError(String s, String s1)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction("com.jalvomex.ostdragonball.Audio316474.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.jalvomex.ostdragonball.PlaylistManager.extra.STATUS", status.name());
-        if (s != null)
+        if (filename != null)
         {
-            intent.putExtra("com.jalvomex.ostdragonball.PlaylistManager.extra.FILENAME", s);
+            intent.putExtra("com.jalvomex.ostdragonball.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s1 != null)
+        if (playlistId != null)
         {
-            intent.putExtra("com.jalvomex.ostdragonball.PlaylistManager.extra.PLAYLIST_ID", s1);
+            intent.putExtra("com.jalvomex.ostdragonball.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
@@ -206,24 +202,24 @@ public class Audio316474_PlaylistManager extends IntentService
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper context)
     {
-        return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
      * EXPANDING also counts as loading.
      */
-    static boolean isLoading(ContextWrapper contextwrapper)
+    static boolean isLoading(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper contextwrapper)
+    static boolean isSaving(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -256,152 +252,152 @@ public class Audio316474_PlaylistManager extends IntentService
         {
             return;
         }
-        String s1 = intent.getAction();
-        if ("com.jalvomex.ostdragonball.Audio316474.PlaylistManager.action.LOAD".equals(s1))
+        String action = intent.getAction();
+        if ("com.jalvomex.ostdragonball.Audio316474.PlaylistManager.action.LOAD".equals(action))
         {
             // Stored first, so isLoading reports true for the whole load.
             setStatus(PlaylistStatus.LOADING);
-            String s = intent.getStringExtra("com.jalvomex.ostdragonball.PlaylistManager.extra.FILENAME");
+            String filename = intent.getStringExtra("com.jalvomex.ostdragonball.PlaylistManager.extra.FILENAME");
             // Without the extra, max age defaults to 0x5265c00 ms, which is 86,400,000 ms or 24
             // hours. createLoadIntent always sends 0.
-            long l = intent.getLongExtra("com.jalvomex.ostdragonball.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
-            if (s == null || "".equals(s))
+            long maxAgeMillisecs = intent.getLongExtra("com.jalvomex.ostdragonball.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+            if (filename == null || "".equals(filename))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(s, null);
+                broadcastError(filename, null);
                 return;
             }
-            Playlist playlist = loadPlaylist(s, l);
+            Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
             // Checked after loading, because a CANCEL can arrive on the main thread while
             // loadPlaylist runs.
             if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
             {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(s, null);
+                broadcastError(filename, null);
                 return;
             }
-            Intent intent1;
+            Intent broadcastIntent;
             if (playlist != null)
             {
-                intent1 = new Intent();
-                intent1.setAction("com.jalvomex.ostdragonball.Audio316474.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                intent1.addCategory("android.intent.category.DEFAULT");
+                broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.jalvomex.ostdragonball.Audio316474.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                broadcastIntent.addCategory("android.intent.category.DEFAULT");
                 // The static playlist is replaced only on success; a failed load keeps the
                 // previous one.
                 currentPlaylist = playlist;
-                intent1.putExtra("com.jalvomex.ostdragonball.PlaylistManager.extra.FILENAME", s);
-                intent1.putExtra("com.jalvomex.ostdragonball.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                broadcastManager.sendBroadcast(intent1);
+                broadcastIntent.putExtra("com.jalvomex.ostdragonball.PlaylistManager.extra.FILENAME", filename);
+                broadcastIntent.putExtra("com.jalvomex.ostdragonball.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
-            intent1 = new Intent();
-            intent1.setAction("com.jalvomex.ostdragonball.Audio316474.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intent1.addCategory("android.intent.category.DEFAULT");
+            broadcastIntent = new Intent();
+            broadcastIntent.setAction("com.jalvomex.ostdragonball.Audio316474.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            broadcastIntent.addCategory("android.intent.category.DEFAULT");
             // Receivers learn the reason from the status that loadPlaylist left.
-            intent1.putExtra("com.jalvomex.ostdragonball.PlaylistManager.extra.STATUS", status.name());
-            intent1.putExtra("com.jalvomex.ostdragonball.PlaylistManager.extra.FILENAME", s);
-            broadcastManager.sendBroadcast(intent1);
+            broadcastIntent.putExtra("com.jalvomex.ostdragonball.PlaylistManager.extra.STATUS", status.name());
+            broadcastIntent.putExtra("com.jalvomex.ostdragonball.PlaylistManager.extra.FILENAME", filename);
+            broadcastManager.sendBroadcast(broadcastIntent);
             return;
         }
-        if ("com.jalvomex.ostdragonball.Audio316474.PlaylistManager.action.EXPAND".equals(s1))
+        if ("com.jalvomex.ostdragonball.Audio316474.PlaylistManager.action.EXPAND".equals(action))
         {
             setStatus(PlaylistStatus.EXPANDING);
             // Expands whatever playlist the last LOAD or EXPAND left. With none, it fails at once.
-            Playlist playlist1 = currentPlaylist;
-            if (playlist1 == null)
+            Playlist playlist = currentPlaylist;
+            if (playlist == null)
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
-            String s2 = playlist1.id;
-            boolean flag = false;
+            String playlistId = playlist.id;
+            boolean saveAfterExpanding = false;
             // These are string-array resource ids. getStringArray throws
             // Resources.NotFoundException for an id of 0, so all four must be supplied.
-            int j = intent.getIntExtra("com.jalvomex.ostdragonball.PlaylistManager.extra.FILES_RES_ID", 0);
-            int k = intent.getIntExtra("com.jalvomex.ostdragonball.PlaylistManager.extra.TITLES_RES_ID", 0);
-            int i1 = intent.getIntExtra("com.jalvomex.ostdragonball.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-            int j1 = intent.getIntExtra("com.jalvomex.ostdragonball.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-            String s7 = intent.getStringExtra("com.jalvomex.ostdragonball.PlaylistManager.extra.FILENAME");
+            int filesResId = intent.getIntExtra("com.jalvomex.ostdragonball.PlaylistManager.extra.FILES_RES_ID", 0);
+            int titlesResId = intent.getIntExtra("com.jalvomex.ostdragonball.PlaylistManager.extra.TITLES_RES_ID", 0);
+            int descriptionsResId = intent.getIntExtra("com.jalvomex.ostdragonball.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            int trackTypesResId = intent.getIntExtra("com.jalvomex.ostdragonball.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            String filename = intent.getStringExtra("com.jalvomex.ostdragonball.PlaylistManager.extra.FILENAME");
             // Saving after expanding needs SAVE_AFTER_EXPANDING and is skipped for an empty file
             // name.
-            if (!"".equals(s7) && intent.getBooleanExtra("com.jalvomex.ostdragonball.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
+            if (!"".equals(filename) && intent.getBooleanExtra("com.jalvomex.ostdragonball.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
             {
-                flag = true;
+                saveAfterExpanding = true;
             }
-            Playlist playlist2;
+            Playlist expandedPlaylist;
             if (cancelled)
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlist1.id);
+                broadcastError(null, playlist.id);
                 return;
             } else
-            if (playlist1 != null)
+            if (playlist != null)
             {
                 Resources resources = getResources();
                 if (resources != null)
                 {
                     // Stored in the field so CANCEL or onDestroy can stop the expansion.
-                    expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.name);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                     if (expander != null)
                     {
-                        String as[] = resources.getStringArray(j);
-                        String as1[] = resources.getStringArray(k);
-                        String as2[] = resources.getStringArray(i1);
-                        String as3[] = resources.getStringArray(j1);
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
                         Playlist.PlaylistExpander playlistexpander = expander;
                         // Title, type, description and source carry over from the current
                         // playlist.
-                        playlistexpander.baseUri = playlist1.baseUri;
-                        playlistexpander.defaultDescription = playlist1.defaultDescription;
-                        playlistexpander.defaultTitle = playlist1.defaultTitle;
-                        playlistexpander.defaultTrackType = playlist1.defaultTrackType;
-                        playlist2 = playlistexpander.expand(as, as1, as2, as3).build();
+                        playlistexpander.baseUri = playlist.baseUri;
+                        playlistexpander.defaultDescription = playlist.defaultDescription;
+                        playlistexpander.defaultTitle = playlist.defaultTitle;
+                        playlistexpander.defaultTrackType = playlist.defaultTrackType;
+                        expandedPlaylist = playlistexpander.expand(files, titles, descriptions, trackTypes).build();
                     } else
                     {
-                        playlist2 = null;
+                        expandedPlaylist = null;
                     }
                 } else
                 {
-                    playlist2 = null;
+                    expandedPlaylist = null;
                 }
             } else
             {
-                playlist2 = null;
+                expandedPlaylist = null;
             }
             // Checked again, since a cancel may have arrived while expand ran.
             if (expander != null && expander.isCancelled())
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, s2);
+                broadcastError(null, playlistId);
                 return;
             }
-            if (playlist2 != null)
+            if (expandedPlaylist != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist2);
-                Intent intent2 = new Intent();
-                intent2.setAction("com.jalvomex.ostdragonball.Audio316474.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                intent2.addCategory("android.intent.category.DEFAULT");
+                AudioService.onPlaylistExpanded(expandedPlaylist);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.jalvomex.ostdragonball.Audio316474.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                broadcastIntent.addCategory("android.intent.category.DEFAULT");
                 // The current playlist is replaced only when expansion produced one.
-                currentPlaylist = playlist2;
-                intent2.putExtra("com.jalvomex.ostdragonball.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                broadcastManager.sendBroadcast(intent2);
-                if (flag)
+                currentPlaylist = expandedPlaylist;
+                broadcastIntent.putExtra("com.jalvomex.ostdragonball.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                broadcastManager.sendBroadcast(broadcastIntent);
+                if (saveAfterExpanding)
                 {
                     // Runs after the status is EXPANDED; the status then moves to SAVED or
                     // ERROR_SAVING.
-                    savePlaylist(playlist2, s7);
+                    savePlaylist(expandedPlaylist, filename);
                     return;
                 }
             } else
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, s2);
+                broadcastError(null, playlistId);
             }
             return;
         }
-        if ("com.jalvomex.ostdragonball.Audio316474.PlaylistManager.action.SAVE".equals(s1))
+        if ("com.jalvomex.ostdragonball.Audio316474.PlaylistManager.action.SAVE".equals(action))
         {
             // Saves the shared static playlist. With none, savePlaylist ends in ERROR_SAVING.
             setStatus(PlaylistStatus.SAVING);
@@ -411,7 +407,7 @@ public class Audio316474_PlaylistManager extends IntentService
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         // Handled on the main thread because onHandleIntent would reach it only after the current
         // intent finishes. The intent still goes to super, and onHandleIntent does nothing with
@@ -431,6 +427,6 @@ public class Audio316474_PlaylistManager extends IntentService
             }
             stopSelf();
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -237,7 +237,7 @@ public class Audio316476_PlaylistManager extends IntentService {
 				if (playlist == null) {
 				
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, (String) null);
+					broadcastError(null, null);
 					
 					return;
 					
@@ -498,7 +498,7 @@ public class Audio316476_PlaylistManager extends IntentService {
 		this.status = status;
 		
 	    final SharedPreferences prefs =
-	    	getSharedPreferences(PREFERENCES_FILE, 0);
+	    	getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
 	    
 	    if (prefs != null) {
 	    	
@@ -541,7 +541,7 @@ public class Audio316476_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 	    final SharedPreferences prefs =
-	    	context.getSharedPreferences(PREFERENCES_FILE, 0);
+	    	context.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
 	    
 	    if (prefs != null) {
 	    	

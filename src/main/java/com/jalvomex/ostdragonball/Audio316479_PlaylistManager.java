@@ -335,21 +335,21 @@ public class Audio316479_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else {
 						if (playlist == null) {
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							intent2.addCategory(intent2.CATEGORY_DEFAULT);
-							intent2.putExtra(EXTRA_STATUS, this.status.name());
-							intent2.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.sendBroadcast(intent2);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							broadcastIntent.addCategory(broadcastIntent.CATEGORY_DEFAULT);
+							broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcaster.sendBroadcast(broadcastIntent);
 						} else {
 							if (playlist != null) {
-								Intent intent2 = new Intent();
-								intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-								intent2.addCategory(intent2.CATEGORY_DEFAULT);
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+								broadcastIntent.addCategory(broadcastIntent.CATEGORY_DEFAULT);
 								this.currentPlaylist = playlist;
-								intent2.putExtra(EXTRA_FILENAME, filename);
-								intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.sendBroadcast(intent2);
+								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								broadcaster.sendBroadcast(broadcastIntent);
 							}
 						}
 					}
@@ -414,12 +414,12 @@ public class Audio316479_PlaylistManager extends IntentService {
 								setStatus(PlaylistStatus.EXPANDED);
 								AudioService.onPlaylistExpanded(playlist);
 								if (playlist != null) {
-									Intent intent2 = new Intent();
-									intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-									intent2.addCategory(intent2.CATEGORY_DEFAULT);
+									Intent broadcastIntent = new Intent();
+									broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+									broadcastIntent.addCategory(broadcastIntent.CATEGORY_DEFAULT);
 									this.currentPlaylist = playlist;
-									intent2.putExtra(Audio316479_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-									broadcaster.sendBroadcast(intent2);
+									broadcastIntent.putExtra(Audio316479_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+									broadcaster.sendBroadcast(broadcastIntent);
 								}
 								// Saving happens only after the expanded playlist has become
 								// current and EXPANDED has been broadcast.

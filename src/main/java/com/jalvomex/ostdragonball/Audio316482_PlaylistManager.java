@@ -219,25 +219,25 @@ public class Audio316482_PlaylistManager extends IntentService {
     /**
      * All three checks read the persisted status, so they work from other components.
      */
-    static boolean isExpanding(ContextWrapper audioService) {
+    static boolean isExpanding(ContextWrapper context) {
         boolean isExpanding = false;
-        PlaylistStatus playlistStatus = getStatus(audioService);
+        PlaylistStatus playlistStatus = getStatus(context);
         if (playlistStatus == PlaylistStatus.EXPANDING)
             isExpanding = true;
         return isExpanding;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper audioService) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         boolean isLoadingOrExpanding = false;
-        PlaylistStatus playlistStatus = getStatus(audioService);
+        PlaylistStatus playlistStatus = getStatus(context);
         if (playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING)
             isLoadingOrExpanding = true;
         return isLoadingOrExpanding;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper audioService) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         boolean isSavingOrExpanding = false;
-        PlaylistStatus playlistStatus = getStatus(audioService);
+        PlaylistStatus playlistStatus = getStatus(context);
         if (playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING)
             isSavingOrExpanding = true;
         return isSavingOrExpanding;
@@ -318,7 +318,7 @@ public class Audio316482_PlaylistManager extends IntentService {
                     boolean saveAfterExpanding = false;
                     // Missing extras give id 0, for which getStringArray throws
                     // Resources.NotFoundException.
-                    int entireContentResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -337,7 +337,7 @@ public class Audio316482_PlaylistManager extends IntentService {
                         if (resources != null) {
                             playlistExpander = new PlaylistExpander(playlist.id, playlist.name);
                             if (playlistExpander != null) {
-                                String[] entireContent = resources.getStringArray(entireContentResId);
+                                String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
@@ -348,7 +348,7 @@ public class Audio316482_PlaylistManager extends IntentService {
                                 playlistExpander.defaultTitle = playlist.defaultTitle;
                                 playlistExpander.defaultTrackType = playlist.defaultTrackType;
                                 expandedPlaylist = playlistExpander.
-                                        expand(entireContent, titles, descriptions, trackTypes).
+                                        expand(files, titles, descriptions, trackTypes).
                                         build();
                             }
                         }
