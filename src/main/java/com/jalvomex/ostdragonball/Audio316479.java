@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -211,7 +214,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
             }
         };
         // Each tick shows or hides the elapsed-time text according to the flag, then flips the
-        // flag. INVISIBLE (4) keeps the text's space, so the control bar does not shift while it
+        // flag. INVISIBLE keeps the text's space, so the control bar does not shift while it
         // blinks.
         this.blinkHelper = new BlinkController(new Runnable() {
             @Override
@@ -220,10 +223,10 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                     final TextView currentTimeView = Audio316479.this.currentTimeView;
                     int visibility;
                     if (Audio316479.this.textBlinkVisible) {
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                     }
                     else {
-                        visibility = 4;
+                        visibility = View.INVISIBLE;
                     }
                     currentTimeView.setVisibility(visibility);
                     Audio316479.this.textBlinkVisible = !Audio316479.this.textBlinkVisible;
@@ -295,17 +298,17 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int n, final int n2) {
-        // -1 means no swatch colour, so the control bar keeps its background. n2 goes to
+    protected void onToolbarSwatchReady(final int backColor, final int themeColor) {
+        // -1 means no swatch colour, so the control bar keeps its background. themeColor goes to
         // applyColors, where -1 also means derive the colour from the theme.
-        if (n != -1) {
-            this.tintColor = n;
+        if (backColor != -1) {
+            this.tintColor = backColor;
             final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.tintColor);
             }
         }
-        this.applyColors(n2);
+        this.applyColors(themeColor);
     }
 
     @Override
@@ -327,15 +330,14 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
         super.onCreate(bundle);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio316479_activity_title);
-        // With the inflated id left as NO_ID (-1), the inflated root keeps the id from its own
+        // With the inflated id left as NO_ID, the inflated root keeps the id from its own
         // layout. onToolbarSwatchReady later looks up R.id.music_controls as a LinearLayout.
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                // 8 is View.GONE.
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         // The buttons are looked up lazily here and in updatePlayPauseButtons, and whichever runs
@@ -352,21 +354,21 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -454,9 +456,8 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                 this.startRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadBannerAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -537,25 +538,25 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                 final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -563,25 +564,25 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                 final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -589,25 +590,25 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                 final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -615,25 +616,25 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                 final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -641,14 +642,14 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                 final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         // Posted so it runs after layout, when the content height is known.
                         // ScrollView clamps scrollTo to its content, so an earlier call would land
@@ -667,13 +668,13 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -690,7 +691,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                         final HtmlFetchTask.Callback listener = new HtmlFetchTask.Callback() {
                             @Override
                             public void onResult(final LoadResult result) {
-                                Audio316479.this.showTrackInfo(item, (LoadResult) result);
+                                Audio316479.this.showTrackInfo(item, result);
                             }
                         };
                         final HtmlFetchTask shoutcastTask = new HtmlFetchTask(listener);
@@ -772,13 +773,12 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(final Menu menu) {
         final MenuInflater menuInflater = this.getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
         if (this.showShareAction) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -805,37 +805,37 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
     public boolean onPrepareOptionsMenu(final Menu menu) {
         // The checked radio items mirror the stored modes. Any repeat mode other than ONE_TRACK or
         // ALL_TRACKS shows as off.
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
-            if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+        final MenuItem shuffleModeMenu = menu.findItem(R.id.shuffle_mode);
+        if (shuffleModeMenu != null) {
+            final SubMenu shuffleSubMenu = shuffleModeMenu.getSubMenu();
+            if (shuffleSubMenu != null) {
+                final MenuItem shuffleModeItem = shuffleSubMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (shuffleModeItem != null) {
+                    shuffleModeItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
-                int n = R.id.repeat_mode_off;
+        final MenuItem repeatModeMenu = menu.findItem(R.id.repeat_mode);
+        if (repeatModeMenu != null) {
+            final SubMenu repeatSubMenu = repeatModeMenu.getSubMenu();
+            if (repeatSubMenu != null) {
+                int repeatModeId = R.id.repeat_mode_off;
                 switch (this.getRepeatMode()) {
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        repeatModeId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        repeatModeId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(n);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem repeatModeItem = repeatSubMenu.findItem(repeatModeId);
+                if (repeatModeItem != null) {
+                    repeatModeItem.setChecked(true);
                 }
             }
         }
@@ -847,7 +847,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
         boolean handled = false;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -892,30 +892,29 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                 // Share text, in order of preference: the service's now-playing text (unless it is
                 // the no_track placeholder) plus the item's web uri; then the local current item;
                 // then the app name.
-                String s = "";
+                String shareText = "";
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, new Object[] { nowPlaying });
+                        shareText = this.getString(R.string.listening_to, new Object[] { nowPlaying });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasWebUri()) {
-                        if (s.length() > 0) {
-                            s += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        s += currentItem.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.buildNowPlayingText(this.playlist.getCurrentItem());
+                    shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                String string = s;
-                if (s.length() == 0) {
-                    string = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.defaultTheme) });
+                if (shareText.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.defaultTheme) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -970,24 +969,23 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
-        // The sound types 1, 2 and 4 equal RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and
-        // TYPE_ALARM. An empty grantResults, from an interrupted request, counts as a denial.
+        // An empty grantResults, from an interrupted request, counts as a denial.
         switch (requestCode) {
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setTrackAsSound(this.pendingPosition, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setTrackAsSound(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setTrackAsSound(this.pendingPosition, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setTrackAsSound(this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setTrackAsSound(this.pendingPosition, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setTrackAsSound(this.pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1012,13 +1010,13 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
-        // bindingService stops a second bind while a connection is pending. Flag 1 is
-        // BIND_AUTO_CREATE, so binding also creates the service.
+        // bindingService stops a second bind while a connection is pending. BIND_AUTO_CREATE
+        // makes binding also create the service.
         if (!this.serviceBound && !this.bindingService) {
             this.bindingService = true;
             final Intent startIntent = new Intent("com.jalvomex.ostdragonball.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.jalvomex.ostdragonball.extra.PLAYER_TYPE", 0);
-            this.bindService(startIntent, this.serviceConnection, 1);
+            this.bindService(startIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once and guarded by null, and is unregistered and cleared in
         // onStop, so start/stop cycles never stack registrations.
@@ -1034,22 +1032,22 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.jalvomex.ostdragonball.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.jalvomex.ostdragonball.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.jalvomex.ostdragonball.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.jalvomex.ostdragonball.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             if ((this.ringtoneReceiver = new SetRingtoneReceiver()) != null) {
-                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.jalvomex.ostdragonball.Audio316479.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.jalvomex.ostdragonball.Audio316479.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.jalvomex.ostdragonball.Audio316479.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.jalvomex.ostdragonball.Audio316479.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.jalvomex.ostdragonball.Audio316479.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.jalvomex.ostdragonball.Audio316479.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.jalvomex.ostdragonball.Audio316479.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.jalvomex.ostdragonball.Audio316479.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.jalvomex.ostdragonball.Audio316479.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.jalvomex.ostdragonball.Audio316479.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             if ((this.playlistReceiver = new PlaylistManagerReceiver()) != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         // Until onServiceConnected arrives, this shows the idle, no-track state.
@@ -1149,9 +1147,9 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
         // The scroll offset is read from the live ScrollView only while the dialog is shown.
         // Otherwise no offset is written and onCreate reads 0.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -1187,7 +1185,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             // listIndex is the first fully visible row saved by savePlaybackState, or 0 when
             // nothing was saved.
@@ -1249,58 +1247,58 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
      * to inactive shuffle and repeat icons. If the toolbar theme attribute is missing, the
      * previous accent is kept. SRC_IN keeps each icon's shape and replaces its colour.
      */
-    private void applyColors(int n) {
-        if (n == -1) {
+    private void applyColors(int themeColor) {
+        if (themeColor == -1) {
             final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                n = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeBackground(this, themeId));
-                this.accentColor = n;
+                themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeBackground(this, themeId));
+                this.accentColor = themeColor;
             }
         }
         else {
-            this.accentColor = n;
+            this.accentColor = themeColor;
         }
         final int accentColor = this.accentColor;
         this.tintColorValue = accentColor;
-        final int themeId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (themeId2 != 0) {
-            this.tintColorValue = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeBackground(this, themeId2), accentColor);
+        final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            this.tintColorValue = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeBackground(this, toolbarThemeId), accentColor);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playIcon = (ImageView) this.findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseIcon = (ImageView) this.findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(accentColor);
+        final TextView titleText = (TextView) this.findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(accentColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(accentColor);
+        final TextView currentTimeText = (TextView) this.findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(accentColor);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevIcon = (ImageView) this.findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextIcon = (ImageView) this.findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.tintColorValue, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleIcon = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(this.tintColorValue, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.tintColorValue, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatIcon = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(this.tintColorValue, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(accentColor);
+        final TextView totalTimeText = (TextView) this.findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(accentColor);
         }
     }
 
@@ -1315,7 +1313,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // From API 23 writing system settings needs a grant made on the settings screen; earlier
         // releases grant it at install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1323,9 +1321,9 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        // A missing TelephonyManager counts as having telephony. Phone type 0 (PHONE_TYPE_NONE)
+        // A missing TelephonyManager counts as having telephony. PHONE_TYPE_NONE
         // hides the ringtone option.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1367,7 +1365,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
     void stopBlinking() {
         if (this.blinkHelper != null && this.currentTimeView != null) {
             this.blinkHelper.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1406,26 +1404,26 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     final int position = this.audioService.getCurrentPosition();
-                    String s;
+                    String currentTimeText;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        s = TimeFormatter.format(position);
+                        currentTimeText = TimeFormatter.format(position);
                     }
                     else {
                         this.seekBar.setProgress(0);
-                        s = "0:00";
+                        currentTimeText = "0:00";
                     }
-                    this.setCurrentTimeText(s);
+                    this.setCurrentTimeText(currentTimeText);
                     final int duration = this.audioService.getDuration();
-                    String s2;
+                    String totalTimeText;
                     // A duration of -1, meaning not known yet, is shown as 0:00.
                     if (duration != -1) {
-                        s2 = TimeFormatter.format(duration);
+                        totalTimeText = TimeFormatter.format(duration);
                     }
                     else {
-                        s2 = "0:00";
+                        totalTimeText = "0:00";
                     }
-                    this.setTotalTimeText(s2);
+                    this.setTotalTimeText(totalTimeText);
                     if (this.audioService.isPlaying()) {
                         this.seekBar.postDelayed(this.progressRunnable, 1000L);
                     }
@@ -1474,30 +1472,30 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updatePlayPauseButtons(final boolean b) {
+    private void updatePlayPauseButtons(final boolean playing) {
         // The pause button is shown only when the service is playing and its playlist is this one.
         // Exactly one of the two buttons is visible at a time.
-        final boolean b2 = b && this.isServicePlaylist();
+        final boolean showPause = playing && this.isServicePlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
-                this.playButton.setVisibility(8);
+            if (showPause) {
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
-                this.pauseButton.setVisibility(0);
+            if (showPause) {
+                this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -1513,13 +1511,13 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n is sent as the maximum age of the saved copy. The manager answers with PLAYLIST_LOADED or
+     * maxAgeMillis is the saved copy's maximum age. The manager answers with PLAYLIST_LOADED or
      * PLAYLIST_NOT_LOADED.
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("com.jalvomex.ostdragonball.Audio316479.PlaylistManager.action.LOAD", null, this, Audio316479_PlaylistManager.class);
         intent.putExtra("com.jalvomex.ostdragonball.PlaylistManager.extra.FILENAME", "Audio316479_playlist.json");
-        intent.putExtra("com.jalvomex.ostdragonball.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.jalvomex.ostdragonball.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -1529,7 +1527,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
      * used. The result is always wrapped in listening_to.
      */
     private String buildNowPlayingText(final AudioItem item) {
-        String s = "";
+        String nowPlayingText = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -1563,16 +1561,16 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                s = item.hasWebUri() ? ((title.length() > 0 ? title + " " : title) + item.uri) : title;
+                nowPlayingText = item.hasWebUri() ? ((title.length() > 0 ? title + " " : title) + item.uri) : title;
             }
             else {
                 final String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    s = item.uri;
+                    nowPlayingText = item.uri;
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[] { s });
+        return this.getString(R.string.listening_to, new Object[] { nowPlayingText });
     }
 
     /**
@@ -1583,15 +1581,15 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
     private void requestPermissionAndSetRingtone(final int requestCode, final int position) {
         this.pendingRequestCode = requestCode;
         this.pendingPosition = position;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            // After an earlier denial a rationale dialog comes first. OK (which == -1,
-            // BUTTON_POSITIVE) asks again; any other button clears the pending request.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+            // After an earlier denial a rationale dialog comes first. OK (BUTTON_POSITIVE) asks
+            // again; any other button clears the pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         switch (which) {
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio316479.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio316479.this.pendingRequestCode);
                                 return;
                             }
@@ -1618,15 +1616,15 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
         // cleared.
         switch (requestCode) {
             case 1: {
-                this.setTrackAsSound(position, 1);
+                this.setTrackAsSound(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setTrackAsSound(position, 2);
+                this.setTrackAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setTrackAsSound(position, 4);
+                this.setTrackAsSound(position, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default: {
@@ -1648,7 +1646,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.jalvomex.ostdragonball"));
                         Audio316479.this.startActivityForResult(intent, 50);
@@ -1694,11 +1692,11 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.source.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(soundType) }), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!this.hasTelephony() && soundType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!this.hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1708,13 +1706,13 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(soundType) }), 1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -1722,13 +1720,13 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
      */
     private String getSoundTypeName(final int soundType) {
         int resId;
-        if (soundType != 4) {
+        if (soundType != RingtoneManager.TYPE_ALARM) {
             switch (soundType) {
-                case 1: {
+                case RingtoneManager.TYPE_RINGTONE: {
                     resId = R.string.ringtone;
                     break;
                 }
-                case 2: {
+                case RingtoneManager.TYPE_NOTIFICATION: {
                     resId = R.string.notification_sound;
                     break;
                 }
@@ -1787,10 +1785,10 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
      * position and player state use getPreferences, which is kept per activity.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.jalvomex.ostdragonball.AudioActivity", 0);
+        return this.getSharedPreferences("com.jalvomex.ostdragonball.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    private void setShuffleMode(final Playlist.ShuffleMode mode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode mode, final String message) {
         Playlist servicePlaylist = null;
         if (this.playlist != null) {
             this.playlist.shuffleMode = mode;
@@ -1819,12 +1817,12 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
-    private void setRepeatMode(final Playlist.RepeatMode mode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode mode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(mode);
         }
@@ -1840,19 +1838,19 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
-    private void showToast(final String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(final String message) {
+        if (message != null && message.length() > 0) {
             // One Toast is reused, so quick taps replace its text instead of queueing toasts.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -1861,16 +1859,16 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
     private void updateShuffleIcon(final Playlist.ShuffleMode playlistMode) {
         final ImageButton imageButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
-            int n = 0;
+            int color = 0;
             // SHUFFLE is tinted with the accent colour and SEQUENTIAL with the dimmer tint colour.
             switch (playlistMode) {
                 case SEQUENTIAL: {
                     imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    n = this.tintColorValue;
+                    color = this.tintColorValue;
                     break;
                 }
                 case SHUFFLE: {
-                    n = this.accentColor;
+                    color = this.accentColor;
                     break;
                 }
                 default: {
@@ -1879,31 +1877,31 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
             }
-            imageButton.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+            imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
     private void updateRepeatIcon(final Playlist.RepeatMode playlistRepeat) {
         final ImageView repeatIcon = (ImageView) this.findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
-            int n = 0;
+            int color = 0;
             switch (playlistRepeat) {
                 case OFF: {
                     repeatIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    n = this.tintColorValue;
+                    color = this.tintColorValue;
                     break;
                 }
                 // ONE_TRACK switches to the repeat-one icon, and both active modes use the accent
                 // colour.
                 case ONE_TRACK: {
                     repeatIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    n = this.accentColor;
+                    color = this.accentColor;
                     break;
                 }
                 case ALL_TRACKS: {
                     repeatIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIcon.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
-                    n = this.accentColor;
+                    color = this.accentColor;
                     break;
                 }
                 default: {
@@ -1912,7 +1910,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
             }
-            repeatIcon.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+            repeatIcon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1945,9 +1943,9 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewHtml(final String s) {
+    private boolean isNewHtml(final String uri) {
         // A null uri, or one equal to lastBadHtml, counts as not new.
-        return s != null && !s.equals(this.lastBadHtml);
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1995,28 +1993,28 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n is an adapter position. The local index is set first, and nothing is sent without a bound
-     * service and an item at n. The title view is cleared so updateControls takes the new title
+     * position is an adapter position. The local index is set first; nothing is sent without a
+     * bound service and an item. The title view is cleared so updateControls takes the new title
      * from the service.
      */
-    private void playTrack(final int n) {
+    private void playTrack(final int position) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(position);
         }
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        final AudioItem item = (playlistAdapter == null) ? null : ((AudioItem) playlistAdapter.getItem(n));
+        final AudioItem item = (playlistAdapter == null) ? null : playlistAdapter.getItem(position);
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.resumePosition = 0;
             this.audioService.setAutoResume(false);
-            final Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass()).putExtra("com.jalvomex.ostdragonball.extra.TRACK_INDEX", n);
+            final Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass()).putExtra("com.jalvomex.ostdragonball.extra.TRACK_INDEX", position);
             this.startService(playIntent);
             this.titleView = null;
             // If the service is not bound yet, the same play intent also binds it, and
             // onServiceConnected refreshes the controls.
             if (!this.serviceBound) {
                 this.bindingService = true;
-                this.bindService(playIntent, this.serviceConnection, 1);
+                this.bindService(playIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.updateControls();
@@ -2031,7 +2029,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
             if ((firstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
                 firstCompletelyVisibleItemPosition = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -2047,12 +2045,12 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(final int n) {
+    public final void onItemClick(final int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         getEventPrefix();
         this.getActivityTitleForAnalytics();
     }
@@ -2083,7 +2081,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                         }
                         else if (id == R.id.next) {
@@ -2092,13 +2090,13 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                             }
                             else if (this.playlist != null) {
                                 this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                                if (adapter2 != null) {
-                                    adapter2.notifyDataSetChanged();
+                                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                                if (adapter != null) {
+                                    adapter.notifyDataSetChanged();
                                 }
                             }
                             else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                         }
                         else if (id == R.id.indicator_shuffle) {
@@ -2160,27 +2158,27 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
      * ringtone, 2 notification, 3 alarm, 4 share. Ringtone needs telephony.
      */
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2245,20 +2243,20 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                         if (this.playlist != null) {
                             final AudioItem item = this.playlist.getItem(itemId);
                             if (item != null) {
-                                String string;
-                                if ((string = this.buildNowPlayingText(item)).length() == 0) {
-                                    string = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.defaultTheme) });
+                                String shareText;
+                                if ((shareText = this.buildNowPlayingText(item)).length() == 0) {
+                                    shareText = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.defaultTheme) });
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", string);
+                                intent.putExtra("android.intent.extra.TEXT", shareText);
                             }
                             else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             this.startActivity(intent);
@@ -2310,7 +2308,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                                 this.getActivityTitleForAnalytics();
                                 return true;
                             }
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                     }
@@ -2436,11 +2434,11 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.jalvomex.ostdragonball.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.jalvomex.ostdragonball.extra.STATE");
+                final String state = intent.getStringExtra("com.jalvomex.ostdragonball.extra.STATE");
                 intent.getIntExtra("com.jalvomex.ostdragonball.extra.PLAYER_TYPE", 0);
                 // The state extra must be an AudioService.State constant name, because valueOf
                 // throws otherwise.
-                switch (AudioService.State.valueOf(stringExtra)) {
+                switch (AudioService.State.valueOf(state)) {
                     case Preparing: {
                         if (Audio316479.this.audioService != null) {
                             Audio316479.this.setTrackTitle(Audio316479.this.audioService.getNowPlayingText());
@@ -2490,9 +2488,9 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.jalvomex.ostdragonball.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio316479.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.jalvomex.ostdragonball.extra.SEEK_POSITION", 0);
-                    Audio316479.this.seekBar.setProgress(intExtra);
-                    Audio316479.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                    final int seekPosition = intent.getIntExtra("com.jalvomex.ostdragonball.extra.SEEK_POSITION", 0);
+                    Audio316479.this.seekBar.setProgress(seekPosition);
+                    Audio316479.this.setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
                 return;
             }
@@ -2569,13 +2567,13 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.jalvomex.ostdragonball.Audio316479.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean updateService = Audio316479.this.audioService != null && (Audio316479.this.audioService.getPlaylist() == null || Audio316479.this.audioService.getPlaylist().isSamePlaylist(Audio316479.this.playlist));
-                final Playlist.RepeatMode repeatMode2 = Audio316479.this.getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = Audio316479.this.getShuffleMode();
+                final Playlist.RepeatMode repeatMode = Audio316479.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio316479.this.getShuffleMode();
                 final Playlist expanded = Audio316479_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Audio316479.this.playlist = expanded;
-                    Audio316479.this.playlist.repeatMode = repeatMode2;
-                    Audio316479.this.playlist.shuffleMode = shuffleMode2;
+                    Audio316479.this.playlist.repeatMode = repeatMode;
+                    Audio316479.this.playlist.shuffleMode = shuffleMode;
                     this.mergeAndSelect(Audio316479.this.playlist);
                     Audio316479.this.refreshPlaylistView();
                     Audio316479.this.updateModeIndicators();
@@ -2589,11 +2587,11 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                 Audio316479.this.stopRefreshProgress();
             }
             else if (!"com.jalvomex.ostdragonball.Audio316479.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.jalvomex.ostdragonball.Audio316479.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.jalvomex.ostdragonball.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String status = intent.getStringExtra("com.jalvomex.ostdragonball.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // The status extra must be a PlaylistStatus constant name, because valueOf
                     // throws on anything else. Only ERROR_EXPANDING has an effect here.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING: {
                             Audio316479.this.stopRefreshProgress();
                             break;
