@@ -333,9 +333,9 @@ public class Audio478706 extends AndromoActivity implements
 				if (playlist != null) {
 					playlist.previous();
 
-					RecyclerView.Adapter a = recyclerView.getAdapter();
-					if (a != null) {
-						a.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				}
 				else {
@@ -356,9 +356,9 @@ public class Audio478706 extends AndromoActivity implements
 				if (playlist != null) {
 					playlist.next(Playlist.AdvanceReason.MANUAL);
 				
-					RecyclerView.Adapter a = recyclerView.getAdapter();
-					if (a != null) {
-						a.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				}
 				else {
@@ -423,31 +423,31 @@ public class Audio478706 extends AndromoActivity implements
 		}
 
 		@Override
-		protected final Object doInBackground(Object aobj[]) {
+		protected final Object doInBackground(Object args[]) {
 			Playlist currentPlaylist = activity.playlist;
-			boolean flag1 = false;
+			boolean changed = false;
 			if (currentPlaylist != null
 					&& activity.audioCacheService != null) {
-				// flag2 gates every "file still exists" check, so while the cache is not readable,
-				// cached items count as missing and lose their cached mark. flag3 controls whether
-				// QUEUED items are enqueued again.
-				boolean flag2 = NetworkUtils.isCacheAvailable();
-				boolean flag3 = NetworkUtils.isAutoDownloadAllowed();
+				// cacheAvailable gates every "file still exists" check, so while the cache is not
+				// readable, cached items count as missing and lose their cached mark.
+				// downloadAllowed controls whether QUEUED items are enqueued again.
+				boolean cacheAvailable = NetworkUtils.isCacheAvailable();
+				boolean downloadAllowed = NetworkUtils.isAutoDownloadAllowed();
 				if (activity.audioService != null) {
-					// flag4 is true when the service holds this same playlist. Only then is the
+					// Only when the service holds this same playlist (playingThisPlaylist) is the
 					// service's current item compared with each row; otherwise the empty item
 					// matches no row.
-					boolean flag4 = activity.playlist
+					boolean playingThisPlaylist = activity.playlist
 							.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentAudioItem;
-					if (flag4) {
+					if (playingThisPlaylist) {
 						currentAudioItem = activity.audioService
 								.getCurrentItem();
 					} else {
 						currentAudioItem = AudioItem.empty();
 					}
 					int count = activity.playlist.size();
-					flag1 = false;
+					changed = false;
 					for (int idx = 0; idx < count && !isCancelled(); idx++) {
 						AudioItem audioItem = activity.playlist.getItem(idx);
 						if (audioItem != null) {
@@ -461,14 +461,14 @@ public class Audio478706 extends AndromoActivity implements
 								// DOWNLOADED item not yet marked cached is promoted if its file
 								// exists, and reset to NONE if it does not.
 								if (cacheItem.cached) {
-									if (!(flag2 && activity
+									if (!(cacheAvailable && activity
 											.isCachedFileAvailable(cacheItem.path))) {
 										activity.audioCacheService.setItemCached(
 												uri, false);
-										flag1 = true;
+										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if (flag2 && activity
+									if (cacheAvailable && activity
 											.isCachedFileAvailable(cacheItem.path)) {
 										activity.audioCacheService
 												.setItemCached(uri, true);
@@ -477,10 +477,10 @@ public class Audio478706 extends AndromoActivity implements
 												.setItemStatus(uri,
 														CacheItem.CacheStatus.NONE);
 									}
-									flag1 = true;
+									changed = true;
 								}
 								CacheItem.CacheStatus status = cacheItem.status;
-								if (flag3
+								if (downloadAllowed
 										&& status == CacheItem.CacheStatus.QUEUED) {
 									if (audioItem.isDownloadable()
 											&& !audioItem.source.isLive()) {
@@ -488,17 +488,17 @@ public class Audio478706 extends AndromoActivity implements
 												.enqueueDownload(audioItem.uri);
 									}
 								} else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
-										&& (!flag4 || !isSameTrack)) {
+										&& (!playingThisPlaylist || !isSameTrack)) {
 									activity.audioCacheService.setItemStatus(
 											uri,
 											CacheItem.CacheStatus.STOPPED);
-									flag1 = true;
+									changed = true;
 								}
 							}
 							// The service's current track takes its live status here. A current
 							// track that is neither playing nor paused is skipped with continue
 							// and keeps whatever status it had.
-							if (flag4 && isSameTrack) {
+							if (playingThisPlaylist && isSameTrack) {
 								AudioCacheService audiocacheservice;
 								CacheItem.CacheStatus cachestatus;
 								if (activity.audioService.isPlaying()) {
@@ -517,15 +517,15 @@ public class Audio478706 extends AndromoActivity implements
 								}
 								audiocacheservice.setItemStatus(uri,
 										cachestatus);
-								flag1 = true;
+								changed = true;
 							}
 						}
 					}
 
 				} else {
-					int count2 = activity.playlist.size();
-					flag1 = false;
-					for (int i = 0; i < count2 && !isCancelled(); i++) {
+					int count = activity.playlist.size();
+					changed = false;
+					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
@@ -533,7 +533,7 @@ public class Audio478706 extends AndromoActivity implements
 								CacheItem cacheItem = activity.audioCacheService
 										.getItem(uri);
 								if (cacheItem.cached) {
-									if (flag2 && activity
+									if (cacheAvailable && activity
 											.isCachedFileAvailable(cacheItem.path)) {
 										continue;
 									}
@@ -543,7 +543,7 @@ public class Audio478706 extends AndromoActivity implements
 									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 										continue;
 									}
-									if (flag2 && activity
+									if (cacheAvailable && activity
 											.isCachedFileAvailable(cacheItem.path)) {
 										activity.audioCacheService
 												.setItemCached(uri, true);
@@ -553,16 +553,16 @@ public class Audio478706 extends AndromoActivity implements
 														CacheItem.CacheStatus.NONE);
 									}
 								}
-								flag1 = true;
+								changed = true;
 							}
 						}
 					}
 				}
 			}
 			else if(activity.playlist != null) {			
-				AudioCacheService audiocacheservice1 = activity.audioCacheService;
+				AudioCacheService cacheService = activity.audioCacheService;
 			}
-			return new Boolean(flag1);
+			return new Boolean(changed);
 		}
 
 		/**
@@ -570,9 +570,9 @@ public class Audio478706 extends AndromoActivity implements
 		 * nothing changed.
 		 */
 		@Override
-		protected final void onPostExecute(Object obj) {
-			Boolean boolean1 = (Boolean) obj;
-			if (!isCancelled() && boolean1.booleanValue()) {
+		protected final void onPostExecute(Object result) {
+			Boolean changed = (Boolean) result;
+			if (!isCancelled() && changed.booleanValue()) {
 				if (activity.recyclerView != null) {
 					RecyclerView.Adapter adapter = activity.recyclerView
 							.getAdapter();
@@ -628,13 +628,13 @@ public class Audio478706 extends AndromoActivity implements
 
 			if ("com.jalvomex.ostdragonball.broadcast.STATE_CHANGED"
 					.equals(action)) {
-				String s2 = intent
+				String stateName = intent
 						.getStringExtra("com.jalvomex.ostdragonball.extra.STATE");
 				intent.getIntExtra(
 						"com.jalvomex.ostdragonball.extra.PLAYER_TYPE", 0);
 				// STATE must name an AudioService.State constant. valueOf throws for anything
 				// else, including a missing extra.
-				AudioService.State state = AudioService.State.valueOf(s2);
+				AudioService.State state = AudioService.State.valueOf(stateName);
 				switch (state) {
 					case Playing :
 						updatePlaybackUi();
@@ -737,34 +737,34 @@ public class Audio478706 extends AndromoActivity implements
 	 * Views are looked up lazily because onStop clears titleView and seekBar, and a view may be
 	 * missing from the layout.
 	 */
-	private void setCurrentTimeText(String s) {
+	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView) findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
-			currentTimeView.setText(s);
+			currentTimeView.setText(text);
 		}
 	}
 
-	private void setTotalTimeText(String s) {
+	private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
 			totalTimeView = (TextView) findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
-			totalTimeView.setText(s);
+			totalTimeView.setText(text);
 		}
 	}
 
 	/**
 	 * statusText is kept even when the view is missing, so it still reaches onSaveInstanceState.
 	 */
-	private void setTrackTitle(String s) {
-		statusText = s;
+	private void setTrackTitle(String text) {
+		statusText = text;
 		if (titleView == null) {
 			titleView = (TextView) findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
-			titleView.setText(s);
+			titleView.setText(text);
 		}
 	}
 
@@ -822,37 +822,37 @@ public class Audio478706 extends AndromoActivity implements
 	}
 
 	/**
-	 * The track index v is the item id of every entry, which onContextItemSelected reads back with
+	 * The track position is the item id of every entry, which onContextItemSelected reads back with
 	 * getItemId. The group id selects the action.
 	 */
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int v) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
-		if (playlist != null && playlist.isValidIndex(v)) {
-			AudioItem item = playlist.getItem(v);
+		if (playlist != null && playlist.isValidIndex(position)) {
+			AudioItem item = playlist.getItem(position);
 
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
-				menu.add(AUDIO_INFO_GROUP, v, 0,
+				menu.add(AUDIO_INFO_GROUP, position, 0,
 						R.string.audio_context_menu_track_info);
 			}
 			else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (ringtoneMenuEnabled && hasPhoneService()) {
-				menu.add(AUDIO_RINGTONE_GROUP, v, 0,
+				menu.add(AUDIO_RINGTONE_GROUP, position, 0,
 						R.string.audio_context_menu_ringtone);
 			}
 			if (notificationMenuEnabled) {
-				menu.add(AUDIO_NOTIFICATION_SOUND_GROUP, v, 0,
+				menu.add(AUDIO_NOTIFICATION_SOUND_GROUP, position, 0,
 						R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmMenuEnabled) {
-				menu.add(AUDIO_ALARM_SOUND_GROUP, v, 0,
+				menu.add(AUDIO_ALARM_SOUND_GROUP, position, 0,
 						R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareMenuEnabled) {
-				menu.add(AUDIO_SHARE_GROUP, v, 0,
+				menu.add(AUDIO_SHARE_GROUP, position, 0,
 						R.string.audio_context_menu_share);
 			}
 
@@ -893,11 +893,11 @@ public class Audio478706 extends AndromoActivity implements
 
 			case AUDIO_DOWNLOAD_GROUP : {
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null && item1.isDownloadable()
-							&& !item1.source.isLive()) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isDownloadable()
+							&& !audioItem.source.isLive()) {
 						if (audioCacheService != null) {
-							audioCacheService.enqueueDownload(item1.uri);
+							audioCacheService.enqueueDownload(audioItem.uri);
 						}
 						else {
 							Intent downloadIntent = new Intent(
@@ -906,7 +906,7 @@ public class Audio478706 extends AndromoActivity implements
 							downloadIntent
 									.putExtra(
 											"com.jalvomex.ostdragonball.extra.FROM_URI",
-											item1.uri);
+											audioItem.uri);
 							downloadIntent
 									.putExtra(
 											"com.jalvomex.ostdragonball.extra.AUTOPLAY",
@@ -920,9 +920,9 @@ public class Audio478706 extends AndromoActivity implements
 
 			case AUDIO_STOP_DOWNLOADING_GROUP : {
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null) {
-						audioCacheService.cancelDownload(item1.uri);
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -930,16 +930,16 @@ public class Audio478706 extends AndromoActivity implements
 
 			case AUDIO_PLAY_DOWNLOAD_GROUP : {
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null && item1.isDownloadable()
-							&& !item1.source.isLive()) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isDownloadable()
+							&& !audioItem.source.isLive()) {
 						// Fresh request codes from nextId() keep these PendingIntents from
 						// matching earlier ones built for other tracks, whose intents differ only
 						// in their extras.
 						int playIntentId = NotificationIds.nextId();
 						// This local shadows the field for the rest of this case.
 						Playlist playlist = this.playlist;
-						String title = item1.title;
+						String title = audioItem.title;
 						Intent playIntent = new Intent(
 								"com.jalvomex.ostdragonball.audio.action.PLAY",
 								null, this, AudioService.class);
@@ -984,7 +984,7 @@ public class Audio478706 extends AndromoActivity implements
 						// play PendingIntent attached.
 						if (pendingintent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item1.uri, false,
+								audioCacheService.download(audioItem.uri, false,
 										true, pendingintent);
 							} else {
 								Intent downloadIntent2 = new Intent(
@@ -994,7 +994,7 @@ public class Audio478706 extends AndromoActivity implements
 								downloadIntent2
 										.putExtra(
 												"com.jalvomex.ostdragonball.extra.FROM_URI",
-												item1.uri);
+												audioItem.uri);
 								downloadIntent2
 										.putExtra(
 												"com.jalvomex.ostdragonball.extra.AUTOPLAY",
@@ -1093,10 +1093,10 @@ public class Audio478706 extends AndromoActivity implements
 
 			case AUDIO_DELETE_DOWNLOAD_GROUP : {
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(item1.uri);
+							audioCacheService.deleteItem(audioItem.uri);
 						}
 						else {
 							Intent deleteIntent = new Intent(
@@ -1106,7 +1106,7 @@ public class Audio478706 extends AndromoActivity implements
 							deleteIntent
 									.putExtra(
 											"com.jalvomex.ostdragonball.extra.FROM_URI",
-											item1.uri);
+											audioItem.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -1117,10 +1117,10 @@ public class Audio478706 extends AndromoActivity implements
 			case AUDIO_RINGTONE_GROUP : {
 				if (ringtoneMenuEnabled) {
 					if(!canWriteSettings()) {
-						requestWriteSettingsThenSet(1, index);
+						requestWriteSettingsThenSet(AUDIO_RINGTONE_GROUP, index);
 					}
 					else {
-						setRingtoneWithPermission(1, index);
+						setRingtoneWithPermission(AUDIO_RINGTONE_GROUP, index);
 					}
 				}
 				break;
@@ -1129,10 +1129,10 @@ public class Audio478706 extends AndromoActivity implements
 			case AUDIO_NOTIFICATION_SOUND_GROUP : {
 				if (notificationMenuEnabled) {
 					if(!canWriteSettings()) {
-						requestWriteSettingsThenSet(2, index);
+						requestWriteSettingsThenSet(AUDIO_NOTIFICATION_SOUND_GROUP, index);
 					}
 					else {
-						setRingtoneWithPermission(2, index);
+						setRingtoneWithPermission(AUDIO_NOTIFICATION_SOUND_GROUP, index);
 					}
 				}
 				break;
@@ -1141,10 +1141,10 @@ public class Audio478706 extends AndromoActivity implements
 			case AUDIO_ALARM_SOUND_GROUP : {
 				if (alarmMenuEnabled) {
 					if(!canWriteSettings()) {
-						requestWriteSettingsThenSet(3, index);
+						requestWriteSettingsThenSet(AUDIO_ALARM_SOUND_GROUP, index);
 					}
 					else {
-						setRingtoneWithPermission(3, index);
+						setRingtoneWithPermission(AUDIO_ALARM_SOUND_GROUP, index);
 					}
 				}
 				break;
@@ -1308,10 +1308,9 @@ public class Audio478706 extends AndromoActivity implements
 							DialogInterface dialog,
 							int which) {
 						switch (which) {
-							// -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. The
-							// request reuses pendingRequestCode, so onRequestPermissionsResult
+							// The request reuses pendingRequestCode, so onRequestPermissionsResult
 							// receives the same group constant.
-							case -1 :
+							case DialogInterface.BUTTON_POSITIVE :
 								ActivityCompat
 										.requestPermissions(
 												Audio478706.this,
@@ -1319,7 +1318,7 @@ public class Audio478706 extends AndromoActivity implements
 												pendingRequestCode);
 								break;
 
-							case -2 :
+							case DialogInterface.BUTTON_NEGATIVE :
 							default : {
 								pendingRequestCode = -1;
 								pendingRequestType = -1;
@@ -1778,7 +1777,7 @@ public class Audio478706 extends AndromoActivity implements
 			}
 		}
 
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int position = prefs.getInt("listIndex", 0);
 
@@ -1849,8 +1848,8 @@ public class Audio478706 extends AndromoActivity implements
 		@Override
 		public final void onServiceConnected(
 				ComponentName componentName, IBinder binder) {
-			ServiceBinder sb = (ServiceBinder) binder;
-			audioService = (AudioService) sb.serviceRef.get();
+			ServiceBinder serviceBinder = (ServiceBinder) binder;
+			audioService = (AudioService) serviceBinder.serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlaylistPlaying()) {
@@ -1863,16 +1862,16 @@ public class Audio478706 extends AndromoActivity implements
 			}
 			if (playlist != null) {
 				if (audioService != null) {
-					Playlist uplaylist = audioService.getPlaylist();
-					if (uplaylist != null && uplaylist.size() != 0) {
-						if (playlist.isSamePlaylist(uplaylist)) {
-							playlist = uplaylist;
+					Playlist servicePlaylist = audioService.getPlaylist();
+					if (servicePlaylist != null && servicePlaylist.size() != 0) {
+						if (playlist.isSamePlaylist(servicePlaylist)) {
+							playlist = servicePlaylist;
 							audioService.resumePosition = 0;
 							audioService.setAutoResume(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 									.getAdapter();
 							if (adapter != null) {
-								adapter.setPlaylist(uplaylist);
+								adapter.setPlaylist(servicePlaylist);
 							}
 
 						}
@@ -1912,10 +1911,10 @@ public class Audio478706 extends AndromoActivity implements
 		@Override
 		public final void onServiceConnected(
 				ComponentName componentName, IBinder binder) {
-			ServiceBinder sb = (ServiceBinder) binder;
+			ServiceBinder serviceBinder = (ServiceBinder) binder;
 			// switchFile runs before mergeAndDeleteCache, so the merge happens after the service
 			// has moved to the shared file name.
-			audioCacheService = (AudioCacheService) sb.serviceRef.get();
+			audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
 			cacheBound = true;
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.mergeAndDeleteCache("Audio478706_cache.dat");
@@ -2046,9 +2045,8 @@ public class Audio478706 extends AndromoActivity implements
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(
 				this);
 		String cacheName = "Audio478706/playlist_797497_245788_478706";
-		Playlist.ExpandMode source = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.playlistId = cacheName;
-		playlistExpander.expandMode = source;
+		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
@@ -2104,20 +2102,20 @@ public class Audio478706 extends AndromoActivity implements
 			return;
 		}
 
-		Playlist uplaylist = audioService.getPlaylist();
-		if (uplaylist != null) {
+		Playlist servicePlaylist = audioService.getPlaylist();
+		if (servicePlaylist != null) {
 			Playlist.sync();
-			if (!uplaylist.matches(playlist)) {
-				if (!uplaylist.isSamePlaylist(newPlaylist)) {
+			if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 					return;
 				}
 
 				// The service's own index is trusted only while it still points at the item the
 				// service reports as current. Otherwise it is discarded and the item is searched
 				// for.
-				int index = uplaylist.getCurrentIndex();
+				int index = servicePlaylist.getCurrentIndex();
 				if (index == -1
-						|| !AudioItem.areSame(uplaylist.getItem(index),
+						|| !AudioItem.areSame(servicePlaylist.getItem(index),
 								audioService.getCurrentItem())) {
 					AudioItem item = audioService.getCurrentItem();
 					index = -1;
@@ -2282,14 +2280,14 @@ public class Audio478706 extends AndromoActivity implements
 	}
 
 	/**
-	 * Pause shows only when v is true and the service holds this playlist. In every other case
+	 * Pause shows only while playing and the service holds this playlist. In every other case
 	 * play shows.
 	 */
-	private void updatePlayPauseButtons(boolean v) {
+	private void updatePlayPauseButtons(boolean playing) {
 
 		boolean samePlaylist = (audioService != null && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist()));
-		boolean show = (v && samePlaylist);
+		boolean show = (playing && samePlaylist);
 
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
@@ -2501,7 +2499,7 @@ public class Audio478706 extends AndromoActivity implements
 
 			@Override
 			public final void onProgressChanged(
-					SeekBar seekBar1, int progress, boolean fromTouch) {
+					SeekBar seekBar, int progress, boolean fromTouch) {
 				// Only user drags seek. The progress loop and the broadcasts also call
 				// setProgress, and those calls land here with fromTouch false.
 				if (!fromTouch || audioService == null) {
@@ -2672,8 +2670,8 @@ public class Audio478706 extends AndromoActivity implements
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own id.
-			stub.setInflatedId(-1);
+			// The inflated layout keeps its own id.
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -2787,8 +2785,7 @@ public class Audio478706 extends AndromoActivity implements
                         R.array.Audio478706_track_descriptions,
                         R.array.Audio478706_track_types
                 );
-                Playlist.ExpandMode source = Playlist.ExpandMode.AUTOMATIC;
-                trackExpander.expandMode = source;
+                trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
@@ -2819,10 +2816,10 @@ public class Audio478706 extends AndromoActivity implements
 
 		AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
-		Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
+		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
-		if(d != null) {
-			displayRotation = d.getRotation();
+		if(display != null) {
+			displayRotation = display.getRotation();
 		}
 
 		applyToolbarTheme(-1);
@@ -2881,44 +2878,44 @@ public class Audio478706 extends AndromoActivity implements
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int itemId = item.getItemId();
-		boolean flag = false;
+		boolean handled = false;
 
 		switch (itemId) {
 			case R.id.repeat_mode_off :
 				if (playlist != null) {
-					flag = true;
+					handled = true;
 					setRepeatMode(Playlist.RepeatMode.OFF, null);
 				}
 				break;
 
 			case R.id.repeat_mode_single :
 				if (playlist != null) {
-					flag = true;
+					handled = true;
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				}
 				break;
 
 			case R.id.repeat_mode_all :
 				if (playlist != null) {
-					flag = true;
+					handled = true;
 					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				}
 				break;
 
 			case R.id.shuffle_mode_off :
-				flag = false;
+				handled = false;
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 
 			case R.id.shuffle_mode_on :
-				flag = false;
+				handled = false;
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 
 			case R.id.goto_current_track : {
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
 						.show();
-				flag = true;
+				handled = true;
 				break;
 			}
 
@@ -2927,7 +2924,7 @@ public class Audio478706 extends AndromoActivity implements
 				expandPlaylist();
 				getEventName();
 				getActivityTitleForAnalytics();
-				flag = true;
+				handled = true;
 				break;
 			}
 
@@ -2937,7 +2934,7 @@ public class Audio478706 extends AndromoActivity implements
 							null, this, audioService.getClass());
 					startService(stopIntent);
 				}
-				flag = true;
+				handled = true;
 				break;
 			}
 
@@ -2976,16 +2973,16 @@ public class Audio478706 extends AndromoActivity implements
 				shareIntent.putExtra("android.intent.extra.TEXT",
 						nowPlayingText);
 				startActivity(shareIntent);
-				flag = true;
+				handled = true;
 				break;
 			}
 		}
 
-		if (!flag) {
-			flag = super.onOptionsItemSelected(item);
+		if (!handled) {
+			handled = super.onOptionsItemSelected(item);
 		}
 
-		return flag;
+		return handled;
 	}
 
 	@Override
