@@ -226,7 +226,7 @@ public class Audio316476 extends AndromoActivity implements View.OnClickListener
                             // is kept only if it still points at the service's current item.
                             // Otherwise the item is searched for, first as a whole and then by
                             // URI. An index that is not valid in the loaded list is never applied.
-                            if (!servicePlaylist.matches((Object) playlist)) {
+                            if (!servicePlaylist.matches(playlist)) {
                                 if (servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                                     int currentTrack = servicePlaylist.getCurrentIndex();
                                     if ((currentTrack == -1) || (!AudioItem.areSame(servicePlaylist.getItem(currentTrack), service.getCurrentItem()))) {
@@ -304,7 +304,7 @@ public class Audio316476 extends AndromoActivity implements View.OnClickListener
                         Playlist servicePlaylist = service.getPlaylist();
                         if (servicePlaylist != null) {
                             Playlist.sync();
-                            if (!servicePlaylist.matches((Object) playlist)) {
+                            if (!servicePlaylist.matches(playlist)) {
                                 if (servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                                     int currentTrack = servicePlaylist.getCurrentIndex();
                                     if ((currentTrack == -1) || (!AudioItem.areSame(servicePlaylist.getItem(currentTrack), service.getCurrentItem()))) {
@@ -382,7 +382,7 @@ public class Audio316476 extends AndromoActivity implements View.OnClickListener
                 return new Boolean(listItemsChanged);
             }
 
-            boolean wifiConnected = NetworkUtils.isCacheAvailable();
+            boolean cacheAvailable = NetworkUtils.isCacheAvailable();
             boolean needAutoDownload = NetworkUtils.isAutoDownloadAllowed();
 
             if (activity.service != null) {
@@ -406,7 +406,7 @@ public class Audio316476 extends AndromoActivity implements View.OnClickListener
                                 // The disk check counts only while the cache folder can be read.
                                 // Otherwise the file is treated as missing and the item is marked
                                 // not cached.
-                                boolean itemExistsOnDisk = ((wifiConnected) && (activity.cacheService != null) &&
+                                boolean itemExistsOnDisk = ((cacheAvailable) && (activity.cacheService != null) &&
                                                             (cacheItem.path != null) && (cacheItem.path.length() > 0) &&
                                                             (new File(activity.cacheService.getItemPath(cacheItem.path)).exists()));
                                 if (!itemExistsOnDisk) {
@@ -415,7 +415,7 @@ public class Audio316476 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                boolean itemExistsOnDisk = ((wifiConnected) &&
+                                boolean itemExistsOnDisk = ((cacheAvailable) &&
                                                             (activity.cacheService != null) &&
                                                             (cacheItem.path != null) &&
                                                             (cacheItem.path.length() > 0) &&
@@ -487,7 +487,7 @@ public class Audio316476 extends AndromoActivity implements View.OnClickListener
                             // If the track is cached: is it still on disk?
                             CacheItem cacheItem = activity.cacheService.getItem(path);
                             if (cacheItem.cached) {
-                                boolean itemExistsOnDisk = ((wifiConnected) && (activity.cacheService != null) &&
+                                boolean itemExistsOnDisk = ((cacheAvailable) && (activity.cacheService != null) &&
                                                             (cacheItem.path != null) && (cacheItem.path.length() > 0) &&
                                                             (new File(activity.cacheService.getItemPath(cacheItem.path)).exists()));
                                 if (!itemExistsOnDisk) {
@@ -496,7 +496,7 @@ public class Audio316476 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                boolean itemExistsOnDisk = ((wifiConnected) &&
+                                boolean itemExistsOnDisk = ((cacheAvailable) &&
                                                             (activity.cacheService != null) &&
                                                             (cacheItem.path != null) &&
                                                             (cacheItem.path.length() > 0) &&
@@ -903,7 +903,7 @@ public class Audio316476 extends AndromoActivity implements View.OnClickListener
         boolean result = true;
         // From API 23 on, changing system sounds needs the user to grant write-settings access.
         // Older versions always report true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -1006,7 +1006,7 @@ public class Audio316476 extends AndromoActivity implements View.OnClickListener
         final AudioItem item;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         else {
             item = null;
@@ -1881,21 +1881,21 @@ public class Audio316476 extends AndromoActivity implements View.OnClickListener
                     // Compared by reference with LoadResult.empty(), the value passed when no
                     // fetch ran or it failed.
                     if ((result != null) && (result != LoadResult.empty())) {
-                        StringBuilder str = new StringBuilder();
+                        StringBuilder shoutcastInfo = new StringBuilder();
                         // When the stream reports its own title, it is shown below the track title
                         // after a blank line.
                         trackInfoTitle = (result.getDescription().length() > 0) ? item.title + newLine + newLine + result.getDescription() : item.title;
-                        str.append(getString((result.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline));
-                        str.append(newLine);
-                        str.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners));
-                        str.append(newLine);
-                        str.append(getString(R.string.metadata_peak_listeners, result.peakListeners));
-                        str.append(newLine);
-                        str.append(getString(R.string.metadata_max_listeners, result.maxListeners));
-                        str.append(newLine);
-                        str.append(getString(R.string.metadata_bitrate, result.bitrate));
+                        shoutcastInfo.append(getString((result.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        shoutcastInfo.append(newLine);
+                        shoutcastInfo.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners));
+                        shoutcastInfo.append(newLine);
+                        shoutcastInfo.append(getString(R.string.metadata_peak_listeners, result.peakListeners));
+                        shoutcastInfo.append(newLine);
+                        shoutcastInfo.append(getString(R.string.metadata_max_listeners, result.maxListeners));
+                        shoutcastInfo.append(newLine);
+                        shoutcastInfo.append(getString(R.string.metadata_bitrate, result.bitrate));
 
-                        trackInfoShoutcast = str.toString();
+                        trackInfoShoutcast = shoutcastInfo.toString();
                     }
                     else {
                         // No metadata available, show only the title.
@@ -2220,16 +2220,16 @@ public class Audio316476 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem modeMenu = menu.findItem(R.id.shuffle_mode);
-        if (modeMenu != null) {
-            SubMenu mode = modeMenu.getSubMenu();
-            if (mode != null) {
+        MenuItem shuffleModeMenu = menu.findItem(R.id.shuffle_mode);
+        if (shuffleModeMenu != null) {
+            SubMenu subMenu = shuffleModeMenu.getSubMenu();
+            if (subMenu != null) {
                 int menuId = R.id.shuffle_mode_on;
                 Playlist.ShuffleMode shuffleMode = this.getShuffleMode();
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     menuId = R.id.shuffle_mode_off;
                 }
-                MenuItem shuffleModeItem = mode.findItem(menuId);
+                MenuItem shuffleModeItem = subMenu.findItem(menuId);
                 if (shuffleModeItem != null) {
                     shuffleModeItem.setChecked(true);
                 }
@@ -2237,8 +2237,8 @@ public class Audio316476 extends AndromoActivity implements View.OnClickListener
         }
         MenuItem repeatModeMenu = menu.findItem(R.id.repeat_mode);
         if (repeatModeMenu != null) {
-            SubMenu mode = repeatModeMenu.getSubMenu();
-            if (mode != null) {
+            SubMenu subMenu = repeatModeMenu.getSubMenu();
+            if (subMenu != null) {
                 int menuId = R.id.repeat_mode_off;
                 Playlist.RepeatMode repeatMode = this.getRepeatMode();
                 switch (repeatMode) {
@@ -2254,7 +2254,7 @@ public class Audio316476 extends AndromoActivity implements View.OnClickListener
                     menuId = R.id.repeat_mode_all;
                     break;
                 }
-                MenuItem repeatModeItem = mode.findItem(menuId);
+                MenuItem repeatModeItem = subMenu.findItem(menuId);
                 if (repeatModeItem != null) {
                     repeatModeItem.setChecked(true);
                 }
@@ -2292,14 +2292,14 @@ public class Audio316476 extends AndromoActivity implements View.OnClickListener
                     shareText = getString(R.string.listening_to, title);
                 }
 
-                AudioItem item2 = service.getCurrentItem();
-                if (item2 != null) {
-                    boolean isStream = item2.hasWebUri();
+                AudioItem currentItem = service.getCurrentItem();
+                if (currentItem != null) {
+                    boolean isStream = currentItem.hasWebUri();
                     if (isStream) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 }
             }
