@@ -442,9 +442,9 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
     }
 
 
-    final boolean isPending(String tag)
+    final boolean isPending(String fromUri)
     {
-        return pendingDownloads != null && tag != null && pendingDownloads.contains(tag);
+        return pendingDownloads != null && fromUri != null && pendingDownloads.contains(fromUri);
     }
 
 
@@ -455,19 +455,19 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
     }
 
     @Override
-    public final void cancelDownload(String tag)
+    public final void cancelDownload(String fromUri)
     {
-        if (cacheMap != null && tag != null && tag.length() > 0) {
-            CacheItem.CacheStatus status = cacheMap.getStatus(tag);
+        if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
+            CacheItem.CacheStatus status = cacheMap.getStatus(fromUri);
             // Only queued or running downloads are cancelled. The downloader's CANCELLED broadcast
             // then updates status and counts.
             if (status == CacheItem.CacheStatus.QUEUED
                     || status == CacheItem.CacheStatus.DOWNLOADING) {
-                Intent downloadIntent = new Intent("com.jalvomex.ostdragonball.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                downloadIntent.putExtra("com.jalvomex.ostdragonball.extra.FROM_URI", tag);
-                downloadIntent.putExtra("com.jalvomex.ostdragonball.extra.TIMESTAMP", System.currentTimeMillis());
-                downloadIntent.putExtra("com.jalvomex.ostdragonball.extra.AUDIO_CACHE_FILENAME", currentFile);
-                startService(downloadIntent);
+                Intent cancelIntent = new Intent("com.jalvomex.ostdragonball.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+                cancelIntent.putExtra("com.jalvomex.ostdragonball.extra.FROM_URI", fromUri);
+                cancelIntent.putExtra("com.jalvomex.ostdragonball.extra.TIMESTAMP", System.currentTimeMillis());
+                cancelIntent.putExtra("com.jalvomex.ostdragonball.extra.AUDIO_CACHE_FILENAME", currentFile);
+                startService(cancelIntent);
             }
         }
     }
@@ -582,11 +582,11 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            String audioCache = intent.getStringExtra("com.jalvomex.ostdragonball.extra.AUDIO_CACHE_FILENAME");
+            String cacheFileName = intent.getStringExtra("com.jalvomex.ostdragonball.extra.AUDIO_CACHE_FILENAME");
             // Each result carries the cache file that was current when the download started. A
             // false value means the current file changed since then. Such an event still updates
             // the live map when that map already tracks the URI.
-            boolean currentCache = audioCache != null && audioCache.equals(currentFile);
+            boolean currentCache = cacheFileName != null && cacheFileName.equals(currentFile);
 
             if ("com.jalvomex.ostdragonball.FileDownloader.broadcast.DOWNLOADING".equals(action))
             {
@@ -629,7 +629,7 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
-                                } catch (PendingIntent.CanceledException cance) {
+                                } catch (PendingIntent.CanceledException e) {
                                 }
                             }
                         }
@@ -672,7 +672,7 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
                     if (!currentCache) {
                         // MAKE SURE CACHE FILENAME, URI AND PATH ARE NOT EMPTY.
                         String toPath = intent.getStringExtra("com.jalvomex.ostdragonball.extra.TO_PATH");
-                        if (audioCache == null || audioCache.isEmpty()
+                        if (cacheFileName == null || cacheFileName.isEmpty()
                                 || fromUri == null || fromUri.isEmpty()
                                 || toPath == null || toPath.isEmpty()) return;
 
@@ -685,7 +685,7 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
                             updateIntent.putExtras(intent.getExtras());
                         }
 
-                        updateIntent.putExtra("com.jalvomex.ostdragonball.extra.AUDIO_CACHE_FILENAME", audioCache);
+                        updateIntent.putExtra("com.jalvomex.ostdragonball.extra.AUDIO_CACHE_FILENAME", cacheFileName);
                         updateIntent.putExtra("com.jalvomex.ostdragonball.extra.KEY", fromUri);
                         updateIntent.putExtra("com.jalvomex.ostdragonball.extra.PATH", toPath);
                         ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
@@ -994,7 +994,7 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
-                            } catch (PendingIntent.CanceledException cance) {
+                            } catch (PendingIntent.CanceledException e) {
                             }
                         }
                     }

@@ -115,17 +115,17 @@ public class FileDownloader extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (action != null && action.equals("com.jalvomex.ostdragonball.FileDownloader.action.CANCEL")) {
-                final String aFromUri = intent.getStringExtra("com.jalvomex.ostdragonball.extra.FROM_URI");
-                final long aTimestamp = intent.getLongExtra("com.jalvomex.ostdragonball.extra.TIMESTAMP", 0);
+                final String cancelFromUri = intent.getStringExtra("com.jalvomex.ostdragonball.extra.FROM_URI");
+                final long cancelTimestamp = intent.getLongExtra("com.jalvomex.ostdragonball.extra.TIMESTAMP", 0);
                 // a cancel request older than the running download is ignored
                 boolean timestampMatches = true;
                 // Zero means unset on either side, which skips the age check.
-                if (aTimestamp != 0 && timestamp != 0) {
-                    timestampMatches = (aTimestamp >= timestamp);
+                if (cancelTimestamp != 0 && timestamp != 0) {
+                    timestampMatches = (cancelTimestamp >= timestamp);
                 }
                 // A request without FROM_URI cancels whatever is running. An empty FROM_URI never
                 // matches.
-                if (aFromUri == null || (aFromUri.length() > 0 && aFromUri.equals(fromUri) && timestampMatches)) {
+                if (cancelFromUri == null || (cancelFromUri.length() > 0 && cancelFromUri.equals(fromUri) && timestampMatches)) {
                     cancelled = true;
                     if (progress != null) {
                         progress.cancelled = true;
@@ -223,7 +223,7 @@ public class FileDownloader extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastProgress(String fromUri, long progress, long total, Intent originalIntent) {
+    private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent originalIntent) {
         Intent intent = new Intent();
         intent.setAction("com.jalvomex.ostdragonball.FileDownloader.broadcast.PROGRESS");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -231,8 +231,8 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra("com.jalvomex.ostdragonball.extra.FROM_URI", fromUri);
-        intent.putExtra("com.jalvomex.ostdragonball.extra.PROGRESS_BYTES", progress);
-        intent.putExtra("com.jalvomex.ostdragonball.extra.TOTAL_BYTES", total);
+        intent.putExtra("com.jalvomex.ostdragonball.extra.PROGRESS_BYTES", progressBytes);
+        intent.putExtra("com.jalvomex.ostdragonball.extra.TOTAL_BYTES", totalBytes);
         broadcastManager.sendBroadcast(intent);
     }
 
