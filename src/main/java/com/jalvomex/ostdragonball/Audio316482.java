@@ -89,7 +89,7 @@ public class Audio316482 extends AndromoActivity implements View.OnClickListener
                     }
                     setCurrentTimeText("0:00");
                     updatePlayPauseButtons(false);
-                    clearPendingTrackInfo();
+                    stopBlinking();
                     // The title is blanked only when it is not already the no-track text, so that
                     // message stays visible after a stop.
                     if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
@@ -102,7 +102,7 @@ public class Audio316482 extends AndromoActivity implements View.OnClickListener
                         setTitleText(service.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
-                    clearPendingTrackInfo();
+                    stopBlinking();
                     if (seekBar != null) {
                         seekBar.setProgress(0);
                     }
@@ -112,7 +112,7 @@ public class Audio316482 extends AndromoActivity implements View.OnClickListener
                 case Playing:
                     updateServiceState();
                     updatePlayPauseButtons(true);
-                    clearPendingTrackInfo();
+                    stopBlinking();
                     break;
 
                 case Paused:
@@ -246,7 +246,7 @@ public class Audio316482 extends AndromoActivity implements View.OnClickListener
                         service.resumePosition = 0;
                     }
 
-                    updateTrackInfoViews();
+                    refreshList();
 
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
@@ -321,7 +321,7 @@ public class Audio316482 extends AndromoActivity implements View.OnClickListener
                         service.resumePosition = 0;
                     }
 
-                    updateTrackInfoViews();
+                    refreshList();
 
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
@@ -582,7 +582,7 @@ public class Audio316482 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPrefs() {
         // The same preferences file serves every audio activity, so shuffle and repeat modes carry
         // across them. The list scroll position uses this activity's own preferences instead, in
-        // updateTrackInfoViews and savePlaylistPosition.
+        // refreshList and savePlaylistPosition.
         return getSharedPreferences("com.jalvomex.ostdragonball.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -665,7 +665,7 @@ public class Audio316482 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.jalvomex.ostdragonball.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
-        refreshTrackInfo();
+        startRefreshAnimation();
     }
 
     private void savePlaylist() {
@@ -727,7 +727,7 @@ public class Audio316482 extends AndromoActivity implements View.OnClickListener
      * If the menu item does not exist yet, progressRunning records the request and
      * onCreateOptionsMenu starts the animation once the menu is built.
      */
-    void refreshTrackInfo() {
+    void startRefreshAnimation() {
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressRunning = false;
@@ -1380,7 +1380,7 @@ public class Audio316482 extends AndromoActivity implements View.OnClickListener
                 setTotalTimeText("0:00");
                 setTitleText(getString(R.string.no_track));
 
-                clearPendingTrackInfo();
+                stopBlinking();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1393,7 +1393,7 @@ public class Audio316482 extends AndromoActivity implements View.OnClickListener
     /**
      * Stopping the blinker may leave the time hidden, so it is made visible again.
      */
-    void clearPendingTrackInfo() {
+    void stopBlinking() {
         if ((blinker != null) && (currentTimeView != null)) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1406,7 +1406,7 @@ public class Audio316482 extends AndromoActivity implements View.OnClickListener
      * the service is stopped, or paused on another playlist, so current playback is never
      * interrupted. The pending request is cleared either way.
      */
-    void updateTrackInfoViews() {
+    void refreshList() {
         // Refresh the list view.
         if (recyclerView == null) {
             return;
@@ -1844,7 +1844,7 @@ public class Audio316482 extends AndromoActivity implements View.OnClickListener
         if (needRefreshAction) {
             refreshItem = menu.findItem(R.id.refresh);
             if (progressRunning) {
-                refreshTrackInfo();
+                startRefreshAnimation();
             }
         }
         else {
@@ -1991,7 +1991,7 @@ public class Audio316482 extends AndromoActivity implements View.OnClickListener
 
         }
         else if (idItem == R.id.refresh) {
-            // The scroll position is saved first, so updateTrackInfoViews can restore it after the
+            // The scroll position is saved first, so refreshList can restore it after the
             // expand broadcast arrives.
             savePlaylistPosition();
             expandPlaylist();
@@ -2247,7 +2247,7 @@ public class Audio316482 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = hasTypes;
             }
             if (Audio316482_PlaylistManager.isExpanding(this)) {
-                refreshTrackInfo();
+                startRefreshAnimation();
             }
         }
         else if (showingTrackInfo || gettingTrackInfo) {
@@ -2271,7 +2271,7 @@ public class Audio316482 extends AndromoActivity implements View.OnClickListener
                 expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
-                updateTrackInfoViews();
+                refreshList();
             }
         }
         else {
@@ -2296,7 +2296,7 @@ public class Audio316482 extends AndromoActivity implements View.OnClickListener
                 expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
-                updateTrackInfoViews();
+                refreshList();
             }
         }
 

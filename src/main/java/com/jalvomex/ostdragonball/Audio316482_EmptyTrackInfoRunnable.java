@@ -16,8 +16,8 @@ final class Audio316482_EmptyTrackInfoRunnable implements Runnable
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		this.outer.clearPendingTrackInfo();
-		this.outer.refreshTrackInfo();
+		this.outer.stopBlinking();
+		this.outer.startRefreshAnimation();
 		this.outer.trackInfoTitle = this.item.title;
 		// Artist, album, year and shoutcast are always blanked here.
 		this.outer.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio316482_EmptyTrackInfoRunnable implements Runnable
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		this.outer.updateTrackInfoViews();
+		this.outer.refreshList();
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

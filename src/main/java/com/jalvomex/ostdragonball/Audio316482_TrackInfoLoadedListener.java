@@ -17,7 +17,7 @@ final class Audio316482_TrackInfoLoadedListener implements TrackInfoListener
 	public final void onTrackInfo(final TrackInfo result) {
 		// The pending dialog 3 is closed before dialog 2 is shown.
 		this.outer.removeDialog(3);
-		this.outer.clearPendingTrackInfo();
+		this.outer.stopBlinking();
 		this.outer.trackInfoTitle = this.item.title;
 		// A null result blanks artist, album and year, so values from an earlier track are not
 		// shown.
@@ -32,10 +32,10 @@ final class Audio316482_TrackInfoLoadedListener implements TrackInfoListener
 		}
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		this.outer.updateTrackInfoViews();
-		// Set before refreshTrackInfo so the refresh sees the info as showing.
+		this.outer.refreshList();
+		// Set before startRefreshAnimation so the refresh sees the info as showing.
 		this.outer.showingTrackInfo = true;
-		this.outer.refreshTrackInfo();
+		this.outer.startRefreshAnimation();
 		this.outer.showDialog(2);
 	}
 }
